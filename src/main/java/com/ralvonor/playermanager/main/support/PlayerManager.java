@@ -14,7 +14,9 @@ import com.ralvonor.playermanager.main.interfaces.PlayerStateListener;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -144,7 +146,11 @@ public class PlayerManager implements PlayerInterface {
 
     @Override
     public void playList(List<String> sources) {
-
+        clearCurrentItem();
+        clearPlayList();
+        addPlaylistMediaSources(sources);
+        player.setMediaSources(playlistMediaSources);
+        startPlayer();
     }
 
     @Override
@@ -294,7 +300,14 @@ public class PlayerManager implements PlayerInterface {
     }
 
     private void addPlaylistMediaSources(List<String> sources) {
-
+        if (dataSourceFactory == null) {
+            dataSourceFactory = new DefaultDataSource.Factory(mContext);
+        }
+        for (String source : sources) {
+            playlistMediaSourcesStrings.add(source);
+            playlistMediaSources.add(new ProgressiveMediaSource.Factory(dataSourceFactory)
+                    .createMediaSource(MediaItem.fromUri(Uri.parse(source))));
+        }
     }
 
     private class AudioManagerFocusChangeListener implements AudioManager.OnAudioFocusChangeListener {

@@ -15,7 +15,7 @@ class PlayerViewModel : ViewModel() {
     /**
      * Each call returns a new listener; the caller must register it with the player.
      */
-    fun playerEvents() = object : Player.EventListener {
+    fun playerEvents() = object : Player.Listener {
 
         override fun onIsPlayingChanged(isPlaying: Boolean) {
             super.onIsPlayingChanged(isPlaying)

@@ -1,0 +1,81 @@
+package com.ralvonor.playermanager.main.pip.activities;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.ralvonor.playermanager.R;
+import com.ralvonor.playermanager.main.pip.delegates.PipActionsDelegate;
+import com.ralvonor.playermanager.main.support.PlayerManager;
+import com.ralvonor.playermanager.main.support.PlayerManagerTest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerActivityTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Before
+    public void setUp() throws Exception {
+        PlayerManagerTest.resetPlayerManager();
+        PlayerManager.getInstance(ApplicationProvider.getApplicationContext());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        PlayerManagerTest.resetPlayerManager();
+    }
+
+    @Test
+    public void videoUrlBuildsThePlayerOnPlayerView() throws Exception {
+        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), PlayerActivity.class)
+                .putExtra(PlayerActivity.VIDEO_URL, PlayerManagerTest.wav(folder.newFile("v.wav"), 1));
+        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+        PlayerView playerView = controller.get().findViewById(R.id.player_view);
+
+        assertNotNull(playerView.getPlayer());
+        assertTrue(playerView.getPlayer().getPlayWhenReady());
+        assertFalse(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void pipPauseActionPausesTheVideo() throws Exception {
+        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), PlayerActivity.class)
+                .putExtra(PlayerActivity.VIDEO_URL, PlayerManagerTest.wav(folder.newFile("v.wav"), 1));
+        PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        Player player = ((PlayerView) activity.findViewById(R.id.player_view)).getPlayer();
+        activity.onPictureInPictureModeChanged(true, new Configuration());
+
+        PipActionsDelegate.Companion.createPipAction(activity, true).get(0).getActionIntent().send();
+        shadowOf(getMainLooper()).idle();
+
+        assertFalse(player.getPlayWhenReady());
+    }
+
+    @Test
+    public void withoutVideoUrlItFinishes() {
+        PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+
+        assertTrue(activity.isFinishing());
+    }
+}
