@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.res.Configuration;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.ralvonor.playermanager.R;
@@ -26,7 +24,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
@@ -34,10 +36,16 @@ public class PlayerActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    private String video() throws Exception {
+        File file = folder.newFile("video.wav");
+        Files.write(file.toPath(), PlayerManagerTest.wav(1));
+        return file.toURI().toString();
+    }
+
     @Before
     public void setUp() throws Exception {
         PlayerManagerTest.resetPlayerManager();
-        PlayerManager.getInstance(ApplicationProvider.getApplicationContext());
+        PlayerManager.getInstance(RuntimeEnvironment.getApplication());
     }
 
     @After
@@ -47,8 +55,8 @@ public class PlayerActivityTest {
 
     @Test
     public void videoUrlBuildsThePlayerOnPlayerView() throws Exception {
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), PlayerActivity.class)
-                .putExtra(PlayerActivity.VIDEO_URL, PlayerManagerTest.wav(folder.newFile("v.wav"), 1));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)
+                .putExtra(PlayerActivity.VIDEO_URL, video());
         ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
         PlayerView playerView = controller.get().findViewById(R.id.player_view);
 
@@ -60,8 +68,8 @@ public class PlayerActivityTest {
 
     @Test
     public void pipPauseActionPausesTheVideo() throws Exception {
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), PlayerActivity.class)
-                .putExtra(PlayerActivity.VIDEO_URL, PlayerManagerTest.wav(folder.newFile("v.wav"), 1));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)
+                .putExtra(PlayerActivity.VIDEO_URL, video());
         PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
         Player player = ((PlayerView) activity.findViewById(R.id.player_view)).getPlayer();
         activity.onPictureInPictureModeChanged(true, new Configuration());
