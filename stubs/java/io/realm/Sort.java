@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Realm's Sort (part of the in-memory io.realm stand-in, because realm's native library
+ * can't load on the JVM).
+ */
+package io.realm;
+
+public enum Sort {
+    ASCENDING, DESCENDING
+}
