@@ -41,6 +41,8 @@ public final class StubServer {
 
     /** System property holding "host:port" while the in-process server runs. */
     public static final String UP = "stub.server.up";
+    /** While this system property is set, requests whose host + path contain its value get 503 (a server that is down). */
+    public static final String FAIL = "stub.fail";
 
     private static StubServer running;
 
@@ -124,7 +126,10 @@ public final class StubServer {
             String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "").toLowerCase();
             String path = ex.getRequestURI().getPath();
             boolean api = host.equals("chat.example") || host.equals("api.example");
-            if (api && "POST".equals(ex.getRequestMethod())) {
+            String failing = System.getProperty(FAIL);
+            if (failing != null && !failing.isEmpty() && (host + path).contains(failing)) {
+                send(ex, 503, "text/plain", "unavailable".getBytes(UTF_8));
+            } else if (api && "POST".equals(ex.getRequestMethod())) {
                 String reply = post(ex, path);
                 send(ex, reply == null ? 404 : 200, "application/json; charset=utf-8",
                         (reply == null ? write("error", "no such endpoint: " + path) : reply).getBytes(UTF_8));
