@@ -18,29 +18,17 @@ import com.ralvonor.playermanager.main.support.PlayerManagerTest;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
-import java.nio.file.Files;
-
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
 
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private String video() throws Exception {
-        File file = folder.newFile("video.wav");
-        Files.write(file.toPath(), PlayerManagerTest.wav(1));
-        return file.toURI().toString();
-    }
+    private static final String VIDEO = "https://static.cdn.radio-station.example/video/clip.mp4";
 
     @Before
     public void setUp() throws Exception {
@@ -54,9 +42,9 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void videoUrlBuildsThePlayerOnPlayerView() throws Exception {
+    public void videoUrlBuildsThePlayerOnPlayerView() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)
-                .putExtra(PlayerActivity.VIDEO_URL, video());
+                .putExtra(PlayerActivity.VIDEO_URL, VIDEO);
         ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
         PlayerView playerView = controller.get().findViewById(R.id.player_view);
 
@@ -69,7 +57,7 @@ public class PlayerActivityTest {
     @Test
     public void pipPauseActionPausesTheVideo() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)
-                .putExtra(PlayerActivity.VIDEO_URL, video());
+                .putExtra(PlayerActivity.VIDEO_URL, VIDEO);
         PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
         Player player = ((PlayerView) activity.findViewById(R.id.player_view)).getPlayer();
         activity.onPictureInPictureModeChanged(true, new Configuration());
