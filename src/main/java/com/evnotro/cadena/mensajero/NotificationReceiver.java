@@ -1,16 +1,20 @@
 package com.evnotro.cadena.mensajero;
 
 import android.app.ActivityManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
 import com.ralvonor.commons.utils.AnalyticsHelper;
+import com.ralvonor.commons.utils.Utils;
 import com.ralvonor.mensajero.models.ChatMessage;
 import com.ralvonor.mensajero.support.DataBaseManager;
+import com.ralvonor.mensajero.support.NotificationManager;
 import com.google.android.gms.gcm.GcmReceiver;
 import com.google.gson.Gson;
+import com.evnotro.cadena.BuildConfig;
 import com.evnotro.cadena.R;
 import com.evnotro.cadena.ui.HomeActivity;
 
@@ -74,11 +78,19 @@ public class NotificationReceiver extends GcmReceiver {
 
     private Intent getNotificationIntent(ChatMessage message) {
         Intent intent = null;
-
+        // HomeActivity opens this customer's chat for this action (HomeActivity.needToOpenMensajero).
+        intent = new Intent(ACTION_MENSAJERO_NOTIFICATION_RECEIVED);
+        intent.setClassName(BuildConfig.APPLICATION_ID, HomeActivity.class.getName());
+        intent.putExtra("customer", message.getCustomer());
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         return intent;
     }
 
     private void createAndShowNotification(Context context, String payload) {
+        ChatMessage message = getMessagePayload(payload);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, REQUEST_CODE,
+                getNotificationIntent(message), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        NotificationManager.createNotification(context, message, pendingIntent, Utils.getNotificationId());
     }
 
     private ChatMessage getMessagePayload(String payload) {
