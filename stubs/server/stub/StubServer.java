@@ -201,7 +201,6 @@ public final class StubServer {
                 // Volley JSON body: ChatMessage.getParams().
                 Map<String, Object> message = (Map<String, Object>) new Json(new String(body, UTF_8)).parse();
                 String id = requireId(message.get("id"));
-                requireUser(message.get("user"));
                 message.put("status", "S");
                 messages.put(id, message);
                 return write("id", id, "status", "S");
@@ -231,7 +230,6 @@ public final class StubServer {
                     }
                     return write("fileName", url);
                 }
-                requireUser(fields.get("user"));
                 fields.put("src", url);
                 fields.put("status", "S");
                 messages.put(id, fields);
@@ -260,13 +258,6 @@ public final class StubServer {
             parts.add(new String[]{name.find() ? name.group(1) : "", file.find() ? file.group(1) : null, part.substring(split + 4)});
         }
         return parts;
-    }
-
-    /** A message is taken only from a signed-up user: its "user" is the token /signup gave. */
-    private void requireUser(Object token) {
-        if (!users.containsKey(String.valueOf(token))) {
-            throw new IllegalArgumentException("unknown user");
-        }
     }
 
     private static String requireId(Object id) {
