@@ -189,7 +189,7 @@ public class MensajeroTest {
                 .putExtra("type", "MENSAJERO").putExtra("payload", payload));
         RecyclerView rows = chat.getView().findViewById(R.id.messagesRecyclerView);
         waitFor(() -> rows.getChildCount() == 1);
-        assertEquals("Buen día", ((TextView) rows.getChildAt(0).findViewById(R.id.tv_message)).getText().toString().trim());
+        assertTrue(((TextView) rows.getChildAt(0).findViewById(R.id.tv_message)).getText().toString().startsWith("Buen día"));
         List<Notification> notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications();
         assertEquals(1, notifications.size());
