@@ -18,7 +18,7 @@ import com.ralvonor.playermanager.R
  */
 class PipActionsDelegate(private val context: Context) {
 
-    private val _pipAction = MutableLiveData<PlayerActions>()
+    private var _pipAction = MutableLiveData<PlayerActions>()
 
     val pipAction: LiveData<PlayerActions>
         get() = _pipAction
@@ -27,8 +27,13 @@ class PipActionsDelegate(private val context: Context) {
 
     enum class PlayerActions { PLAY, PAUSE }
 
+    /**
+     * Each registration starts a new [pipAction], so an observer added on entering PiP again gets
+     * neither the last action nor a second copy of each new one.
+     */
     fun registerReceiver(): PipActionsDelegate {
         if (receiver == null) {
+            _pipAction = MutableLiveData()
             receiver = object : BroadcastReceiver() {
                 override fun onReceive(context: Context, intent: Intent) {
                     intent.getStringExtra(EXTRA_CONTROL)?.let { _pipAction.value = PlayerActions.valueOf(it) }
