@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -25,6 +26,10 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class VersionCheckerHelperTest {
+
+    // meta texts of stubs/data/static.cdn.radio-station.example/app/version.json
+    private static final String MANDATORY_TEXT = "Para seguir usando la app tenés que actualizarla.";
+    private static final String OPTIONAL_TEXT = "Hay una nueva versión de la app. ¿Querés actualizarla?";
 
     @Test
     public void mandatoryUpdateShowsDialogWithoutNotNow() throws Exception {
