@@ -1,0 +1,153 @@
+package com.evnotro.cadena.car;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.util.Pair;
+
+import androidx.car.app.OnDoneCallback;
+import androidx.car.app.Screen;
+import androidx.car.app.model.Item;
+import androidx.car.app.model.ListTemplate;
+import androidx.car.app.model.Row;
+import androidx.car.app.model.Template;
+import androidx.car.app.testing.SessionController;
+import androidx.car.app.testing.TestAppManager;
+import androidx.car.app.testing.TestCarContext;
+import androidx.car.app.testing.TestScreenManager;
+import androidx.core.graphics.drawable.IconCompat;
+import androidx.lifecycle.Lifecycle;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.evnotro.cadena.Cadena3CarAppService;
+import com.evnotro.cadena.R;
+import com.ralvonor.playermanager.main.support.PlayerManager;
+import com.ralvonor.playermanager.main.support.PlayerState;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Predicate;
+
+/**
+ * The test is the car host (app-testing): it runs the service's session, reads the templates the
+ * screen hands over and taps rows. Stations come from stubs/data/static.cdn.radio.example/app/auto.asp.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CarScreenTest {
+
+    private static final String UNO = "https://static.cdn.radio-station.example/live/uno.mp3";
+
+    private TestCarContext carContext;
+    private SessionController session;
+
+    @Before
+    public void setUp() throws Exception {
+        resetPlayerManager();
+        carContext = TestCarContext.createCarContext(ApplicationProvider.getApplicationContext());
+        session = new SessionController(new Cadena3CarAppService().onCreateSession(), carContext, new Intent())
+                .moveToState(Lifecycle.State.CREATED);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        resetPlayerManager();
+    }
+
+    @Test
+    public void showsStationsAndATapPlaysThenStopsOne() {
+        session.moveToState(Lifecycle.State.RESUMED);
+        List<Item> rows = awaitRows(r -> r.size() == 4);
+        assertEquals(Arrays.asList("Radio Uno", "Radio Dos FM", "Radio Rosario", "Recargar"), titles(rows));
+        assertEquals("AM 700 - La radio de la ciudad", ((Row) rows.get(0)).getTexts().get(0).toString());
+        assertNotNull("station image loaded", ((Row) rows.get(0)).getImage());
+
+        tap(rows.get(0));
+        rows = awaitRows(r -> r.size() == 4 && isPausaIcon((Row) r.get(0)));
+        assertEquals(UNO, PlayerManager.getInstance(carContext).getCurrentSource());
+        assertFalse("only the playing station is marked", isPausaIcon((Row) rows.get(1)));
+
+        tap(rows.get(0));
+        awaitRows(r -> r.size() == 4 && !isPausaIcon((Row) r.get(0)));
+        assertEquals(PlayerState.stopped, PlayerManager.getInstance(carContext).getState());
+    }
+
+    @Test
+    public void failedFetchShowsErrorRowAndATapFetchesAgain() throws Exception {
+        Field url = CarScreen.class.getDeclaredField("autoURL");
+        url.setAccessible(true);
+        CarScreen screen = (CarScreen) carContext.getCarService(TestScreenManager.class).getTop();
+        url.set(screen, "https://static.cdn.radio.example/app/missing.asp");
+        session.moveToState(Lifecycle.State.RESUMED);
+        List<Item> rows = awaitRows(r -> titles(r).contains("Error al cargar contenido"));
+        assertEquals(1, rows.size());
+
+        url.set(screen, "https://static.cdn.radio.example/app/auto.asp");
+        tap(rows.get(0));
+        rows = awaitRows(r -> r.size() == 4);
+        assertEquals("Radio Uno", titles(rows).get(0));
+    }
+
+    private static boolean isPausaIcon(Row row) {
+        return row.getImage() != null && row.getImage().getIcon().getType() == IconCompat.TYPE_RESOURCE
+                && row.getImage().getIcon().getResId() == R.mipmap.pausa_ico;
+    }
+
+    private static List<String> titles(List<Item> rows) {
+        List<String> titles = new ArrayList<>();
+        for (Item row : rows) {
+            titles.add(((Row) row).getTitle().toString());
+        }
+        return titles;
+    }
+
+    private static void tap(Item row) {
+        ((Row) row).getOnClickDelegate().sendClick(new OnDoneCallback() { });
+    }
+
+    /** Idles the main looper until the last template the host received has rows matching. */
+    private List<Item> awaitRows(Predicate<List<Item>> condition) {
+        for (int i = 0; i < 750; i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
+            List<Pair<Screen, Template>> returned =
+                    carContext.getCarService(TestAppManager.class).getTemplatesReturned();
+            if (!returned.isEmpty()) {
+                Template last = returned.get(returned.size() - 1).second;
+                List<Item> rows = ((ListTemplate) last).getSingleList().getItems();
+                if (condition.test(rows)) {
+                    return rows;
+                }
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("no matching template");
+        return null;
+    }
+
+    private static void resetPlayerManager() throws Exception {
+        Field field = PlayerManager.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        PlayerManager old = (PlayerManager) field.get(null);
+        if (old != null) {
+            old.getPlayer().release();
+        }
+        field.set(null, null);
+    }
+}
