@@ -19,7 +19,6 @@ import androidx.car.app.model.Template;
 import androidx.car.app.testing.SessionController;
 import androidx.car.app.testing.TestAppManager;
 import androidx.car.app.testing.TestCarContext;
-import androidx.car.app.testing.TestScreenManager;
 import androidx.core.graphics.drawable.IconCompat;
 import androidx.lifecycle.Lifecycle;
 import androidx.test.core.app.ApplicationProvider;
@@ -58,12 +57,12 @@ public class CarScreenTest {
     public void setUp() throws Exception {
         resetPlayerManager();
         carContext = TestCarContext.createCarContext(ApplicationProvider.getApplicationContext());
-        session = new SessionController(new Cadena3CarAppService().onCreateSession(), carContext, new Intent())
-                .moveToState(Lifecycle.State.CREATED);
+        session = new SessionController(new Cadena3CarAppService().onCreateSession(), carContext, new Intent());
     }
 
     @After
     public void tearDown() throws Exception {
+        System.clearProperty("stub.fail");
         resetPlayerManager();
     }
 
@@ -86,16 +85,13 @@ public class CarScreenTest {
     }
 
     @Test
-    public void failedFetchShowsErrorRowAndATapFetchesAgain() throws Exception {
-        Field url = CarScreen.class.getDeclaredField("autoURL");
-        url.setAccessible(true);
-        CarScreen screen = (CarScreen) carContext.getCarService(TestScreenManager.class).getTop();
-        url.set(screen, "https://static.cdn.radio.example/app/missing.asp");
+    public void failedFetchShowsErrorRowAndATapFetchesAgain() {
+        System.setProperty("stub.fail", "static.cdn.radio.example/app/auto.asp");
         session.moveToState(Lifecycle.State.RESUMED);
         List<Item> rows = awaitRows(r -> titles(r).contains("Error al cargar contenido"));
         assertEquals(1, rows.size());
 
-        url.set(screen, "https://static.cdn.radio.example/app/auto.asp");
+        System.clearProperty("stub.fail");
         tap(rows.get(0));
         rows = awaitRows(r -> r.size() == 4);
         assertEquals("Radio Uno", titles(rows).get(0));
