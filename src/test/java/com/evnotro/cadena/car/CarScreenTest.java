@@ -4,27 +4,26 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.util.Pair;
+import android.media.MediaFormat;
 
 import androidx.car.app.OnDoneCallback;
-import androidx.car.app.Screen;
 import androidx.car.app.model.Item;
 import androidx.car.app.model.ListTemplate;
 import androidx.car.app.model.Row;
 import androidx.car.app.model.Template;
 import androidx.car.app.testing.SessionController;
-import androidx.car.app.testing.TestAppManager;
+import androidx.car.app.testing.ScreenController;
 import androidx.car.app.testing.TestCarContext;
+import androidx.car.app.testing.TestScreenManager;
 import androidx.core.graphics.drawable.IconCompat;
 import androidx.lifecycle.Lifecycle;
-import androidx.test.core.app.ApplicationProvider;
 
 import com.evnotro.cadena.Cadena3CarAppService;
 import com.evnotro.cadena.R;
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 import com.ralvonor.playermanager.main.support.PlayerManager;
 import com.ralvonor.playermanager.main.support.PlayerState;
 
@@ -33,6 +32,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -51,13 +54,21 @@ public class CarScreenTest {
     private static final String UNO = "https://static.cdn.radio-station.example/live/uno.mp3";
 
     private TestCarContext carContext;
-    private SessionController session;
+    private ScreenController screen;
 
     @Before
     public void setUp() throws Exception {
         resetPlayerManager();
-        carContext = TestCarContext.createCarContext(ApplicationProvider.getApplicationContext());
-        session = new SessionController(new Cadena3CarAppService().onCreateSession(), carContext, new Intent());
+        // Robolectric lists no MP3 decoder; its default codec hands the bytes on, so streams play.
+        MediaFormat mp3 = new MediaFormat();
+        mp3.setString(MediaFormat.KEY_MIME, "audio/mpeg");
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.mp3.decoder")
+                .setCapabilities(CodecCapabilitiesBuilder.newBuilder().setMediaFormat(mp3).build()).build());
+        MediaCodecUtil.clearDecoderInfoCache();
+        carContext = TestCarContext.createCarContext(RuntimeEnvironment.getApplication());
+        new SessionController(new Cadena3CarAppService().onCreateSession(), carContext, new Intent())
+                .moveToState(Lifecycle.State.CREATED);
+        screen = new ScreenController(carContext.getCarService(TestScreenManager.class).getTop());
     }
 
     @After
@@ -67,8 +78,8 @@ public class CarScreenTest {
     }
 
     @Test
-    public void showsStationsAndATapPlaysThenStopsOne() {
-        session.moveToState(Lifecycle.State.RESUMED);
+    public void showsStationsAndATapPlaysThenStopsOne() throws InterruptedException {
+        screen.moveToState(Lifecycle.State.RESUMED);
         List<Item> rows = awaitRows(r -> r.size() == 4);
         assertEquals(Arrays.asList("Radio Uno", "Radio Dos FM", "Radio Rosario", "Recargar"), titles(rows));
         assertEquals("AM 700 - La radio de la ciudad", ((Row) rows.get(0)).getTexts().get(0).toString());
@@ -85,9 +96,9 @@ public class CarScreenTest {
     }
 
     @Test
-    public void failedFetchShowsErrorRowAndATapFetchesAgain() {
+    public void failedFetchShowsErrorRowAndATapFetchesAgain() throws InterruptedException {
         System.setProperty("stub.fail", "static.cdn.radio.example/app/auto.asp");
-        session.moveToState(Lifecycle.State.RESUMED);
+        screen.moveToState(Lifecycle.State.RESUMED);
         List<Item> rows = awaitRows(r -> titles(r).contains("Error al cargar contenido"));
         assertEquals(1, rows.size());
 
@@ -114,27 +125,20 @@ public class CarScreenTest {
         ((Row) row).getOnClickDelegate().sendClick(new OnDoneCallback() { });
     }
 
-    /** Idles the main looper until the last template the host received has rows matching. */
-    private List<Item> awaitRows(Predicate<List<Item>> condition) {
+    /** Idles the main looper until the last template the host received has matching rows. */
+    private List<Item> awaitRows(Predicate<List<Item>> condition) throws InterruptedException {
         for (int i = 0; i < 750; i++) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
-            List<Pair<Screen, Template>> returned =
-                    carContext.getCarService(TestAppManager.class).getTemplatesReturned();
+            List<Template> returned = screen.getTemplatesReturned();
             if (!returned.isEmpty()) {
-                Template last = returned.get(returned.size() - 1).second;
-                List<Item> rows = ((ListTemplate) last).getSingleList().getItems();
+                List<Item> rows = ((ListTemplate) returned.get(returned.size() - 1)).getSingleList().getItems();
                 if (condition.test(rows)) {
                     return rows;
                 }
             }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            Thread.sleep(20);
         }
-        fail("no matching template");
-        return null;
+        throw new AssertionError("no matching template");
     }
 
     private static void resetPlayerManager() throws Exception {
