@@ -750,6 +750,9 @@ public class AudioProgramsAdapter extends RecyclerView.Adapter<RecyclerView.View
       AudioProgramItem audioProgram = mData.get(this.position);
 
       playAudio(audioProgram);
+      if (mOnItemClickListener != null) {
+        mOnItemClickListener.onItemClick(this.position);
+      }
     }
   }
 

@@ -115,7 +115,7 @@ public class AudioProgramItem extends RealmObject {
         RealmList<AudioContent> audios = getAudios();
         hasAudios = audios != null;
 
-        hasContent = !getAudios().isEmpty() && getAudios().get(0) != null &&
+        hasContent = hasAudios && !getAudios().isEmpty() && getAudios().get(0) != null &&
                 getAudios().get(0).get_CONTENT() != null;
 
         hasUrl = false;

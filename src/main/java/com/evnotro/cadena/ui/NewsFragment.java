@@ -452,7 +452,7 @@ public class NewsFragment extends VolleyFragment {
                 }
                 updateNextWebTab(page);
             }
-            else if (page == 0 && newsFragment.pagerAdapter.getCount() > 0) {
+            else if (page == 0 && newsFragment.pagerAdapter.getCount() > 1) {
                 updateNextWebTab(page);
             }
             else if (page == newsFragment.pagerAdapter.getCount() - 1) {

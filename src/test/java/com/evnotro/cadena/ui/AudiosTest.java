@@ -1,0 +1,249 @@
+package com.evnotro.cadena.ui;
+
+import static com.evnotro.cadena.ui.NewsTabsTest.newFragment;
+import static com.evnotro.cadena.ui.NewsTabsTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.evnotro.cadena.R;
+import com.evnotro.cadena.model.AudioProgramItem;
+import com.google.gson.Gson;
+import com.ralvonor.playermanager.main.support.PlayerManager;
+
+import io.realm.Realm;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+/** Jobs 9-12: programs, episodes, search, playing, the row menu and your list. */
+@RunWith(RobolectricTestRunner.class)
+public class AudiosTest {
+
+    private static final String EP1 = "https://static.cdn.radio-station.example/audios/ep1001.mp3";
+    private static final String EP2 = "https://static.cdn.radio-station.example/audios/ep1002.wav";
+    private final Context context = ApplicationProvider.getApplicationContext();
+
+    @Before
+    public void emptyYourList() {
+        Realm.init(context);
+        clearRealm();
+    }
+
+    @After
+    public void stopPlayer() {
+        PlayerManager.getInstance(context).stop();
+    }
+
+    @Test
+    public void programsListOpensAProgramsEpisodesAndSearchFiltersByTitle() throws Exception {
+        newFragment("com.evnotro.cadena.ui.AudiosMainFragment");
+        FragmentActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        FragmentTab tab = new FragmentTab();
+        Bundle args = new Bundle();
+        args.putString("data", "https://www.radio-station.example/api/es/app/programs");
+        args.putString("fragment", "com.evnotro.cadena.ui.AudiosMainFragment");
+        tab.setArguments(args);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        tab.reload();
+        RecyclerView programs = activity.findViewById(R.id.audios_main_list);
+        waitFor(() -> programs.getChildCount() == 2);
+        assertEquals("La Mañana", text(programs.getChildAt(0), R.id.program_title));
+
+        programs.getChildAt(0).performClick();
+        waitFor(() -> tab.getChildFragmentManager().findFragmentById(R.id.tab_fragment_container)
+                .getClass().getSimpleName().equals("AudiosProgramFragment"));
+        assertEquals("tx-101", tab.getChildFragmentManager().findFragmentById(R.id.tab_fragment_container)
+                .getArguments().getString("uid"));
+        RecyclerView episodes = activity.findViewById(R.id.audios_program_list);
+        // Header + two episodes; the one without audios is dropped.
+        waitFor(() -> episodes.getAdapter().getItemCount() == 3 && episodes.getChildCount() == 3);
+        assertEquals("Entrevista al intendente", text(episodes.getChildAt(1), R.id.audio_program_text));
+        assertTrue(tab.canGoBack());
+
+        View header = episodes.getChildAt(0);
+        ((TextView) header.findViewById(R.id.audios_search_field)).setText("PRONÓSTICO");
+        header.findViewById(R.id.audios_search_lens).performClick();
+        RecyclerView filtered = activity.findViewById(R.id.audios_program_list);
+        waitFor(() -> filtered.getAdapter().getItemCount() == 2 && filtered.getChildCount() == 2);
+        assertEquals("El pronóstico para el fin de semana", text(filtered.getChildAt(1), R.id.audio_program_text));
+    }
+
+    @Test
+    public void anEpisodePlays() throws Exception {
+        RecyclerView episodes = openEpisodes(homeActivity());
+        episodes.getChildAt(1).performClick();
+        assertEquals(EP1, PlayerManager.getInstance(context).getCurrentSource());
+        waitFor(() -> episodes.getChildAt(1).getBackground() instanceof ColorDrawable);
+        assertEquals(ContextCompat.getColor(context, R.color.playlist_current_audio),
+                ((ColorDrawable) episodes.getChildAt(1).getBackground()).getColor());
+    }
+
+    @Test
+    public void addToYourListThenYourListShowsIt() throws Exception {
+        FragmentActivity home = homeActivity();
+        RecyclerView episodes = openEpisodes(home);
+        menuAction(episodes.getChildAt(1), R.id.audio_program_your_list);
+        assertEquals(R.drawable.in_my_list, shadowOf(((ImageView) episodes.getChildAt(1)
+                .findViewById(R.id.audio_program_image)).getDrawable()).getCreatedFromResId());
+
+        RecyclerView list = openYourList(home);
+        waitFor(() -> list.getChildCount() == 2);
+        assertEquals("Entrevista al intendente", text(list.getChildAt(1), R.id.audio_program_text));
+    }
+
+    @Test
+    public void downloadEnqueuesAndMarksTheRow() throws Exception {
+        shadowOf(ApplicationProvider.<android.app.Application>getApplicationContext())
+                .grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        RecyclerView episodes = openEpisodes(Robolectric.buildActivity(AppCompatActivity.class).setup().get());
+        menuAction(episodes.getChildAt(1), R.id.audio_program_download);
+
+        DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        ShadowDownloadManager shadowManager = shadowOf(manager);
+        assertEquals(1, shadowManager.getRequestCount());
+        Realm realm = Realm.getDefaultInstance();
+        AudioProgramItem stored = realm.where(AudioProgramItem.class).equalTo("audioId", "a-1001").findFirst();
+        long id = stored.getDownloadId();
+        assertTrue(stored.getDownloadedPath().endsWith("/Cadena_3/a-1001.mp3"));
+        realm.close();
+        DownloadManager.Request request = shadowManager.getRequest(id);
+        assertEquals(EP1, shadowOf(request).getUri().toString());
+
+        // Once the download has ended, the row shows the downloaded icon.
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        waitFor(() -> episodes.getChildAt(1).findViewById(R.id.audio_program_download_pb).getTag() == null);
+        episodes.getAdapter().notifyDataSetChanged();
+        ImageView icon = episodes.getChildAt(1).findViewById(R.id.audio_program_image);
+        waitFor(() -> shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.downloaded_icon);
+        // and the row menu no longer offers the download.
+        episodes.getChildAt(1).findViewById(R.id.audio_program_actions).performClick();
+        assertNull(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.audio_program_download));
+    }
+
+    @Test
+    public void yourListPlaysAllAndNextMovesOn() throws Exception {
+        RecyclerView list = openYourList(homeWithTwoSavedAudios());
+        View header = list.getChildAt(0);
+        header.findViewById(R.id.play_track).performClick();
+        PlayerManager player = PlayerManager.getInstance(context);
+        assertTrue(player.isPlayList());
+        assertEquals(EP2, player.getCurrentSource());
+        header.findViewById(R.id.next_track).performClick();
+        assertEquals(EP1, player.getCurrentSource());
+    }
+
+    @Test
+    public void deleteAllEmptiesYourList() throws Exception {
+        FragmentActivity home = homeWithTwoSavedAudios();
+        RecyclerView list = openYourList(home);
+        list.getChildAt(0).findViewById(R.id.delete_list).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        Realm realm = Realm.getDefaultInstance();
+        assertEquals(0, realm.where(AudioProgramItem.class).findAll().size());
+        realm.close();
+        assertEquals(context.getString(R.string.empty_your_list_results),
+                ((TextView) home.findViewById(R.id.your_list_status_text)).getText().toString());
+    }
+
+    private FragmentActivity homeActivity() throws Exception {
+        Class<? extends Activity> type = null;
+        try {
+            type = Class.forName("com.evnotro.cadena.ui.HomeActivity").asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            assumeTrue("HomeActivity is not compiled yet", false);
+        }
+        FragmentActivity home = (FragmentActivity) Robolectric.buildActivity(type).setup().get();
+        clearRealm();
+        return home;
+    }
+
+    private static void clearRealm() {
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        realm.where(AudioProgramItem.class).findAll().deleteAllFromRealm();
+        realm.commitTransaction();
+        realm.close();
+    }
+
+    /** Two saved audios, the second one newer. */
+    private FragmentActivity homeWithTwoSavedAudios() throws Exception {
+        FragmentActivity home = homeActivity();
+        AudioProgramItem[] items = new Gson().fromJson("[{\"id\":\"a-1\",\"title\":\"Uno\",\"audios\":[{\"_CONTENT\":{\"file\":\""
+                + EP1 + "\"}}]},{\"id\":\"a-2\",\"title\":\"Dos\",\"audios\":[{\"_CONTENT\":{\"file\":\"" + EP2 + "\"}}]}]",
+                AudioProgramItem[].class);
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        for (int i = 0; i < items.length; i++) {
+            items[i].validate();
+            items[i].setSavedDate(1000L + i);
+            realm.copyToRealmOrUpdate(items[i]);
+        }
+        realm.commitTransaction();
+        realm.close();
+        return home;
+    }
+
+    /** The program's episodes, as the audios tab opens them. */
+    private RecyclerView openEpisodes(FragmentActivity activity) throws Exception {
+        Fragment fragment = newFragment("com.evnotro.cadena.ui.AudiosProgramFragment");
+        Bundle args = new Bundle();
+        args.putString("uid", "tx-101");
+        args.putString("title", "La Mañana");
+        args.putBoolean("isEmbed", true);
+        fragment.setArguments(args);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        RecyclerView episodes = fragment.getView().findViewById(R.id.audios_program_list);
+        waitFor(() -> episodes.getChildCount() == 3);
+        return episodes;
+    }
+
+    private RecyclerView openYourList(FragmentActivity home) throws Exception {
+        Fragment yourList = newFragment("com.evnotro.cadena.ui.YourListFragment");
+        home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, yourList).commitNow();
+        RecyclerView list = yourList.getView().findViewById(R.id.your_list_list);
+        waitFor(() -> list.getChildCount() == list.getAdapter().getItemCount());
+        return list;
+    }
+
+    private static void menuAction(View row, int itemId) {
+        row.findViewById(R.id.audio_program_actions).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        assertNotNull(popup.getMenu().findItem(itemId));
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+}
