@@ -2,7 +2,7 @@ package com.evnotro.cadena.model;
 
 import static org.junit.Assert.assertFalse;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.google.gson.Gson;
 
@@ -17,7 +17,7 @@ public class AudioProgramItemTest {
 
     @Test
     public void anEpisodeWithoutAudiosIsDroppedNotACrash() {
-        Realm.init(ApplicationProvider.getApplicationContext());
+        Realm.init(RuntimeEnvironment.getApplication());
         AudioProgramItem item = new Gson().fromJson("{\"id\":\"a-1003\",\"title\":\"Aviso sin audio\"}",
                 AudioProgramItem.class);
         assertFalse(item.validate());

@@ -26,7 +26,6 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
 
 import com.evnotro.cadena.R;
 import com.evnotro.cadena.model.AudioProgramItem;
@@ -41,8 +40,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /** Jobs 9-12: programs, episodes, search, playing, the row menu and your list. */
@@ -51,10 +52,12 @@ public class AudiosTest {
 
     private static final String EP1 = "https://static.cdn.radio-station.example/audios/ep1001.mp3";
     private static final String EP2 = "https://static.cdn.radio-station.example/audios/ep1002.wav";
-    private final Context context = ApplicationProvider.getApplicationContext();
+    private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
-    public void emptyYourList() {
+    public void startApp() {
+        // As the application does at start: the player first (fragments ask for it without a context).
+        PlayerManager.getInstance(context);
         Realm.init(context);
         clearRealm();
     }
@@ -100,9 +103,13 @@ public class AudiosTest {
 
     @Test
     public void anEpisodePlays() throws Exception {
-        RecyclerView episodes = openEpisodes(homeActivity());
+        FragmentActivity home = homeActivity();
+        View toolbar = (View) home.getClass().getMethod("getToolbarControl").invoke(home);
+        toolbar.setVisibility(View.INVISIBLE);
+        RecyclerView episodes = openEpisodes(home);
         episodes.getChildAt(1).performClick();
         assertEquals(EP1, PlayerManager.getInstance(context).getCurrentSource());
+        waitFor(() -> toolbar.getVisibility() == View.VISIBLE);
         waitFor(() -> episodes.getChildAt(1).getBackground() instanceof ColorDrawable);
         assertEquals(ContextCompat.getColor(context, R.color.playlist_current_audio),
                 ((ColorDrawable) episodes.getChildAt(1).getBackground()).getColor());
@@ -123,31 +130,30 @@ public class AudiosTest {
 
     @Test
     public void downloadEnqueuesAndMarksTheRow() throws Exception {
-        shadowOf(ApplicationProvider.<android.app.Application>getApplicationContext())
+        shadowOf(RuntimeEnvironment.getApplication())
                 .grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        RecyclerView episodes = openEpisodes(Robolectric.buildActivity(AppCompatActivity.class).setup().get());
+        FragmentActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        RecyclerView episodes = openEpisodes(activity);
+        // Progress polls are held back: the shadow's cursor gives no sizes.
+        ShadowPausedAsyncTask.overrideExecutor(runnable -> { });
         menuAction(episodes.getChildAt(1), R.id.audio_program_download);
 
-        DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-        ShadowDownloadManager shadowManager = shadowOf(manager);
-        assertEquals(1, shadowManager.getRequestCount());
+        ShadowDownloadManager manager = shadowOf((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE));
+        assertEquals(1, manager.getRequestCount());
         Realm realm = Realm.getDefaultInstance();
         AudioProgramItem stored = realm.where(AudioProgramItem.class).equalTo("audioId", "a-1001").findFirst();
-        long id = stored.getDownloadId();
         assertTrue(stored.getDownloadedPath().endsWith("/Cadena_3/a-1001.mp3"));
+        ShadowDownloadManager.ShadowRequest request = shadowOf(manager.getRequest(stored.getDownloadId()));
         realm.close();
-        DownloadManager.Request request = shadowManager.getRequest(id);
-        assertEquals(EP1, shadowOf(request).getUri().toString());
-
-        // Once the download has ended, the row shows the downloaded icon.
-        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        waitFor(() -> episodes.getChildAt(1).findViewById(R.id.audio_program_download_pb).getTag() == null);
-        episodes.getAdapter().notifyDataSetChanged();
-        ImageView icon = episodes.getChildAt(1).findViewById(R.id.audio_program_image);
-        waitFor(() -> shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.downloaded_icon);
-        // and the row menu no longer offers the download.
+        assertEquals(EP1, request.getUri().toString());
         episodes.getChildAt(1).findViewById(R.id.audio_program_actions).performClick();
         assertNull(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.audio_program_download));
+
+        // Once the download has ended, the episode's row shows the downloaded icon.
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        RecyclerView again = openEpisodes(activity);
+        assertEquals(R.drawable.downloaded_icon, shadowOf(((ImageView) again.getChildAt(1)
+                .findViewById(R.id.audio_program_image)).getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -202,10 +208,11 @@ public class AudiosTest {
         AudioProgramItem[] items = new Gson().fromJson("[{\"id\":\"a-1\",\"title\":\"Uno\",\"audios\":[{\"_CONTENT\":{\"file\":\""
                 + EP1 + "\"}}]},{\"id\":\"a-2\",\"title\":\"Dos\",\"audios\":[{\"_CONTENT\":{\"file\":\"" + EP2 + "\"}}]}]",
                 AudioProgramItem[].class);
+        items[0].validate();
+        items[1].validate();
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
         for (int i = 0; i < items.length; i++) {
-            items[i].validate();
             items[i].setSavedDate(1000L + i);
             realm.copyToRealmOrUpdate(items[i]);
         }
