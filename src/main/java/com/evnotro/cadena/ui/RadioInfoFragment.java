@@ -313,7 +313,7 @@ public class RadioInfoFragment extends Fragment implements View.OnClickListener,
                 String text = (String) xmlPropertyListNoValidateConfiguration.getRoot().getChild(5).getValue();
 
 
-                RadioInfoAudio audio = new RadioInfoAudio(titleAudio, subtitleAudio, audioUrl, img);
+                RadioInfoAudio audio = new RadioInfoAudio(titleAudio, subtitleAudio, img, audioUrl);
                 audio.setDescriptionAudio(descriptionAudio);
 
                 radioInfo = new RadioInfo(audio, text);
