@@ -630,9 +630,9 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
     }
 
     private boolean canReload() {
-        // While notReload is set, the menu is never fetched.
+        // A set notReload skips one fetch (the return from radio info) and is then cleared.
         if (notReload) {
-            notReload = true;
+            notReload = false;
             return false;
         }
         // The first check after start, or after nextReload was cleared, allows a fetch at once and
@@ -1414,6 +1414,8 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
         });
         // Every menu rebuild ends by navigating to the home entry.
         selecMenutItem(menuItems.get(HOME_POSITION));
+        // A chat notification that opened the app then opens its chat over home.
+        checkMensajeroIntent();
 
     }
 

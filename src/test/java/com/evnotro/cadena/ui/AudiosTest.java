@@ -1,12 +1,10 @@
 package com.evnotro.cadena.ui;
 
-import static com.evnotro.cadena.ui.NewsTabsTest.newFragment;
 import static com.evnotro.cadena.ui.NewsTabsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -69,7 +67,6 @@ public class AudiosTest {
 
     @Test
     public void programsListOpensAProgramsEpisodesAndSearchFiltersByTitle() throws Exception {
-        newFragment("com.evnotro.cadena.ui.AudiosMainFragment");
         FragmentActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         FragmentTab tab = new FragmentTab();
         Bundle args = new Bundle();
@@ -182,14 +179,8 @@ public class AudiosTest {
                 ((TextView) home.findViewById(R.id.your_list_status_text)).getText().toString());
     }
 
-    private FragmentActivity homeActivity() throws Exception {
-        Class<? extends Activity> type = null;
-        try {
-            type = Class.forName("com.evnotro.cadena.ui.HomeActivity").asSubclass(Activity.class);
-        } catch (ClassNotFoundException e) {
-            assumeTrue("HomeActivity is not compiled yet", false);
-        }
-        FragmentActivity home = (FragmentActivity) Robolectric.buildActivity(type).setup().get();
+    private FragmentActivity homeActivity() {
+        FragmentActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         clearRealm();
         return home;
     }
@@ -223,7 +214,7 @@ public class AudiosTest {
 
     /** The program's episodes, as the audios tab opens them. */
     private RecyclerView openEpisodes(FragmentActivity activity) throws Exception {
-        Fragment fragment = newFragment("com.evnotro.cadena.ui.AudiosProgramFragment");
+        Fragment fragment = new AudiosProgramFragment();
         Bundle args = new Bundle();
         args.putString("uid", "tx-101");
         args.putString("title", "La Mañana");
@@ -236,7 +227,7 @@ public class AudiosTest {
     }
 
     private RecyclerView openYourList(FragmentActivity home) throws Exception {
-        Fragment yourList = newFragment("com.evnotro.cadena.ui.YourListFragment");
+        Fragment yourList = new YourListFragment();
         home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, yourList).commitNow();
         RecyclerView list = yourList.getView().findViewById(R.id.your_list_list);
         waitFor(() -> list.getChildCount() == list.getAdapter().getItemCount());

@@ -3,7 +3,6 @@ package com.evnotro.cadena.ui;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
@@ -32,7 +31,7 @@ public class NewsTabsTest {
 
     @Test
     public void sectionsBecomeTabsAndWebTabsLoadTheirLinks() throws Exception {
-        Fragment news = newFragment("com.evnotro.cadena.ui.NewsFragment");
+        Fragment news = new NewsFragment();
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, news).commitNow();
         ViewPager pager = news.getView().findViewById(R.id.pager);
@@ -67,17 +66,6 @@ public class NewsTabsTest {
             if (layout.getChildAt(i) instanceof WebView) return (WebView) layout.getChildAt(i);
         }
         throw new AssertionError("no web view");
-    }
-
-    /** Classes that wait for HomeActivity's area are looked up by name; the test is skipped until they compile. */
-    static Fragment newFragment(String name) throws Exception {
-        Class<?> type = null;
-        try {
-            type = Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            assumeTrue(name + " is not compiled yet", false);
-        }
-        return (Fragment) type.getConstructor().newInstance();
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {

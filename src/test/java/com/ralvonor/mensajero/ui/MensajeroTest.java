@@ -40,7 +40,6 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -178,7 +177,6 @@ public class MensajeroTest {
         assertNull(db.getUser());
     }
 
-    @Ignore("com.evnotro.cadena.mensajero.NotificationReceiver compiles once HomeActivity does (home issue)")
     @Test
     public void pushedMessageIsStoredShownAndNotifiedInTheBackground() {
         login("Ana");

@@ -17,6 +17,10 @@ public class GoogleAnalytics {
         return instance;
     }
 
+    public void setLocalDispatchPeriod(int seconds) {
+        // Hits are never queued here, so there is nothing to dispatch.
+    }
+
     public Tracker newTracker(String trackingId) {
         return new Tracker(trackingId);
     }

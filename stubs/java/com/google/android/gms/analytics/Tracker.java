@@ -14,6 +14,15 @@ public class Tracker {
         this.trackingId = trackingId;
     }
 
+    public void enableExceptionReporting(boolean enable) {
+    }
+
+    public void enableAdvertisingIdCollection(boolean enable) {
+    }
+
+    public void enableAutoActivityTracking(boolean enable) {
+    }
+
     public void send(Map<String, String> params) {
         Log.d("Tracker", trackingId + " " + params);
     }
