@@ -1,0 +1,114 @@
+package com.ralvonor.playermanager.main.support;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaFormat;
+
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
+import com.google.android.exoplayer2.util.MimeTypes;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodecList;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Plays the stub server's live radios, which never end, so the player stays on its item.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerManagerTest {
+
+    private static final String UNO = "https://static.cdn.radio-station.example/live/uno.mp3";
+    private static final String DOS = "https://static.cdn.radio-station.example/live/dos.mp3";
+
+    private PlayerManager playerManager;
+    private final List<PlayerState> states = new ArrayList<>();
+
+    /** Forgets the singleton, as a new process would, releasing its player. */
+    public static void resetPlayerManager() throws Exception {
+        Field field = PlayerManager.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        PlayerManager old = (PlayerManager) field.get(null);
+        if (old != null) {
+            old.getPlayer().release();
+        }
+        field.set(null, null);
+    }
+
+    /**
+     * Advances the main looper's clock 10 ms at a time, letting the player's threads run between
+     * steps, until playing was announced or 20 s of real time have passed.
+     */
+    private void idleUntilPlaying() throws InterruptedException {
+        long deadline = System.nanoTime() + 20_000_000_000L;
+        while (!states.contains(PlayerState.playing) && System.nanoTime() < deadline) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(5);
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        // An MP3 decoder, so the audio renderer takes the stream; with no renderer a live item
+        // would end as soon as it is prepared.
+        MediaFormat mp3 = new MediaFormat();
+        mp3.setString(MediaFormat.KEY_MIME, MimeTypes.AUDIO_MPEG);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.mp3.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(mp3).build()).build());
+        MediaCodecUtil.clearDecoderInfoCache();
+        resetPlayerManager();
+        playerManager = PlayerManager.getInstance(RuntimeEnvironment.getApplication());
+        playerManager.addPlayerStateListener(states::add);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        resetPlayerManager();
+    }
+
+    @Test
+    public void playItemGoesThroughBufferingToPlayingAndStopClearsIt() throws Exception {
+        playerManager.play(new PlayerItem("Radio Uno", "play", "label", "stop", "label", UNO));
+        idleUntilPlaying();
+
+        assertEquals(Arrays.asList(PlayerState.buffering, PlayerState.playing), states.subList(0, 2));
+        assertEquals(UNO, playerManager.getCurrentSource());
+        assertFalse(playerManager.isPlayList());
+
+        playerManager.stop();
+        assertEquals(PlayerState.stopped, playerManager.getState());
+        assertEquals("", playerManager.getCurrentSource());
+    }
+
+    @Test
+    public void playListMovesThroughItsSourcesAndStopClearsIt() throws Exception {
+        playerManager.playList(Arrays.asList(UNO, DOS));
+        idleUntilPlaying();
+        assertTrue(playerManager.isPlayList());
+        assertEquals(UNO, playerManager.getCurrentSource());
+
+        assertTrue(playerManager.nextTrack());
+        assertEquals(DOS, playerManager.getCurrentSource());
+        assertTrue(playerManager.previousTrack());
+        assertEquals(UNO, playerManager.getCurrentSource());
+
+        playerManager.stop();
+        assertFalse(playerManager.isPlayList());
+        assertEquals("", playerManager.getCurrentSource());
+    }
+}
