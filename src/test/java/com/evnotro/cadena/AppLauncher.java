@@ -50,6 +50,10 @@ public class AppLauncher {
             shadowOf(getMainLooper()).idle();
             Thread.sleep(20);
         }
+        for (int i = 0; i < 50; i++) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(20);
+        }
         Menu menu = bar.getMenu();
         StringBuilder items = new StringBuilder();
         for (int i = 0; i < menu.size(); i++) items.append(i == 0 ? "" : " | ").append(menu.getItem(i).getTitle());
