@@ -78,14 +78,6 @@ public final class StubServer {
         return true;
     }
 
-    public static synchronized void stopRunning() {
-        if (running != null) {
-            running.server.stop(0);
-            running = null;
-            System.clearProperty(UP);
-        }
-    }
-
     public static StubServer start(String bind, int port, Path keystore, String pass, Path data) throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(keystore)) {

@@ -1,13 +1,14 @@
 package com.evnotro.cadena.car;
 
 import static android.os.Looper.getMainLooper;
+import static com.ralvonor.playermanager.main.support.PlayerManagerTest.addMp3Decoder;
+import static com.ralvonor.playermanager.main.support.PlayerManagerTest.resetPlayerManager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.media.MediaFormat;
 
 import androidx.car.app.OnDoneCallback;
 import androidx.car.app.model.Item;
@@ -23,7 +24,6 @@ import androidx.lifecycle.Lifecycle;
 
 import com.evnotro.cadena.Cadena3CarAppService;
 import com.evnotro.cadena.R;
-import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 import com.ralvonor.playermanager.main.support.PlayerManager;
 import com.ralvonor.playermanager.main.support.PlayerState;
 
@@ -33,11 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,12 +55,7 @@ public class CarScreenTest {
     @Before
     public void setUp() throws Exception {
         resetPlayerManager();
-        // Robolectric lists no MP3 decoder; its default codec hands the bytes on, so streams play.
-        MediaFormat mp3 = new MediaFormat();
-        mp3.setString(MediaFormat.KEY_MIME, "audio/mpeg");
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.mp3.decoder")
-                .setCapabilities(CodecCapabilitiesBuilder.newBuilder().setMediaFormat(mp3).build()).build());
-        MediaCodecUtil.clearDecoderInfoCache();
+        addMp3Decoder();
         carContext = TestCarContext.createCarContext(RuntimeEnvironment.getApplication());
         new SessionController(new Cadena3CarAppService().onCreateSession(), carContext, new Intent())
                 .moveToState(Lifecycle.State.CREATED);
@@ -141,13 +132,4 @@ public class CarScreenTest {
         throw new AssertionError("no matching template");
     }
 
-    private static void resetPlayerManager() throws Exception {
-        Field field = PlayerManager.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        PlayerManager old = (PlayerManager) field.get(null);
-        if (old != null) {
-            old.getPlayer().release();
-        }
-        field.set(null, null);
-    }
 }

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.media.MediaFormat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -27,7 +26,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.evnotro.cadena.R;
 import com.evnotro.cadena.RadioInfoActivity;
 import com.evnotro.cadena.SorteosActivity;
-import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 import com.ralvonor.playermanager.main.support.PlayerManager;
 import com.ralvonor.playermanager.main.support.PlayerManagerTest;
 import com.ralvonor.playermanager.main.support.PlayerState;
@@ -39,9 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -57,12 +53,7 @@ public class RadioScreensTest {
     @Before
     public void setUp() throws Exception {
         PlayerManagerTest.resetPlayerManager();
-        // A decoder for the live MP3 streams, so that ExoPlayer plays them (ShadowMediaCodec passes data through).
-        MediaFormat mp3 = new MediaFormat();
-        mp3.setString(MediaFormat.KEY_MIME, "audio/mpeg");
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("fake.mp3.decoder")
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(mp3).build()).build());
-        MediaCodecUtil.clearDecoderInfoCache();
+        PlayerManagerTest.addMp3Decoder();
         player = PlayerManager.getInstance(RuntimeEnvironment.getApplication());
     }
 

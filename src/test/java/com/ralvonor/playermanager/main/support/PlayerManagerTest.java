@@ -38,15 +38,27 @@ public class PlayerManagerTest {
     private PlayerManager playerManager;
     private final List<PlayerState> states = new ArrayList<>();
 
-    /** Forgets the singleton, as a new process would, releasing its player. */
+    /**
+     * Forgets the singleton, as a new process would. Its player is not released: one left by an
+     * earlier test can wait forever for its playback thread on Robolectric's paused clock.
+     */
     public static void resetPlayerManager() throws Exception {
         Field field = PlayerManager.class.getDeclaredField("instance");
         field.setAccessible(true);
-        PlayerManager old = (PlayerManager) field.get(null);
-        if (old != null) {
-            old.getPlayer().release();
-        }
         field.set(null, null);
+    }
+
+    /**
+     * An MP3 decoder, so the audio renderer takes the stream (Robolectric's codec hands the bytes on);
+     * with no renderer a live item would end as soon as it is prepared.
+     */
+    public static void addMp3Decoder() {
+        MediaFormat mp3 = new MediaFormat();
+        mp3.setString(MediaFormat.KEY_MIME, MimeTypes.AUDIO_MPEG);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.mp3.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(mp3).build()).build());
+        MediaCodecUtil.clearDecoderInfoCache();
     }
 
     /**
@@ -63,14 +75,7 @@ public class PlayerManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        // An MP3 decoder, so the audio renderer takes the stream; with no renderer a live item
-        // would end as soon as it is prepared.
-        MediaFormat mp3 = new MediaFormat();
-        mp3.setString(MediaFormat.KEY_MIME, MimeTypes.AUDIO_MPEG);
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.mp3.decoder")
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(mp3).build()).build());
-        MediaCodecUtil.clearDecoderInfoCache();
+        addMp3Decoder();
         resetPlayerManager();
         playerManager = PlayerManager.getInstance(RuntimeEnvironment.getApplication());
         playerManager.addPlayerStateListener(states::add);
