@@ -270,6 +270,8 @@ public class EnvivoFragment extends Fragment implements OpenRadioInfo {
         @Override
         public void onSuccess(String string) {
             Log.d(TAG, "EnvivoItemsResponseListener - onSuccess");
+            // A response that arrives after the fragment was collected is dropped.
+            if (enVivoFragment.get() == null) return;
             enVivoFragment.get().handleEnvivoItemsResponse(string);
         }
 
