@@ -3,9 +3,13 @@ package com.evnotro.cadena;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
+import android.os.Messenger;
+import android.os.Process;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,11 +18,13 @@ import android.widget.TextView;
 import com.evnotro.cadena.ui.HomeActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.google.firebase.sessions.SessionLifecycleService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -38,6 +44,12 @@ public class AppLauncher {
 
     @Test
     public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // Firebase's session service as the device binds it (unbound, its client ends the JVM through Crashlytics).
+        Intent sessions = new Intent(app, SessionLifecycleService.class)
+                .setAction(String.valueOf(Process.myPid())).setPackage(app.getPackageName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(sessions, sessions.getComponent(),
+                new Messenger(new Handler(getMainLooper())).getBinder());
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
