@@ -1,21 +1,11 @@
 package com.ralvonor.commons.support;
 
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
-
 /**
  * Volley error listener that hands the error on to a StringResponseListener.
  */
-public class ResponseErrorListener implements Response.ErrorListener {
-
-    private final StringResponseListener listener;
+public class ResponseErrorListener extends VolleyFragment.ResponseErrorListenerInternal {
 
     public ResponseErrorListener(StringResponseListener listener) {
-        this.listener = listener;
-    }
-
-    @Override
-    public void onErrorResponse(VolleyError error) {
-        listener.onFailure(error);
+        super(listener);
     }
 }

@@ -13,17 +13,10 @@ import org.json.JSONObject;
  */
 public class VolleyFragment extends Fragment {
 
-    public static class ResponseListenerInternal implements Response.Listener<String> {
-
-        private final StringResponseListener listener;
+    public static class ResponseListenerInternal extends ResponseListener {
 
         public ResponseListenerInternal(StringResponseListener listener) {
-            this.listener = listener;
-        }
-
-        @Override
-        public void onResponse(String response) {
-            listener.onSuccess(response);
+            super(listener);
         }
     }
 
