@@ -10,12 +10,14 @@ import android.graphics.Canvas;
 import android.os.Handler;
 import android.os.Messenger;
 import android.os.Process;
+import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evnotro.cadena.ui.HomeActivity;
+import com.facebook.internal.FacebookInitProvider;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.google.firebase.sessions.SessionLifecycleService;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -33,13 +36,15 @@ import java.time.Duration;
 
 /**
  * The start command, not a test: it does the device's part and no more. The stub server is already up
- * (surefire's listener starts it). It starts Firebase's provider as the device would, builds the launcher
+ * (surefire's listener starts it). It starts Firebase's and Facebook's providers as the device would on a
+ * phone-sized screen, builds the launcher
  * activity, moves the clock past the splash into HomeActivity, waits for the menu, then prints what the
  * screen shows and writes target/screenshot.png where native graphics work on this machine.
  * Run: mvn -B test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class AppLauncher {
 
     @Test
@@ -51,6 +56,7 @@ public class AppLauncher {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(sessions, sessions.getComponent(),
                 new Messenger(new Handler(getMainLooper())).getBinder());
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
+        Robolectric.setupContentProvider(FacebookInitProvider.class);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(SplashActivity.DELAY_MILLIS));
@@ -74,10 +80,12 @@ public class AppLauncher {
         System.out.println("texts on screen:");
         printTexts(root);
         try {
-            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 1080, 1920);
-            Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+            DisplayMetrics display = home.getResources().getDisplayMetrics();
+            int width = display.widthPixels, height = display.heightPixels;
+            root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, width, height);
+            Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
             File png = new File("target/screenshot.png");
             try (FileOutputStream out = new FileOutputStream(png)) {

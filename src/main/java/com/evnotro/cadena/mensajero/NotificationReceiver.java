@@ -88,9 +88,11 @@ public class NotificationReceiver extends GcmReceiver {
 
     private void createAndShowNotification(Context context, String payload) {
         ChatMessage message = getMessagePayload(payload);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, REQUEST_CODE,
+        // Each notification's intent has its own request code, so a later one does not replace its customer.
+        int notificationId = Utils.getNotificationId();
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId,
                 getNotificationIntent(message), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        NotificationManager.createNotification(context, message, pendingIntent, Utils.getNotificationId());
+        NotificationManager.createNotification(context, message, pendingIntent, notificationId);
     }
 
     private ChatMessage getMessagePayload(String payload) {

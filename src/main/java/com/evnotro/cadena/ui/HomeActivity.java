@@ -1174,6 +1174,7 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
         Log.d(TAG, "onNewIntent: " + intent);
         super.onNewIntent(intent);
         checkOpenInternalBrowser(intent);
+        needToOpenMensajero(intent);
     }
 
     /**

@@ -10,6 +10,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Messenger;
@@ -18,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -31,6 +35,7 @@ import com.evnotro.cadena.SplashActivity;
 import com.evnotro.cadena.mensajero.NotificationReceiver;
 import com.evnotro.cadena.services.NotificationService;
 import com.evnotro.cadena.support.WidgetNotification;
+import com.facebook.internal.FacebookInitProvider;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.google.firebase.sessions.SessionLifecycleService;
@@ -59,10 +64,14 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
-/** Issue 10: splash, menu bar, More list, menu reloads, links, media notification, location, chat push. */
+/** Issue 10: splash, menu bar, More list, menu reloads, links, media notification, location, chat push;
+ * issue 14: chat notifications tapped while home is in the background. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 
@@ -76,13 +85,15 @@ public class HomeActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // The device's part: Firebase (for Crashlytics) with its session service (unbound, its client throws on a
-        // background thread and Crashlytics' handler exits the JVM), here a messenger; and no Chrome.
+        // The device's part: Facebook's provider (the chat login view needs its SDK), Firebase (for Crashlytics)
+        // with its session service (unbound, its client throws on a background thread and Crashlytics' handler
+        // exits the JVM), here a messenger; and no Chrome.
         Intent sessions = new Intent(app, SessionLifecycleService.class)
                 .setAction(String.valueOf(Process.myPid())).setPackage(app.getPackageName());
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(sessions, sessions.getComponent(),
                 new Messenger(new Handler(getMainLooper())).getBinder());
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
+        Robolectric.setupContentProvider(FacebookInitProvider.class);
         shadowOf(app).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
         DataBaseManager.getInstance(app).deleteUserData();
         new PlayerManagerTest().setUp(); // a fresh PlayerManager and a fake MP3 decoder, so live radios play
@@ -121,6 +132,7 @@ public class HomeActivityTest {
         assertTrue(current() instanceof EnvivoFragment);
         bar().setSelectedItemId(2);
         assertTrue(current() instanceof LoginMensajeroFragment);
+        assertTrue(current().getView().findViewById(R.id.login_name) instanceof EditText);
         bar().setSelectedItemId(3);
         assertTrue(current() instanceof WebTab);
         bar().setSelectedItemId(4);
@@ -240,14 +252,45 @@ public class HomeActivityTest {
 
     @Test
     public void chatNotificationOpensItsChatOnceTheMenuHasLoaded() {
-        User user = new User();
-        user.setId("tok-1");
-        user.setLoginToken(new Gson().fromJson("{\"token\":\"tok-1\"}", LoginToken.class));
-        DataBaseManager.getInstance(app).updateUserData(user);
+        signIn();
         startHome(new Intent(NotificationReceiver.ACTION_MENSAJERO_NOTIFICATION_RECEIVED)
                 .setClass(app, HomeActivity.class).putExtra("customer", "deportes"));
         waitFor(() -> current() instanceof ChatFragment);
         assertEquals("deportes", ((ChatFragment) current()).getCustomer());
+    }
+
+    @Test
+    public void chatNotificationsTappedWhileHomeIsInTheBackgroundOpenEachItsOwnChat() throws Exception {
+        signIn();
+        startHome(null);
+        controller.pause().stop();
+        for (String customer : Arrays.asList("deportes", "radio-uno")) {
+            String payload = "{\"id\":\"push-" + customer + "\",\"customer\":\"" + customer + "\",\"type\":\"TEXT\","
+                    + "\"text\":\"Hola\",\"status\":\"S\",\"unixTimestamp\":" + System.currentTimeMillis() + "}";
+            app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                    .putExtra("type", "MENSAJERO").putExtra("payload", payload));
+        }
+        idle(1);
+        List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications();
+        assertEquals(2, shown.size());
+        Set<String> opened = new HashSet<>();
+        for (Notification notification : shown) {
+            shadowOf(app).clearNextStartedActivities();
+            notification.contentIntent.send();
+            controller.restart().newIntent(shadowOf(app).getNextStartedActivity()).resume();
+            waitFor(() -> current() instanceof ChatFragment);
+            opened.add(((ChatFragment) current()).getCustomer());
+            controller.pause().stop();
+        }
+        assertEquals(new HashSet<>(Arrays.asList("deportes", "radio-uno")), opened);
+    }
+
+    private void signIn() {
+        User user = new User();
+        user.setId("tok-1");
+        user.setLoginToken(new Gson().fromJson("{\"token\":\"tok-1\"}", LoginToken.class));
+        DataBaseManager.getInstance(app).updateUserData(user);
     }
 
     /** Waits for the menu fetch to end: the bar shows once built. */

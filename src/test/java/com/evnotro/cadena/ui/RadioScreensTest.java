@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -63,6 +64,7 @@ public class RadioScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void panelListsBothFeedsDropsInvalidEntryAndTapPlaysThenStops() throws Exception {
         Fragment panel = show(new RadiosPanelFragment());
         RecyclerView general = panel.getView().findViewById(R.id.radio_panel_recycler_view);
@@ -71,6 +73,9 @@ public class RadioScreensTest {
         idleUntil(() -> count(general) == 2 && count(rosario) == 1 && row(rosario, 0) != null);
         assertEquals("Radio Uno", text(row(general, 0), R.id.title_radio));
         assertEquals("Radio Rosario", text(row(rosario, 0), R.id.title_radio));
+        // A row is the screen less 48 (16 when alone) pixels scaled by the density (3 here): 1080 - 144, 1080 - 48.
+        assertEquals(936, row(general, 0).getLayoutParams().width);
+        assertEquals(1032, row(rosario, 0).getLayoutParams().width);
 
         row(general, 0).performClick();
         idleUntil(() -> player.getState() == PlayerState.playing && icon(row(general, 0)) == R.mipmap.pausa_ico);
