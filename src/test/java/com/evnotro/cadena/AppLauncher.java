@@ -7,9 +7,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Handler;
-import android.os.Messenger;
-import android.os.Process;
 import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.View;
@@ -17,10 +14,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evnotro.cadena.ui.HomeActivity;
-import com.facebook.internal.FacebookInitProvider;
+import com.evnotro.cadena.ui.HomeActivityTest;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.google.firebase.provider.FirebaseInitProvider;
-import com.google.firebase.sessions.SessionLifecycleService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,10 +31,10 @@ import java.time.Duration;
 
 /**
  * The start command, not a test: it does the device's part and no more. The stub server is already up
- * (surefire's listener starts it). It starts Firebase's and Facebook's providers as the device would on a
- * phone-sized screen, builds the launcher
- * activity, moves the clock past the splash into HomeActivity, waits for the menu, then prints what the
- * screen shows and writes target/screenshot.png where native graphics work on this machine.
+ * (surefire's listener starts it). On a phone-sized screen it starts Firebase's and Facebook's providers as
+ * the device would (HomeActivityTest.startAsTheDevice), builds the launcher activity, moves the clock past
+ * the splash into HomeActivity, waits for the menu, then prints what the screen shows and writes
+ * target/screenshot.png where native graphics work on this machine.
  * Run: mvn -B test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,13 +45,7 @@ public class AppLauncher {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // Firebase's session service as the device binds it (unbound, its client ends the JVM through Crashlytics).
-        Intent sessions = new Intent(app, SessionLifecycleService.class)
-                .setAction(String.valueOf(Process.myPid())).setPackage(app.getPackageName());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(sessions, sessions.getComponent(),
-                new Messenger(new Handler(getMainLooper())).getBinder());
-        Robolectric.setupContentProvider(FirebaseInitProvider.class);
-        Robolectric.setupContentProvider(FacebookInitProvider.class);
+        HomeActivityTest.startAsTheDevice(app);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(SplashActivity.DELAY_MILLIS));
@@ -68,8 +57,9 @@ public class AppLauncher {
             shadowOf(getMainLooper()).idle();
             Thread.sleep(20);
         }
+        // Five seconds on the clock, as a user waits: the news tabs ask for their sections 2 s after home shows.
         for (int i = 0; i < 50; i++) {
-            shadowOf(getMainLooper()).idle();
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
         Menu menu = bar.getMenu();

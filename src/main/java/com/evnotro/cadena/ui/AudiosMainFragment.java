@@ -1,6 +1,7 @@
 package com.evnotro.cadena.ui;
 
 import android.os.Bundle;
+import android.os.Handler;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,6 +33,8 @@ public class AudiosMainFragment extends EmbedTabFragment {
 
     private final List<Program> programs = new ArrayList<>();
     private AudiosMainAdapter audiosMainAdapter;
+    private final Handler retryHandler = new Handler();
+    private Runnable retryFailHandler;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -46,8 +49,22 @@ public class AudiosMainFragment extends EmbedTabFragment {
             }
         });
         list.setAdapter(audiosMainAdapter);
+        retryFailHandler = this::fetchPrograms;
         if (programs.isEmpty()) fetchPrograms();
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A pending retry goes with the view it would fill.
+        retryHandler.removeCallbacks(retryFailHandler);
+        retryFailHandler = null;
+    }
+
+    /** As in AudiosProgramFragment: a failed feed is fetched again after 5 s, malformed JSON after 15 s. */
+    private void retry(long delayMillis) {
+        if (retryFailHandler != null) retryHandler.postDelayed(retryFailHandler, delayMillis);
     }
 
     private void fetchPrograms() {
@@ -91,12 +108,14 @@ public class AudiosMainFragment extends EmbedTabFragment {
                 if (audiosMainAdapter != null) audiosMainAdapter.notifyDataSetChanged();
             } catch (JsonSyntaxException e) {
                 Log.e(TAG, "ProgramsListener: ", e);
+                retry(15000);
             }
         }
 
         @Override
         public void onFailure(VolleyError error) {
             Log.e(TAG, "ProgramsListener onFailure: ", error);
+            retry(5000);
         }
     }
 }

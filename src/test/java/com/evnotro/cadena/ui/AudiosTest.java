@@ -1,5 +1,6 @@
 package com.evnotro.cadena.ui;
 
+import static android.os.Looper.getMainLooper;
 import static com.evnotro.cadena.ui.NewsTabsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -15,6 +16,7 @@ import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -32,6 +34,8 @@ import com.ralvonor.playermanager.main.support.PlayerManager;
 
 import io.realm.Realm;
 
+import java.time.Duration;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,17 +43,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** Jobs 9-12: programs, episodes, search, playing, the row menu and your list. */
+/** Jobs 9-12: programs (from home's news tabs, and again after a failed feed), episodes, search, playing, the row menu and your list. */
 @RunWith(RobolectricTestRunner.class)
 public class AudiosTest {
 
     private static final String EP1 = "https://static.cdn.radio-station.example/audios/ep1001.mp3";
     private static final String EP2 = "https://static.cdn.radio-station.example/audios/ep1002.wav";
+    /** Home's news tabs show their content below the radio panel: room enough on a phone's screen. */
+    private static final String PHONE = "w360dp-h640dp-xxhdpi";
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
@@ -66,15 +73,10 @@ public class AudiosTest {
     }
 
     @Test
+    @Config(qualifiers = PHONE)
     public void programsListOpensAProgramsEpisodesAndSearchFiltersByTitle() throws Exception {
-        FragmentActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        FragmentTab tab = new FragmentTab();
-        Bundle args = new Bundle();
-        args.putString("data", "https://www.radio-station.example/api/es/app/programs");
-        args.putString("fragment", "com.evnotro.cadena.ui.AudiosMainFragment");
-        tab.setArguments(args);
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
-        tab.reload();
+        HomeActivity activity = homeActivity();
+        Fragment tab = openAudiosTab(activity);
         RecyclerView programs = activity.findViewById(R.id.audios_main_list);
         waitFor(() -> programs.getChildCount() == 2);
         assertEquals("La Mañana", text(programs.getChildAt(0), R.id.program_title));
@@ -88,7 +90,7 @@ public class AudiosTest {
         // Header + two episodes; the one without audios is dropped.
         waitFor(() -> episodes.getAdapter().getItemCount() == 3 && episodes.getChildCount() == 3);
         assertEquals("Entrevista al intendente", text(episodes.getChildAt(1), R.id.audio_program_text));
-        assertTrue(tab.canGoBack());
+        assertTrue(((FragmentTab) tab).canGoBack());
 
         View header = episodes.getChildAt(0);
         ((TextView) header.findViewById(R.id.audios_search_field)).setText("PRONÓSTICO");
@@ -96,6 +98,27 @@ public class AudiosTest {
         RecyclerView filtered = activity.findViewById(R.id.audios_program_list);
         waitFor(() -> filtered.getAdapter().getItemCount() == 2 && filtered.getChildCount() == 2);
         assertEquals("El pronóstico para el fin de semana", text(filtered.getChildAt(1), R.id.audio_program_text));
+    }
+
+    @Test
+    @Config(qualifiers = PHONE)
+    public void failedProgramsFeedIsFetchedAgainFiveSecondsLater() throws Exception {
+        HomeActivity home = homeActivity();
+        System.setProperty("stub.fail", "www.radio-station.example/api/es/app/programs");
+        try {
+            openAudiosTab(home);
+            waitFor(() -> home.findViewById(R.id.audios_main_list) != null);
+            // The feed fails: three seconds on, the list is still empty.
+            for (int i = 0; i < 300; i++) {
+                shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
+                Thread.sleep(10);
+            }
+            assertEquals(0, ((RecyclerView) home.findViewById(R.id.audios_main_list)).getChildCount());
+        } finally {
+            System.clearProperty("stub.fail");
+        }
+        RecyclerView programs = home.findViewById(R.id.audios_main_list);
+        waitFor(() -> programs.getChildCount() == 2);
     }
 
     @Test
@@ -179,8 +202,9 @@ public class AudiosTest {
                 ((TextView) home.findViewById(R.id.your_list_status_text)).getText().toString());
     }
 
-    private FragmentActivity homeActivity() {
-        FragmentActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+    private HomeActivity homeActivity() {
+        HomeActivityTest.startAsTheDevice(RuntimeEnvironment.getApplication());
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         clearRealm();
         return home;
     }
@@ -210,6 +234,15 @@ public class AudiosTest {
         realm.commitTransaction();
         realm.close();
         return home;
+    }
+
+    /** Taps the audios tab of home's news tabs, as a user does; returns that tab. */
+    private static Fragment openAudiosTab(HomeActivity home) throws Exception {
+        waitFor(() -> home.getNewsFragment() != null && home.getNewsFragment().getView() != null
+                && home.getNewsFragment().getChildFragmentManager().findFragmentByTag("1") != null);
+        NewsFragment news = home.getNewsFragment();
+        ((ViewGroup) ((ViewGroup) news.getView().findViewById(R.id.tabs)).getChildAt(0)).getChildAt(1).performClick();
+        return news.getChildFragmentManager().findFragmentByTag("1");
     }
 
     /** The program's episodes, as the audios tab opens them. */

@@ -85,9 +85,18 @@ public class HomeActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // The device's part: Facebook's provider (the chat login view needs its SDK), Firebase (for Crashlytics)
-        // with its session service (unbound, its client throws on a background thread and Crashlytics' handler
-        // exits the JVM), here a messenger; and no Chrome.
+        startAsTheDevice(app);
+        DataBaseManager.getInstance(app).deleteUserData();
+        new PlayerManagerTest().setUp(); // a fresh PlayerManager and a fake MP3 decoder, so live radios play
+        player = PlayerManager.getInstance(app);
+    }
+
+    /**
+     * The device's part before the first activity: the providers it creates (Firebase's, for Crashlytics;
+     * Facebook's, for the chat login view) and Firebase's session service (unbound, its client throws on a
+     * background thread and Crashlytics' handler exits the JVM), here a messenger; and no Chrome.
+     */
+    public static void startAsTheDevice(Application app) {
         Intent sessions = new Intent(app, SessionLifecycleService.class)
                 .setAction(String.valueOf(Process.myPid())).setPackage(app.getPackageName());
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(sessions, sessions.getComponent(),
@@ -95,9 +104,6 @@ public class HomeActivityTest {
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
         Robolectric.setupContentProvider(FacebookInitProvider.class);
         shadowOf(app).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
-        DataBaseManager.getInstance(app).deleteUserData();
-        new PlayerManagerTest().setUp(); // a fresh PlayerManager and a fake MP3 decoder, so live radios play
-        player = PlayerManager.getInstance(app);
     }
 
     @After

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -171,7 +173,7 @@ public class RadioScreensTest {
     }
 
     @Test
-    public void joinListOpensSmsOrAppLinkAndContestsInfoOpensSorteos() throws Exception {
+    public void joinListOpensSmsAppLinkOrInstalledAppAndContestsInfoOpensSorteos() throws Exception {
         Fragment join = show(new JoinFragment());
         ListView list = join.getView().findViewById(R.id.join_list);
         idleUntil(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() == 4);
@@ -183,6 +185,16 @@ public class RadioScreensTest {
         // WhatsApp is not installed, so its row opens its android_data link.
         list.performItemClick(list.getChildAt(2), 2, 2);
         assertEquals("https://www.radio-station.example/participa/", shadowOf(host).getNextStartedActivity().getDataString());
+        // Once WhatsApp is installed, the row opens it with the row's parameters.
+        ComponentName whatsapp = new ComponentName("com.whatsapp", "com.whatsapp.Main");
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = shadowOf(host.getPackageManager()).addActivityIfNotPresent(whatsapp);
+        shadowOf(host.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(whatsapp.getPackageName()), launcher);
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        Intent app = shadowOf(host).getNextStartedActivity();
+        assertEquals(whatsapp, app.getComponent());
+        assertEquals("5493510000000@s.whatsapp.net", app.getStringExtra("jid"));
 
         list.getChildAt(1).findViewById(R.id.join_info).performClick();
         Intent sorteos = shadowOf(host).getNextStartedActivity();
@@ -193,6 +205,7 @@ public class RadioScreensTest {
 
     /** Hosts a fragment of this package in the home screen, as the app does. */
     private Fragment show(Fragment fragment) {
+        HomeActivityTest.startAsTheDevice(RuntimeEnvironment.getApplication());
         host = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ((FragmentActivity) host).getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         return fragment;
