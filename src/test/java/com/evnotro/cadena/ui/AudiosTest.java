@@ -1,6 +1,5 @@
 package com.evnotro.cadena.ui;
 
-import static android.os.Looper.getMainLooper;
 import static com.evnotro.cadena.ui.NewsTabsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -33,8 +32,6 @@ import com.google.gson.Gson;
 import com.ralvonor.playermanager.main.support.PlayerManager;
 
 import io.realm.Realm;
-
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -109,10 +106,7 @@ public class AudiosTest {
             openAudiosTab(home);
             waitFor(() -> home.findViewById(R.id.audios_main_list) != null);
             // The feed fails: three seconds on, the list is still empty.
-            for (int i = 0; i < 300; i++) {
-                shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
-                Thread.sleep(10);
-            }
+            HomeActivityTest.idle(300);
             assertEquals(0, ((RecyclerView) home.findViewById(R.id.audios_main_list)).getChildCount());
         } finally {
             System.clearProperty("stub.fail");

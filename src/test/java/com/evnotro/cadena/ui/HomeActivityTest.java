@@ -342,7 +342,8 @@ public class HomeActivityTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    private static void idle(int steps) {
+    /** Moves the main looper's clock 10 ms a step, letting answers from other threads come in. */
+    static void idle(int steps) {
         for (int i = 0; i < steps; i++) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
             LockSupport.parkNanos(10_000_000);
