@@ -1,5 +1,7 @@
 package com.evnotro.cadena;
 
+import android.content.pm.ApplicationInfo;
+
 import androidx.car.app.CarAppService;
 import androidx.car.app.Session;
 import androidx.car.app.validation.HostValidator;
@@ -11,7 +13,13 @@ public class Cadena3CarAppService extends CarAppService
     @Override
     public HostValidator createHostValidator()
     {
-        return HostValidator.ALLOW_ALL_HOSTS_VALIDATOR;
+        // Any host while debugging; otherwise only the car hosts the car app library lists.
+        if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
+            return HostValidator.ALLOW_ALL_HOSTS_VALIDATOR;
+
+        return new HostValidator.Builder(getApplicationContext())
+                .addAllowedHosts(androidx.car.app.R.array.hosts_allowlist_sample)
+                .build();
     }
 
     @Override

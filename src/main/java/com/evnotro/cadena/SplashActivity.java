@@ -21,6 +21,8 @@ public class SplashActivity extends Activity
     public static final int DELAY_MILLIS = 3000;
     private static final String TAG = SplashActivity.class.getSimpleName();
     public static final String OPEN_INTERNAL_BROWSER_URL = "OPEN_INTERNAL_BROWSER_URL";
+    // The latest splash's listener, which also opens the notifications tapped after the splash
+    private static INotificationClickListener notificationClickListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -29,16 +31,22 @@ public class SplashActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
+        // One listener at a time: an earlier splash's would open each link once more
+        if (notificationClickListener != null)
+            OneSignal.getNotifications().removeClickListener(notificationClickListener);
+
         // Listener for notification click
-        INotificationClickListener notificationClickListener = event -> {
+        notificationClickListener = event -> {
             // Get the URL from the notification
             String notificationUrl = event.getNotification().getLaunchURL();
 
             if (notificationUrl != null)
             {
-                // Flag to indicate that the link was opened
+                // Flag to indicate that the link was opened, for the delayed task while it is pending
+                // (once it ran the splash is finishing, and nothing would clear the flag)
                 SharedPreferences prefs = getSharedPreferences("AppPrefs", MODE_PRIVATE);
-                prefs.edit().putBoolean("openLink", true).apply();
+                if (!isFinishing())
+                    prefs.edit().putBoolean("openLink", true).apply();
 
                 Intent intent;
 

@@ -65,6 +65,11 @@ public class CarScreen extends Screen implements DefaultLifecycleObserver, Playe
      */
     private CarScreenState carScreenState = CarScreenState.LOADING;
 
+    /**
+     * Set when a load is published, so its autoplay station starts once and not on every redraw.
+     */
+    private boolean autoPlayPending = false;
+
     public CarScreen(CarContext carContext) {
         super(carContext);
         getLifecycle().addObserver(this);
@@ -209,8 +214,10 @@ public class CarScreen extends Screen implements DefaultLifecycleObserver, Playe
         // Añadimos dicha acción a nuestra lista...
         itemList.addItem(reloadRow.build());
 
-        // Revisamos si el reproductor está apagado y hay un autoplay...
-        if (PlayerManager.getInstance(getCarContext()).getState() != PlayerState.playing) {
+        // Revisamos, una vez por carga, si el reproductor está apagado y hay un autoplay...
+        boolean autoPlay = autoPlayPending;
+        autoPlayPending = false;
+        if (autoPlay && PlayerManager.getInstance(getCarContext()).getState() != PlayerState.playing) {
             for (AutoItem autoItem : autoItems) {
                 if (autoItem.isAutoPlay()) {
                     playAudioFromUrl(autoItem.getStream());
@@ -310,6 +317,7 @@ public class CarScreen extends Screen implements DefaultLifecycleObserver, Playe
     @Override
     public void onDestroy(@NonNull LifecycleOwner owner) {
         getLifecycle().removeObserver(this);
+        PlayerManager.getInstance(getCarContext()).removePlayerStateListener(this);
     }
 
     /**
@@ -402,8 +410,8 @@ public class CarScreen extends Screen implements DefaultLifecycleObserver, Playe
 
     /**
      * Publishes the new list only after every image callback has run. With 3 items the counter
-     * goes 3, 2, 1, 0, and only the callback reaching 0 swaps autoItems and sets LOADED on the
-     * main thread. An empty list is an error.
+     * goes 3, 2, 1, 0, and only the callback reaching 0 swaps autoItems and loadedImages and sets
+     * LOADED on the main thread. An empty list is an error.
      */
     private void processNewAutoItems(List<AutoItem> autoItems1) {
 
@@ -412,12 +420,13 @@ public class CarScreen extends Screen implements DefaultLifecycleObserver, Playe
 
             AtomicInteger imageLoadCounter = new AtomicInteger(autoItems1.size());
             // One null per item lets each callback set its own index in any completion order,
-            // keeping images aligned with the items.
-            loadedImages.clear();
+            // keeping images aligned with the items. Each load fills its own list, published with
+            // its items, so a reload does not resize the list an earlier load still fills.
+            List<Bitmap> images = new ArrayList<>();
 
             // Reservamos un lugar por elemento para mantener el orden...
             for (int x = 0; x < autoItems1.size(); x++) {
-                loadedImages.add(null);
+                images.add(null);
             }
 
             // Cargamos todas asíncronamente...
@@ -426,7 +435,7 @@ public class CarScreen extends Screen implements DefaultLifecycleObserver, Playe
                 loadImageAsync(autoItems1.get(x).getImg(), image -> {
 
                     // Añadimos la imagen cargada...
-                    loadedImages.set(index, image);
+                    images.set(index, image);
 
                     // Contamos una carga...
                     if (imageLoadCounter.decrementAndGet() == 0) {
@@ -434,6 +443,8 @@ public class CarScreen extends Screen implements DefaultLifecycleObserver, Playe
                         // Volvemos a el Thread Principal...
                         mainHandler.post(() -> {
                             autoItems = autoItems1;
+                            loadedImages = images;
+                            autoPlayPending = true;
                             carScreenState = CarScreenState.LOADED;
                             refreshContent();
                         });
@@ -470,12 +481,16 @@ public class CarScreen extends Screen implements DefaultLifecycleObserver, Playe
 
         @Override
         public void onSuccess(String response) {
-            carScreen.get().handleAutoItemsResponse(response);
+            CarScreen screen = carScreen.get();
+            if (screen != null)
+                screen.handleAutoItemsResponse(response);
         }
 
         @Override
         public void onFailure(VolleyError error) {
-            carScreen.get().handleGetAutoItemsFailed();
+            CarScreen screen = carScreen.get();
+            if (screen != null)
+                screen.handleGetAutoItemsFailed();
         }
     }
 }

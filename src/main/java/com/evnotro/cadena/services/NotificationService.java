@@ -33,7 +33,7 @@ public class NotificationService extends Service {
     public static final int NOTIFICATION_ID = 202;
     private static final String TAG = NotificationService.class.getName();
     private static final int REQUEST_CODE = 0;
-    private static final int ARGB_COLOR = 0x666666;
+    private static final int ARGB_COLOR = 0xFF666666;
 
     public void onCreate() {
         Log.i(TAG, "onCreate");
@@ -210,8 +210,7 @@ public class NotificationService extends Service {
     }
 
     private void setBuilder(String title, PendingIntent pendind, Bitmap icon, NotificationCompat.Builder builder) {
-        // The color constant has no alpha byte. As ARGB, 0x666666 reads alpha 0x00 with red, green
-        // and blue each 0x66 (102).
+        // The color constant is ARGB: opaque gray, red, green and blue each 0x66 (102).
         builder.setContentIntent(pendind)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setContentTitle(getString(R.string.app_name))

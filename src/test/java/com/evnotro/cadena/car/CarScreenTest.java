@@ -6,10 +6,13 @@ import static com.ralvonor.playermanager.main.support.PlayerManagerTest.resetPla
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Process;
 
+import androidx.car.app.HostInfo;
 import androidx.car.app.OnDoneCallback;
 import androidx.car.app.model.Item;
 import androidx.car.app.model.ListTemplate;
@@ -19,6 +22,7 @@ import androidx.car.app.testing.SessionController;
 import androidx.car.app.testing.ScreenController;
 import androidx.car.app.testing.TestCarContext;
 import androidx.car.app.testing.TestScreenManager;
+import androidx.car.app.validation.HostValidator;
 import androidx.core.graphics.drawable.IconCompat;
 import androidx.lifecycle.Lifecycle;
 
@@ -31,9 +35,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -97,6 +103,34 @@ public class CarScreenTest {
         tap(rows.get(0));
         rows = awaitRows(r -> r.size() == 4);
         assertEquals("Radio Uno", titles(rows).get(0));
+    }
+
+    @Test
+    public void stoppingThePlayingAutoplayStationKeepsItStopped() throws Exception {
+        Field feed = CarScreen.class.getDeclaredField("autoURL");
+        feed.setAccessible(true);
+        feed.set(screen.getScreen(), feed.get(screen.getScreen()) + "?autoplay"); // Radio Dos autoplays
+        screen.moveToState(Lifecycle.State.RESUMED);
+        List<Item> rows = awaitRows(r -> r.size() == 4 && isPausaIcon((Row) r.get(1)));
+
+        tap(rows.get(1));
+        awaitRows(r -> r.size() == 4 && !isPausaIcon((Row) r.get(1)));
+        assertEquals(PlayerState.stopped, PlayerManager.getInstance(carContext).getState());
+    }
+
+    @Test
+    public void destroyedScreenNoLongerListensToThePlayer() throws Exception {
+        screen.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.DESTROYED);
+        Field listeners = PlayerManager.class.getDeclaredField("playerStateListeners");
+        listeners.setAccessible(true);
+        assertFalse(((List<?>) listeners.get(PlayerManager.getInstance(carContext))).contains(screen.getScreen()));
+    }
+
+    @Test
+    public void releaseBuildAcceptsOnlyTheCarHosts() {
+        HostValidator validator = Robolectric.buildService(Cadena3CarAppService.class).create().get().createHostValidator();
+        assertTrue(validator.getAllowedHosts().containsKey("com.google.android.projection.gearhead"));
+        assertFalse(validator.isValidHost(new HostInfo("com.example.otherapp", Process.myUid() + 1)));
     }
 
     private static boolean isPausaIcon(Row row) {

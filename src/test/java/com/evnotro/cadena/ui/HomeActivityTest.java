@@ -37,6 +37,7 @@ import com.evnotro.cadena.services.NotificationService;
 import com.evnotro.cadena.support.WidgetNotification;
 import com.facebook.internal.FacebookInitProvider;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.onesignal.notifications.activities.NotificationOpenedActivity;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.google.firebase.sessions.SessionLifecycleService;
 import com.google.gson.Gson;
@@ -129,6 +130,29 @@ public class HomeActivityTest {
         assertEquals("Inicio", bar().getMenu().getItem(0).getTitle());
         assertEquals("Más", bar().getMenu().getItem(4).getTitle());
         assertTrue(current() instanceof HomeContentFragment);
+    }
+
+    @Test
+    public void pushTappedAfterTheSplashOpensItsUrlAndTheNextSplashStillOpensHome() {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(SplashActivity.DELAY_MILLIS));
+        shadowOf(app).clearNextStartedActivities();
+        String url = "https://www.radio-station.example/?autoplay=radio-dos";
+        Robolectric.buildActivity(NotificationOpenedActivity.class, new Intent(app, NotificationOpenedActivity.class)
+                .putExtra("onesignalData", "{\"alert\":\"Hola\",\"custom\":\"{\\\"i\\\":\\\"n-1\\\",\\\"u\\\":\\\"" + url + "\\\"}\"}")
+                .putExtra("androidNotificationId", 1)).create();
+        Intent[] opened = new Intent[1];
+        waitFor(() -> {
+            for (Intent s; (s = shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (s.hasExtra(SplashActivity.OPEN_INTERNAL_BROWSER_URL)) opened[0] = s;
+            }
+            return opened[0] != null;
+        });
+        assertEquals(url, opened[0].getStringExtra(SplashActivity.OPEN_INTERNAL_BROWSER_URL));
+
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(SplashActivity.DELAY_MILLIS));
+        assertEquals(HomeActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
