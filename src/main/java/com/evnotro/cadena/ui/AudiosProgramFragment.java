@@ -178,8 +178,8 @@ public class AudiosProgramFragment extends VolleyFragment implements PlayerState
             // updateUIPlayerState. Any exception in these steps is logged and skips the steps
             // after it.
             PlayerManager.getInstance(getContext()).removePlayerStateListener(AudiosProgramFragment.this);
-            setNullOnDestroy();
             audioProgramsAdapter.removePlayerManager();
+            setNullOnDestroy();
         } catch (Exception e) {
             Log.d(TAG, "onDestroy: ", e);
         }
@@ -236,6 +236,8 @@ public class AudiosProgramFragment extends VolleyFragment implements PlayerState
         llm.setOrientation(LinearLayoutManager.VERTICAL);
         audiosListView.setLayoutManager(llm);
         setupAudioProgramAdapter(audioProgramItems);
+        // Each view registers again, since onDestroyView unregisters the fragment.
+        PlayerManager.getInstance(getContext()).addPlayerStateListener(AudiosProgramFragment.this);
         fetchLinks();
     }
 
@@ -455,6 +457,7 @@ public class AudiosProgramFragment extends VolleyFragment implements PlayerState
         if (keyword.isEmpty() || audioProgramItems == null || audioProgramItems.isEmpty())
             return;
         ArrayList<AudioProgramItem> items = new ArrayList<>();
+        audioProgramsAdapter.closeRealm();
         // Installs the new adapter, which also shows the spinner, before items is filled. The
         // lines below refresh it and hide the spinner.
         setupAudioProgramAdapter(items);

@@ -278,6 +278,7 @@ public class EnvivoFragment extends Fragment implements OpenRadioInfo {
         @Override
         public void onFailure(VolleyError error) {
             Log.e(TAG, "EnvivoItemsResponseListener - onFailure: ", error);
+            if (enVivoFragment.get() == null) return;
             enVivoFragment.get().handleEnvivoItemsFailed();
         }
     }

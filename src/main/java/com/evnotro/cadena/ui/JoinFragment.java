@@ -110,6 +110,8 @@ public class JoinFragment extends VolleyFragment implements JoinListAdapter.OnIn
 
     public void init() {
         Log.d(TAG, "init: ");
+        // onDestroyView nulls the handler, so a view recreated from the back stack needs a new one.
+        retryHandler = new Handler();
         retryFailHandler = new FailedTask(this);
         joinItemsAdapter = new JoinListAdapter(getContext(), joinItems, this);
         joinListView.setAdapter(joinItemsAdapter);

@@ -131,7 +131,9 @@ public class MoreListFragment extends Fragment {
             moreRecyclerView.setAdapter(moreAdapter);
             moreRecyclerView.setOverScrollMode(View.OVER_SCROLL_ALWAYS);
 
-            moreRecyclerView.addItemDecoration(new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL));
+            if (moreRecyclerView.getItemDecorationCount() == 0) {
+                moreRecyclerView.addItemDecoration(new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL));
+            }
 
             moreAdapter.notifyDataSetChanged();
         }

@@ -158,9 +158,9 @@ public class YourListFragment extends Fragment {
         yourListAudiosListView.setLayoutManager(linearLayoutManager);
         configAdapter();
         yourListStatusLayout.setVisibility(View.GONE);
-        // This registers on the instance returned by getDefaultInstance here, which is a separate
-        // reference from the realm field.
-        Realm.getDefaultInstance().addChangeListener(realmChangeListener);
+        // Registers on the realm field, which destroyListeners closes, so no other reference is
+        // left open.
+        realm.addChangeListener(realmChangeListener);
     }
 
     private void configAdapter() {
@@ -319,7 +319,7 @@ public class YourListFragment extends Fragment {
 
     private void deleteFromMyList() {
         try {
-            Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
                     RealmResults<AudioProgramItem> audioProgramItemRealmResult = realm.where(AudioProgramItem.class).findAll();

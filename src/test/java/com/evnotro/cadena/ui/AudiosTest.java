@@ -2,6 +2,7 @@ package com.evnotro.cadena.ui;
 
 import static com.evnotro.cadena.ui.NewsTabsTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -32,6 +33,9 @@ import com.google.gson.Gson;
 import com.ralvonor.playermanager.main.support.PlayerManager;
 
 import io.realm.Realm;
+
+import java.lang.reflect.Field;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -168,6 +172,22 @@ public class AudiosTest {
         RecyclerView again = openEpisodes(activity);
         assertEquals(R.drawable.downloaded_icon, shadowOf(((ImageView) again.getChildAt(1)
                 .findViewById(R.id.audio_program_image)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void episodesBackFromTheBackStackFollowThePlayerAndLetTheOldAdapterGo() throws Exception {
+        FragmentActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        RecyclerView.Adapter<?> old = openEpisodes(activity).getAdapter();
+        Fragment episodes = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(android.R.id.content, new Fragment()).addToBackStack(null).commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        Field field = PlayerManager.class.getDeclaredField("playerStateListeners");
+        field.setAccessible(true);
+        List<?> listeners = (List<?>) field.get(PlayerManager.getInstance(context));
+        assertFalse(listeners.contains(old));
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        assertTrue(listeners.contains(episodes));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.evnotro.cadena.ui;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
@@ -152,6 +154,24 @@ public class RadioScreensTest {
     }
 
     @Test
+    public void liveListGoneBeforeItsFeedFailsIsLeftAlone() throws Exception {
+        System.setProperty("stub.fail", "static.cdn.radiostream.example/app/lista-en-vivo.asp");
+        try {
+            WeakReference<Fragment> live = new WeakReference<>(show(new EnvivoFragment()));
+            ((FragmentActivity) host).getSupportFragmentManager().beginTransaction().remove(live.get()).commitNow();
+            for (int i = 0; i < 100 && live.get() != null; i++) {
+                System.gc();
+                Thread.sleep(10);
+            }
+            assertNull(live.get());
+            // The failed fetch comes back now, with no fragment to retry it.
+            HomeActivityTest.idle(100);
+        } finally {
+            System.clearProperty("stub.fail");
+        }
+    }
+
+    @Test
     public void radioInfoShowsTitlePlaysItsStreamAndMensajeroComesBack() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RadioInfoActivity.class)
                 .putExtra("KEY_RADIO_INFO_URL", "https://static.cdn.ralvonor.com/app/radio_info.asp?radio=uno");
@@ -201,6 +221,26 @@ public class RadioScreensTest {
         assertEquals(SorteosActivity.class.getName(), sorteos.getComponent().getClassName());
         SorteosActivity contests = Robolectric.buildActivity(SorteosActivity.class, sorteos).setup().get();
         assertTrue(text(contests.getWindow().getDecorView(), R.id.sorteos_text).startsWith("Bases"));
+    }
+
+    @Test
+    public void joinListBackFromTheBackStackRetriesAFailedFeed() throws Exception {
+        Fragment join = show(new JoinFragment());
+        idleUntil(() -> join.getView().findViewById(R.id.join_list).getVisibility() == View.VISIBLE);
+        FragmentManager fm = join.getParentFragmentManager();
+        fm.beginTransaction().replace(android.R.id.content, new Fragment()).addToBackStack(null).commit();
+        fm.executePendingTransactions();
+        System.setProperty("stub.fail", "static.cdn.radio.example/app/participa_2021.xml");
+        try {
+            fm.popBackStackImmediate();
+            HomeActivityTest.idle(100);
+            assertEquals(View.GONE, join.getView().findViewById(R.id.join_list).getVisibility());
+        } finally {
+            System.clearProperty("stub.fail");
+        }
+        // Five seconds on, the feed is fetched again.
+        ListView list = join.getView().findViewById(R.id.join_list);
+        idleUntil(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() == 4);
     }
 
     /** Hosts a fragment of this package in the home screen, as the app does. */
