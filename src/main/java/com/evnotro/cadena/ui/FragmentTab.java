@@ -170,6 +170,8 @@ public class FragmentTab extends Tab {
             fragmentManager.executePendingTransactions();
         } catch (Exception e) {
             Log.e(TAG, "fragmentReplace: ", e);
+            // Not embedded, so the next reload builds it again.
+            embedTabFragment = null;
         }
     }
 

@@ -123,9 +123,10 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
     public static final int ICON_ID = 0;
     public static final int FIFTEEN_MINUTES = 15;
     /**
-     * These are indices into menuItems, written while the menu is parsed. A later matching entry
-     * overwrites an earlier one. MENSAJERO_POSITION and MORE_POSITION stay negative until a menu
-     * with that component has been loaded.
+     * These are indices into menuItems, written while the menu is parsed from its top-level
+     * entries. A later matching entry overwrites an earlier one. They are reset whenever
+     * menuItems is rebuilt, and MENSAJERO_POSITION and MORE_POSITION stay negative while the
+     * menu has no such entry; home is selected in their place.
      */
     private static int HOME_POSITION;
     private static int MENSAJERO_POSITION = -1;
@@ -732,7 +733,7 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
                 if(((WebTab) currentFragment).isMenuView()){
                     moveTaskToBack(true);
                 }else{
-                    selecMenutItem(menuItems.get(MORE_POSITION));
+                    selecMenutItem(menuItems.get(MORE_POSITION < 0 ? HOME_POSITION : MORE_POSITION));
                 }
             }
         }else {
@@ -765,7 +766,6 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
         playerToolbar.setVisibility(View.GONE);
         getMenuItems();
         updateUserLocation();
-        super.onResume();
     }
 
     private void registerReceivers() {
@@ -895,6 +895,8 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
             return;
         }
         menuItems.clear();
+        MENSAJERO_POSITION = -1;
+        MORE_POSITION = -2;
         //ADD FIRST ITEM
         SideMenuItem addedItem = new SideMenuItem(getString(R.string.home_menu_name),R.drawable.ic_inicio,1,getString(R.string.home_menu_track));
         addedItem.setSubMenu(false);
@@ -924,6 +926,9 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
             ConfigurationNode itemsNode = configuration.getRoot().getChild(0);
             if (itemsNode != null) {
                 menuItems.clear();
+                HOME_POSITION = 0;
+                MENSAJERO_POSITION = -1;
+                MORE_POSITION = -2;
                 addMenuItem(itemsNode, menuItems,false);
                 setupMenuItems();
                 // The reload window restarts only after a menu was actually parsed, not after a
@@ -1054,7 +1059,7 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
         addedItem.setIconUrl(item.getString("icon"));
         addedItem.setSubMenu(isSubmenu);
         if (SideMenuItem.validateMensajeroItem(addedItem)) {
-            MENSAJERO_POSITION = itemList.size();
+            if (!isSubmenu) MENSAJERO_POSITION = itemList.size();
             itemList.add(addedItem);
         }
     }
@@ -1064,9 +1069,9 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
         addedItem.setIconUrl(item.getString("icon"));
         addedItem.setSubMenu(isSubmenu);
         if (SideMenuItem.validateAppScreenMenuItem(addedItem)) {
-            // The position is the index in the list passed in. For entries inside a submenu, that
-            // is the submenu's own list, not menuItems.
-            HOME_POSITION = itemList.size();
+            // The position is the index in menuItems. Entries inside a submenu are in the
+            // submenu's own list, so they set no position.
+            if (!isSubmenu) HOME_POSITION = itemList.size();
             itemList.add(addedItem);
         }
     }
@@ -1086,7 +1091,7 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
         addedItem.setIconUrl(item.getString("icon"));
         addedItem.setSubMenu(isSubmenu);
         if (SideMenuItem.validateMoreMenuItem(addedItem)) {
-            MORE_POSITION = itemList.size();
+            if (!isSubmenu) MORE_POSITION = itemList.size();
             itemList.add(addedItem);
         }
     }
@@ -1682,7 +1687,7 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
         public void onClick(View v) {
             if(v.getId()== R.id.back_more) {
                 homeActivity.get().showMoreBack(false);
-                homeActivity.get().selecMenutItem(homeActivity.get().menuItems.get(MORE_POSITION));
+                homeActivity.get().selecMenutItem(homeActivity.get().menuItems.get(MORE_POSITION < 0 ? HOME_POSITION : MORE_POSITION));
             }
         }
     }
@@ -1710,14 +1715,14 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
                             homeActivity.get().currentFragment instanceof LoginMensajeroFragment) {
                         if(homeActivity.get().currentFragment instanceof MensajeroListFragment){
                             if(((MensajeroListFragment) homeActivity.get().currentFragment).isInChat()){
-                                homeActivity.get().selecMenutItem(homeActivity.get().menuItems.get(MENSAJERO_POSITION));
+                                homeActivity.get().selecMenutItem(homeActivity.get().menuItems.get(MENSAJERO_POSITION < 0 ? HOME_POSITION : MENSAJERO_POSITION));
                                 homeActivity.get().drawViewProfile(false);
                             }else {
                                 homeActivity.get().navigateToEditProfile();
                                 homeActivity.get().drawViewProfile(true);
                             }
                         }else{
-                            homeActivity.get().selecMenutItem(homeActivity.get().menuItems.get(MENSAJERO_POSITION));
+                            homeActivity.get().selecMenutItem(homeActivity.get().menuItems.get(MENSAJERO_POSITION < 0 ? HOME_POSITION : MENSAJERO_POSITION));
                             homeActivity.get().drawViewProfile(false);
                         }
                     } else {
@@ -1750,7 +1755,7 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
             if (event.equals(CHANGE_DATA_EVENT)) {
                 homeActivity.get().drawViewProfile(false);
             } else if (event.equals(LOGOUT_EVENT)) {
-                homeActivity.get().selecMenutItem(homeActivity.get().menuItems.get(MENSAJERO_POSITION));
+                homeActivity.get().selecMenutItem(homeActivity.get().menuItems.get(MENSAJERO_POSITION < 0 ? HOME_POSITION : MENSAJERO_POSITION));
             }else if (event.equals(LOGIN_EVENT)) {
                 homeActivity.get().drawViewProfile(true);
             }

@@ -233,6 +233,9 @@ public class NewsFragment extends VolleyFragment {
 
 
     private void createListeners() {
+        // A rebuild replaces the listeners of the previous one on the same views.
+        if (tabsChangeListener != null) pager.removeOnPageChangeListener(tabsChangeListener);
+        tabs.deleteOnSelectedTabCliclListener();
         tabsChangeListener = new TabsChangeListener(this);
         pager.addOnPageChangeListener(tabsChangeListener);
 
@@ -256,8 +259,8 @@ public class NewsFragment extends VolleyFragment {
 
         if (pagerAdapter.getCount() > 0) {
 
-            pagerAdapter.getItem(0).setCurrentVisible(true);
-            pagerAdapter.getItem(0).reload();
+            pagerAdapter.getItem(pager.getCurrentItem()).setCurrentVisible(true);
+            pagerAdapter.getItem(pager.getCurrentItem()).reload();
         }
     }
 
@@ -293,6 +296,8 @@ public class NewsFragment extends VolleyFragment {
 
     public void goToVideos(String youtubeUrl) {
         int currentTab = getTabsTitles().indexOf(getString(R.string.videos_menu_option));
+        // Sections without a videos tab leave the pager as it is.
+        if (currentTab < 0) return;
         getPager().setCurrentItem(currentTab);
 
         // The tab is found by its localized title and is expected to be a WebTab.
@@ -356,11 +361,18 @@ public class NewsFragment extends VolleyFragment {
                     entry.getString("link") != null && !entry.getString("link").isEmpty() &&
                     entry.getString("component") != null && !entry.getString("component").isEmpty()) {
 
+                // The component string must exactly match a Component constant; an entry with any
+                // other value is skipped like an incomplete one.
+                Component component;
+                try {
+                    component = Component.valueOf(entry.getString("component"));
+                } catch (IllegalArgumentException e) {
+                    Log.e(TAG, "getSections: ", e);
+                    continue;
+                }
                 titles.add(entry.getString("title"));
                 links.add(entry.getString("link"));
-                // The component string must exactly match a Component constant; any other value
-                // throws IllegalArgumentException.
-                fragments.add(Component.valueOf(entry.getString("component")).getPackageName());
+                fragments.add(component.getPackageName());
             }
         }
 

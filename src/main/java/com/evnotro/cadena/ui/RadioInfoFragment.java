@@ -119,11 +119,13 @@ public class RadioInfoFragment extends Fragment implements View.OnClickListener,
     }
 
     /**
-     * Removes pending retries so none run after the fragment is destroyed.
+     * Removes pending retries and cancels requests in flight, so none run after the fragment is
+     * destroyed.
      */
     @Override
     public void onDestroy() {
         cancelAllTasks();
+        VolleySingleton.getInstance(getContext()).cancellAllRequestByTag(TAG);
         super.onDestroy();
     }
 
@@ -543,12 +545,14 @@ public class RadioInfoFragment extends Fragment implements View.OnClickListener,
 
         @Override
         public void onSuccess(String response) {
-            radioInfoFragment.get().handleRadioInfoResponse(response);
+            if (radioInfoFragment.get() != null)
+                radioInfoFragment.get().handleRadioInfoResponse(response);
         }
 
         @Override
         public void onFailure(VolleyError error) {
-            radioInfoFragment.get().handleGetRadioInfoFailed();
+            if (radioInfoFragment.get() != null)
+                radioInfoFragment.get().handleGetRadioInfoFailed();
         }
     }
 

@@ -112,8 +112,8 @@ public class RadiosPanelFragment extends Fragment implements OpenRadioInfo {
 
 
     /**
-     * Both feeds are fetched again on every resume. The general feed's timers are removed in
-     * onStop, so this fetch restarts its schedule.
+     * Both feeds are fetched again on every resume. Their timers are removed in onStop, so this
+     * fetch restarts their schedules.
      */
     @Override
     public void onResume() {
@@ -126,6 +126,7 @@ public class RadiosPanelFragment extends Fragment implements OpenRadioInfo {
     public void onStop() {
         super.onStop();
         cancelAllTasks();
+        cancelAllTasksRosario();
     }
 
     @Override
@@ -260,12 +261,14 @@ public class RadiosPanelFragment extends Fragment implements OpenRadioInfo {
         if (updatePanelRadioHandler != null) {
             updatePanelRadioHandler.removeCallbacks(updatePanelRadioTask);
             updatePanelRadioHandler.removeCallbacks(updatePanelRadioFailedTask);
+            updatePanelRadioHandler.removeCallbacks(firstTimeUpdatePanelRadioFailedTask);
         }
     }
     private void destroyTasksRosario() {
         if (updatePanelRadioRosarioHandler != null) {
             updatePanelRadioRosarioHandler.removeCallbacks(updatePanelRadioRosarioTask);
             updatePanelRadioRosarioHandler.removeCallbacks(updatePanelRadioRosarioFailedTask);
+            updatePanelRadioRosarioHandler.removeCallbacks(firstTimeUpdatePanelRadioRosarioFailedTask);
         }
     }
     //endregion
@@ -613,10 +616,12 @@ public class RadiosPanelFragment extends Fragment implements OpenRadioInfo {
         @Override
         public void run() {
             Log.e(TAG, "UpdatePanelRadioTask");
-            if (isRosario) {
-                radiosPanelFragment.get().getRadioRosarioItems();
-            } else {
-                radiosPanelFragment.get().getRadioItems();
+            if(radiosPanelFragment.get() != null){
+                if (isRosario) {
+                    radiosPanelFragment.get().getRadioRosarioItems();
+                } else {
+                    radiosPanelFragment.get().getRadioItems();
+                }
             }
         }
     }
@@ -696,12 +701,17 @@ public class RadiosPanelFragment extends Fragment implements OpenRadioInfo {
 
             // Both feeds use this listener class. isRosario picks which handler receives the
             // response.
-            radiosPanelFragment.get().handleRadioItemsResponse(response, isRosario);
+            if(radiosPanelFragment.get() != null){
+                radiosPanelFragment.get().handleRadioItemsResponse(response, isRosario);
+            }
         }
 
         @Override
         public void onFailure(VolleyError error) {
             Log.e(TAG, "MenuItemsResponseListener - onFailure: ", error);
+            if(radiosPanelFragment.get() == null){
+                return;
+            }
             if(isRosario){
                 radiosPanelFragment.get().handleGetRadioRosarioItemsFailed();
             }else{

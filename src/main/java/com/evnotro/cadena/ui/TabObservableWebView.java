@@ -74,7 +74,7 @@ public class TabObservableWebView extends ObservableWebView {
             requestDisallowInterceptTouchEvent(true);
 
             if (ev.getPointerCount() > 1) {
-                previousX = (int) ev.getX(ev.getPointerCount());
+                previousX = (int) ev.getX(ev.getPointerCount() - 1);
             } else {
                 previousX = (int) ev.getX();
             }

@@ -241,6 +241,8 @@ public class WebTab extends Tab implements ObservableScrollViewCallbacks, View.O
         // Checked again because setupWebView logs and swallows a failure, which leaves the web
         // view null.
         if (webView != null) {
+            // An offline reload hid the web view; a load shows it again.
+            webView.setVisibility(View.VISIBLE);
             webView.setScrollViewCallbacks(this);
             webView.scrollVerticallyTo(1);
             if (loadingWebViewContentProgress != null)
@@ -463,6 +465,7 @@ public class WebTab extends Tab implements ObservableScrollViewCallbacks, View.O
                 }
                 view.loadUrl(url);
                 showBack = true;
+                instructionExecuted = true;
             }
 
             return instructionExecuted;
@@ -599,15 +602,17 @@ public class WebTab extends Tab implements ObservableScrollViewCallbacks, View.O
         @Override
         public boolean onKey(View v, int keyCode, KeyEvent event) {
             Log.d(TAG, "onKey");
-            // The key is consumed only when the page steps back in its history. In every other
-            // case it goes on to the activity, even when a custom view was just closed.
-            if (webView != null && keyCode == KeyEvent.KEYCODE_BACK) {
+            // One press acts once, on its key up. The key is consumed when it closes a custom view
+            // or steps the page back in its history; otherwise it goes on to the activity.
+            if (webView != null && keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                 if(!webChromeClient.hideCustomView()) {
                     if (webView.canGoBack()) {
                         Log.d(TAG, "onKey: back");
                         webView.goBack();
                         return true;
                     }
+                } else {
+                    return true;
                 }
             }
             return false;

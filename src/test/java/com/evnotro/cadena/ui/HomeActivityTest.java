@@ -214,7 +214,7 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void webTabLoadsItsLinkAndRoutesExternalLinksAndMp4() {
+    public void webTabLoadsItsLinkAndRoutesExternalMp4AndSiteLinks() {
         startHome(null);
         bar().setSelectedItemId(3);
         ViewGroup layout = current().getView().findViewById(R.id.webViewLayout);
@@ -232,6 +232,10 @@ public class HomeActivityTest {
         Intent player = shadowOf(home).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals(video, player.getStringExtra("VIDEO_URL"));
+
+        // A site link is loaded once, by the tab itself, marked as opened from the app.
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://www.ralvonor.com/nota/"));
+        assertEquals("https://www.ralvonor.com/nota/?origen=app", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test

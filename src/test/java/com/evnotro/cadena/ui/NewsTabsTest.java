@@ -5,6 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -37,10 +41,12 @@ public class NewsTabsTest {
         ViewPager pager = news.getView().findViewById(R.id.pager);
         waitFor(() -> pager.getAdapter() != null && news.getChildFragmentManager().findFragmentByTag("0") != null);
 
+        // The feed's fourth section has a component this app does not know: it is left out.
         ViewGroup strip = (ViewGroup) ((ViewGroup) news.getView().findViewById(R.id.tabs)).getChildAt(0);
         assertEquals(3, strip.getChildCount());
         assertEquals("Noticias", ((TextView) strip.getChildAt(0)).getText().toString());
         assertEquals("Audios", ((TextView) strip.getChildAt(1)).getText().toString());
+        assertEquals("Videos", ((TextView) strip.getChildAt(2)).getText().toString());
 
         WebView web = webViewOf(news.getChildFragmentManager().findFragmentByTag("0"));
         waitFor(() -> NEWS_LINK.equals(shadowOf(web).getLastLoadedUrl()));
@@ -49,6 +55,16 @@ public class NewsTabsTest {
         web.loadUrl("https://www.radio-station.example/contacto/");
         strip.getChildAt(0).performClick();
         assertEquals(NEWS_LINK, shadowOf(web).getLastLoadedUrl());
+
+        // Offline, a reload hides the page behind the no-network notice; online again, the next shows it.
+        ConnectivityManager network = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        strip.getChildAt(0).performClick();
+        assertEquals(View.INVISIBLE, web.getVisibility());
+        shadowOf(network).setActiveNetworkInfo(online);
+        strip.getChildAt(0).performClick();
+        assertEquals(View.VISIBLE, web.getVisibility());
 
         // Tapping another tab selects it: the audios tab embeds the programs list.
         strip.getChildAt(1).performClick();

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -190,6 +192,29 @@ public class RadioScreensTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("radio-uno", shadowOf(activity).getResultIntent().getStringExtra("MENSAJERO_CUSTOMER"));
+    }
+
+    @Test
+    public void radioInfoClosedBeforeItsFetchFailsRetriesNoMore() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RadioInfoActivity.class)
+                .putExtra("KEY_RADIO_INFO_URL", "https://static.cdn.ralvonor.com/app/radio_info.asp?radio=uno");
+        System.setProperty("stub.fail", "static.cdn.ralvonor.com/app/radio_info.asp");
+        try {
+            ActivityController<RadioInfoActivity> screen = Robolectric.buildActivity(RadioInfoActivity.class, intent).setup();
+            Fragment info = screen.get().getSupportFragmentManager().findFragmentById(R.id.content_frame);
+            screen.get().findViewById(R.id.toolbar_close).performClick();
+            screen.pause().stop().destroy();
+            // A second is time enough for the failed answer; the closed screen must have no retry posted.
+            for (int i = 0; i < 50; i++) {
+                shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
+                Thread.sleep(10);
+            }
+            Field handler = RadioInfoFragment.class.getDeclaredField("updateRadioInfoHandler");
+            handler.setAccessible(true);
+            assertFalse(((Handler) handler.get(info)).hasMessages(0));
+        } finally {
+            System.clearProperty("stub.fail");
+        }
     }
 
     @Test
