@@ -777,6 +777,8 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
     public void onPause() {
         Log.d(TAG, "onPause");
         stopMenuItems();
+        // onResume checks the version again.
+        versionCheckerHelper.cancelUpdate();
         super.onPause();
         PlayerManager playerManager = PlayerManager.getInstance(this);
         if(playerManager.isInPIP()){

@@ -40,10 +40,8 @@ public class AnalyticsHelper {
         // NullPointerException to the caller instead of being logged.
         Log.d(TAG, "Analytics.track: " + actionType.toLowerCase(Locale.US) + " | " + label.toLowerCase(Locale.US));
         try {
-            // registerView forwards to analyticsTracking with the same arguments, and
-            // analyticsTracking is also called directly on the next line.
+            // registerView forwards to analyticsTracking, which sends the event once.
             registerView(context, actionType.toLowerCase(Locale.US), label.toLowerCase(Locale.US), site, prop);
-            analyticsTracking(context, actionType.toLowerCase(Locale.US), label.toLowerCase(Locale.US), site, prop);
         }catch (Exception e) {
             Log.e(TAG, "track: ", e);
         }
@@ -62,7 +60,6 @@ public class AnalyticsHelper {
         Log.d(TAG, "Analytics.track: " + actionType.toLowerCase(LOCALE_SPANISH) + " | " + label.toLowerCase(LOCALE_SPANISH));
         try {
             registerView(context, actionType.toLowerCase(LOCALE_SPANISH), label.toLowerCase(LOCALE_SPANISH));
-            analyticsTracking(context, actionType.toLowerCase(LOCALE_SPANISH), label.toLowerCase(LOCALE_SPANISH));
         }catch (Exception e){
             Log.e(TAG, "track: ",e);
         }

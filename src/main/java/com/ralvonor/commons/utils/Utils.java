@@ -68,9 +68,9 @@ public class Utils {
         File img = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + File.separator + CERO + fileName);
         try {
             if (img.createNewFile()) {
-                FileOutputStream fos = new FileOutputStream(img);
-                fos.write(bos.toByteArray());
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(img)) {
+                    fos.write(bos.toByteArray());
+                }
             }
         } catch (IOException e) {
             Log.e(TAG, "resizeImage - Error: " + e, e);
@@ -81,10 +81,10 @@ public class Utils {
 
     private static Bitmap scaleDown(Bitmap realImage, float maxImageSize, boolean filter) {
 
-        // The longer side always becomes maxImageSize, so small images are enlarged too. For
-        // example, 2000x1000 gives a ratio of 0.25 and a size of 500x250, and 250x100 gives a
-        // ratio of 2 and a size of 500x200.
-        float ratio = Math.min(maxImageSize / realImage.getWidth(), maxImageSize / realImage.getHeight());
+        // The longer side becomes at most maxImageSize; smaller images keep their size. For
+        // example, 2000x1000 gives a ratio of 0.25 and a size of 500x250, and 250x100 keeps a
+        // ratio of 1.
+        float ratio = Math.min(1f, Math.min(maxImageSize / realImage.getWidth(), maxImageSize / realImage.getHeight()));
         int width = Math.round(ratio * realImage.getWidth());
         int height = Math.round(ratio * realImage.getHeight());
 
@@ -131,9 +131,13 @@ public class Utils {
                 if(cursor != null) {
                     columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                 }
-                if(cursor != null && cursor.moveToFirst()) {
-                    filePath = cursor.getString(columnIndex);
-                    cursor.close();
+                try {
+                    if(cursor != null && cursor.moveToFirst()) {
+                        filePath = cursor.getString(columnIndex);
+                    }
+                } finally {
+                    if(cursor != null)
+                        cursor.close();
                 }
             }
         }catch (Exception e) {

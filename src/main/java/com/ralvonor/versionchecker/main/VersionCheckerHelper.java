@@ -155,8 +155,12 @@ public class VersionCheckerHelper extends AppCompatActivity
     }
   }
 
-  private void cancelUpdate()
+  /**
+   * Drops the check in flight and any retry posted after an error.
+   */
+  public void cancelUpdate()
   {
+    handler.removeCallbacksAndMessages(null);
     if (cancelable != null)
     {
       cancelable.cancel();

@@ -48,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** The chat jobs through their fragments, against the stub chat server (chat.example). */
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +120,7 @@ public class MensajeroTest {
         RecyclerView rows = chat.getView().findViewById(R.id.messagesRecyclerView);
         waitFor(() -> rows.getChildCount() == 1
                 && rows.getChildAt(0).findViewById(R.id.iv_double_check).getVisibility() == View.VISIBLE);
+        assertEquals(1, ShadowLog.getLogsForTag("Tracker").size()); // the send event, sent once
     }
 
     @Test

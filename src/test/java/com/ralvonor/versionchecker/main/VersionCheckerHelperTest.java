@@ -14,11 +14,20 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.evnotro.cadena.ui.HomeActivity;
+import com.evnotro.cadena.ui.HomeActivityTest;
+import com.ralvonor.playermanager.main.support.PlayerManagerTest;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
 
 /**
  * The helper checks the stub server's version file against the installed versionName, which the
@@ -46,6 +55,35 @@ public class VersionCheckerHelperTest {
         assertEquals(View.VISIBLE, notNow.getVisibility());
         assertEquals("Ahora no", notNow.getText().toString());
         assertEquals(OPTIONAL_TEXT, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void failedChecksRetryNoMoreOnceHomeIsClosed() throws Exception {
+        HomeActivityTest.startAsTheDevice(RuntimeEnvironment.getApplication());
+        PlayerManagerTest.resetPlayerManager();
+        System.setProperty("stub.fail", "app/version.json");
+        try {
+            ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+            for (int i = 0; i < 500 && failedChecks() == 0; i++) {
+                shadowOf(getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            home.pause().stop().destroy();
+            long failed = failedChecks();
+            for (int i = 0; i < 40; i++) {
+                shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+                Thread.sleep(50);
+            }
+            assertEquals(1, failed);
+            assertEquals(failed, failedChecks());
+        } finally {
+            System.clearProperty("stub.fail");
+            PlayerManagerTest.resetPlayerManager();
+        }
+    }
+
+    private static long failedChecks() {
+        return ShadowLog.getLogsForTag("VersionCheckerHelper").stream().filter(log -> log.msg.startsWith("onError")).count();
     }
 
     private AlertDialog checkWithInstalledVersion(String versionName) throws Exception {

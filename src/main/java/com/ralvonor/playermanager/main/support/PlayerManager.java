@@ -13,6 +13,7 @@ import com.ralvonor.playermanager.main.interfaces.PlayerInterface;
 import com.ralvonor.playermanager.main.interfaces.PlayerStateListener;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.upstream.DataSource;
@@ -34,7 +35,7 @@ public class PlayerManager implements PlayerInterface {
     private boolean isPaused;
     /**
      * Starts true so the first start requests audio focus. A request sets it false and a focus
-     * loss sets it true again.
+     * loss or a stop sets it true again.
      */
     private boolean lostAudioFocus = true;
     private AudioManagerFocusChangeListener audioManagerFocusChangeListener;
@@ -131,6 +132,7 @@ public class PlayerManager implements PlayerInterface {
         if (player != null) {
             // Playback is flagged to begin as soon as preparation finishes. Each start also
             // requests focus when it was lost and registers the noisy receiver once.
+            isPaused = false;
             player.setPlayWhenReady(true);
             player.prepare();
             player.getPlaybackState();
@@ -164,6 +166,9 @@ public class PlayerManager implements PlayerInterface {
             clearPlayList();
             clearCurrentItem();
             unregisterBecomingNoisyReceiver();
+            // Focus is given back, so the next start asks for it again.
+            audioManager.abandonAudioFocus(audioManagerFocusChangeListener);
+            lostAudioFocus = true;
         }
     }
 
@@ -176,9 +181,12 @@ public class PlayerManager implements PlayerInterface {
     public void pause() {
         if (player != null) {
             // PlayerEventListener reads this flag to report READY as paused instead of playing.
+            // A READY player stays READY and reports no change, so paused is told here.
             isPaused = true;
             player.setPlayWhenReady(false);
-            player.getPlaybackState();
+            if (player.getPlaybackState() == Player.STATE_READY) {
+                notifyPlayerStateChanged(PlayerState.paused);
+            }
         }
     }
 
@@ -186,8 +194,10 @@ public class PlayerManager implements PlayerInterface {
     public void resume() {
         if (player != null) {
             player.setPlayWhenReady(true);
-            player.getPlaybackState();
             isPaused = false;
+            if (player.getPlaybackState() == Player.STATE_READY) {
+                notifyPlayerStateChanged(PlayerState.playing);
+            }
         }
     }
 
@@ -285,8 +295,8 @@ public class PlayerManager implements PlayerInterface {
     }
 
     private void requestAudioFocusPlayer() {
-        // Focus is requested only after a loss, or on first use. Repeated starts while holding
-        // focus do not ask again.
+        // Focus is requested only after a loss or a stop, or on first use. Repeated starts while
+        // holding focus do not ask again.
         if (lostAudioFocus) {
             if (audioManagerFocusChangeListener == null) {
                 audioManagerFocusChangeListener = new AudioManagerFocusChangeListener();
@@ -318,7 +328,8 @@ public class PlayerManager implements PlayerInterface {
             Log.d(TAG, "onAudioFocusChange: " + focusChange);
             switch (focusChange) {
                 case AudioManager.AUDIOFOCUS_GAIN:
-                    onFocusGain(100, false);
+                    // Raises back the step a transient loss took; after a duck nothing was lowered.
+                    onFocusGain(lostAudioFocus ? AudioManager.ADJUST_RAISE : AudioManager.ADJUST_SAME, false);
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS:
                     // A permanent loss stops playback and flags the loss so the next start

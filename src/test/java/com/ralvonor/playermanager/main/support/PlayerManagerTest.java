@@ -3,9 +3,12 @@ package com.ralvonor.playermanager.main.support;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.media.AudioManager;
 import android.media.MediaFormat;
 
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
@@ -18,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.lang.reflect.Field;
@@ -94,10 +98,43 @@ public class PlayerManagerTest {
         assertEquals(Arrays.asList(PlayerState.buffering, PlayerState.playing), states.subList(0, 2));
         assertEquals(UNO, playerManager.getCurrentSource());
         assertFalse(playerManager.isPlayList());
+        assertEquals(1, ShadowLog.getLogsForTag("Tracker").size()); // the play event, sent once
 
         playerManager.stop();
         assertEquals(PlayerState.stopped, playerManager.getState());
         assertEquals("", playerManager.getCurrentSource());
+    }
+
+    @Test
+    public void pauseAndResumeAreToldAndAPlayAfterPausePlays() throws Exception {
+        playerManager.play(new PlayerItem("Radio Uno", "play", "label", "stop", "label", UNO));
+        idleUntilPlaying();
+        playerManager.pause();
+        assertEquals(PlayerState.paused, playerManager.getState());
+        playerManager.resume();
+        assertEquals(PlayerState.playing, playerManager.getState());
+
+        playerManager.pause();
+        states.clear();
+        playerManager.play(new PlayerItem("Radio Dos", "play", "label", "stop", "label", DOS));
+        idleUntilPlaying();
+        assertEquals(PlayerState.playing, playerManager.getState());
+    }
+
+    @Test
+    public void transientFocusLossLowersTheVolumeAStepItsGainRaisesItAndStopGivesFocusBack() throws Exception {
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+        playerManager.play(new PlayerItem("Radio Uno", "play", "label", "stop", "label", UNO));
+        idleUntilPlaying();
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        playerManager.stop();
+        assertSame(focus, shadowOf(audio).getLastAbandonedAudioFocusListener());
     }
 
     @Test

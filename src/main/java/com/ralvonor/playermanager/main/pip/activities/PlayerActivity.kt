@@ -193,6 +193,8 @@ class PlayerActivity : AppCompatActivity(), PlayerStateListener {
         player?.seekTo(currentWindow, playbackPosition)
         player?.prepare()
         player?.addListener(viewModel.playerEvents())
+        // releasePlayer unregistered it; a duplicate is ignored.
+        PlayerManager.getInstance(this).addPlayerStateListener(this)
     }
 
     private fun releasePlayer() {
