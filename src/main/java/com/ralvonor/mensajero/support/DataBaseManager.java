@@ -177,7 +177,6 @@ public class DataBaseManager {
 
         try {
             openDataBase();
-            realm = Realm.getInstance(libraryConfig);
             User user = realm.where(User.class).findFirst();
 
             if (user != null && user.getLoginToken() != null) {
@@ -200,7 +199,6 @@ public class DataBaseManager {
 
         try {
             openDataBase();
-            realm = Realm.getInstance(libraryConfig);
             User user = realm.where(User.class).findFirst();
             if (user != null && user.getLoginToken() != null) {
                 response = user.getLoginToken().getToken();
@@ -326,12 +324,15 @@ public class DataBaseManager {
         } catch (Exception ex) {
             flag = false;
             Log.e(TAG, "updateUserHistoryByUserId - Error: " + ex);
+        } finally {
+            closeDataBase();
         }
         return flag;
     }
 
     /**
-     * Newest first by unixTimestamp; null if the query fails.
+     * Newest first by unixTimestamp; null if the query fails. The live results feed the chat's
+     * adapter, so the instance is left open for them, as getMessageById does.
      */
     public OrderedRealmCollection<ChatMessage> getAllChatMessagesByCustomer(String
                                                                                     customer) {
@@ -342,8 +343,6 @@ public class DataBaseManager {
             chatMessages = realm.where(ChatMessage.class).equalTo("customer", customer).sort("unixTimestamp", Sort.DESCENDING).findAll();
         } catch (Exception ex) {
             Log.e(TAG, "getAllChatMessagesByCustomer - Error: " + ex);
-        } finally {
-            closeDataBase();
         }
 
         return chatMessages;

@@ -18,6 +18,7 @@ public class MediaPlayerManager {
     private static MediaPlayerManager instance;
     private final Context mContext;
     private MediaPlayer mediaPlayer;
+    private MediaPlayerListener mediaPlayerListener;
     private OnStopListener onStopListener;
     private String currentAudio = "";
     private boolean isBuffering;
@@ -30,7 +31,7 @@ public class MediaPlayerManager {
 
         if (mediaPlayer == null) {
             mediaPlayer = new MediaPlayer();
-            MediaPlayerListener mediaPlayerListener = new MediaPlayerListener(this);
+            mediaPlayerListener = new MediaPlayerListener(this);
 
             mediaPlayer.setOnPreparedListener(mediaPlayerListener);
             mediaPlayer.setOnCompletionListener(mediaPlayerListener);
@@ -86,6 +87,7 @@ public class MediaPlayerManager {
      */
     public void stopAudio() {
         releaseMediaPlayer();
+        abandonAudioFocus();
 
         if (onStopListener != null) {
             onStopListener.onStop();
@@ -97,6 +99,14 @@ public class MediaPlayerManager {
 
     private void releaseMediaPlayer() {
         mediaPlayer.reset();
+    }
+
+    /**
+     * Gives back the focus requested in onPrepared once playback ends, so other apps may play.
+     */
+    private void abandonAudioFocus() {
+        AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
+        audioManager.abandonAudioFocus(mediaPlayerListener);
     }
 
     /**
@@ -149,6 +159,7 @@ public class MediaPlayerManager {
 
         @Override
         public void onCompletion(MediaPlayer mediaPlayer) {
+            abandonAudioFocus();
             mediaPlayerManager.currentAudio = "";
             isBuffering = false;
             if (onStopListener != null) {

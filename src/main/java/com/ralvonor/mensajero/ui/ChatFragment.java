@@ -58,6 +58,7 @@ public class ChatFragment extends VolleyFragment implements View.OnClickListener
 
     private static final String TAG = ChatFragment.class.getName();
     public static final String CUSTOMER = "customer";
+    private static final String PHOTO_PATH = "photoPath";
     /**
      * Request codes for startActivityForResult, matched in onActivityResult. They must stay
      * distinct from CAMERA_REQUEST.
@@ -123,6 +124,7 @@ public class ChatFragment extends VolleyFragment implements View.OnClickListener
             if (customer == null && auxCustomer != null) {
                 customer = auxCustomer;
             }
+            mCurrentPhotoPath = savedInstanceState.getString(PHOTO_PATH);
         }
     }
 
@@ -146,6 +148,7 @@ public class ChatFragment extends VolleyFragment implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putString(CUSTOMER, customer);
+        outState.putString(PHOTO_PATH, mCurrentPhotoPath);
         super.onSaveInstanceState(outState);
     }
 
@@ -527,7 +530,8 @@ public class ChatFragment extends VolleyFragment implements View.OnClickListener
     /**
      * The view's own touch handling runs first and false is always returned, so the long-click
      * listener below still fires. On release, a press that started a recording only stops it and
-     * arms the send button. Nothing is sent until the next tap.
+     * arms the send button, or resets the composer when nothing was recorded. Nothing is sent
+     * until the next tap.
      */
     @Override
     public boolean onTouch(View v, MotionEvent event) {
@@ -536,9 +540,9 @@ public class ChatFragment extends VolleyFragment implements View.OnClickListener
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 if (isSpeakButtonLongPressed) {
                     Log.d(TAG, "Stop Recording");
-                    stopRecording();
+                    boolean recorded = stopRecording();
                     isSpeakButtonLongPressed = false;
-                    showSendAudioButton(true);
+                    showSendAudioButton(recorded);
                     stopChronometer();
                 } else {
                     // isMessageEmpty does not trim, so whitespace-only text gets past this check.
@@ -632,24 +636,34 @@ public class ChatFragment extends VolleyFragment implements View.OnClickListener
             }
         } catch (IOException e) {
             Log.e(TAG, "startRecording - Error: " + e);
+            if (myRecorder != null) {
+                myRecorder.release();
+            }
         }
         return buttonLongPressed;
     }
 
     /**
      * stop() throws a RuntimeException when no audio was captured, for example after a very short
-     * press. Any exception here is caught and logged.
+     * press. Any exception here is caught and logged, and false is returned so the recording is
+     * not offered for sending. The recorder is released either way.
      */
-    private void stopRecording() {
+    private boolean stopRecording() {
         Log.d(TAG, "stopRecording");
+        boolean recorded = false;
         try {
             if (myRecorder != null) {
                 myRecorder.stop();
-                myRecorder.release();
+                recorded = true;
             }
         } catch (Exception ex) {
             Log.e(TAG, "stopRecording: ", ex);
+        } finally {
+            if (myRecorder != null) {
+                myRecorder.release();
+            }
         }
+        return recorded;
     }
 
     /**

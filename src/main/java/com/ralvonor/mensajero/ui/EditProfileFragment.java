@@ -483,7 +483,7 @@ public class EditProfileFragment extends VolleyFragment implements View.OnClickL
             if (PermissionChecker.verifyStoragePermissions(getActivity())) {
                 // Access allowed, pick an image
                 startActivityForResult(
-                        new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI),
+                        new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI),
                         PICK_IMAGE);
             } else {
                 // No access to storage, ask the user to set up permission
@@ -614,6 +614,8 @@ public class EditProfileFragment extends VolleyFragment implements View.OnClickL
                 );
             } catch (Exception e) {
                 Log.e(TAG, "updateUserPhotoInBE: ", e);
+                // Ends the save as a failed upload does: the dialog goes and the error shows.
+                new UploadProfilePhotoCallbackListener(user, this).onError();
             }
         }
     }

@@ -268,7 +268,10 @@ public class MensajeroListFragment extends VolleyFragment {
             mensajerosRecyclerView.setLayoutManager(linearLayoutManager);
             mensajerosRecyclerView.setAdapter(mensajerosAdapter);
             mensajerosRecyclerView.setOverScrollMode(View.OVER_SCROLL_ALWAYS);
-            mensajerosRecyclerView.addItemDecoration(new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL));
+            // Each resume reloads the list into the same view, which keeps its one divider.
+            if (mensajerosRecyclerView.getItemDecorationCount() == 0) {
+                mensajerosRecyclerView.addItemDecoration(new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL));
+            }
             mensajerosAdapter.notifyDataSetChanged();
             loadingMensajeroItems.setVisibility(View.GONE);
             // Runs only after the list is filled, since it looks the customer up by index.

@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import io.realm.OrderedRealmCollection;
 import io.realm.RealmChangeListener;
@@ -64,9 +65,6 @@ public class DataBaseManagerTest {
 
     @Test
     public void chatMessagesComeNewestFirstAndTheListIsToldOfNewOnes() {
-        // MensajeroFragmentFactory asks isLoguedIn before the chat opens; that keeps this thread's
-        // instance open, so the chat's results stay valid after getAllChatMessagesByCustomer closes.
-        db.isLoguedIn();
         db.saveNewChatMessage(pushed("m1", "chat-a", 1000));
         db.saveNewChatMessage(pushed("m3", "chat-a", 3000));
         db.saveNewChatMessage(pushed("m2", "chat-a", 2000));
@@ -98,6 +96,15 @@ public class DataBaseManagerTest {
 
         db.updateStatusChatMessageById(mine.getId(), "S");
         assertEquals("S", db.getMessageById(mine.getId()).getStatus());
+    }
+
+    @Test
+    public void chatMessagesStayReadableOnAThreadWithNoOtherOpenInstance() throws Exception {
+        // Realm counts instances per thread: a fresh thread holds none but the chat's own.
+        db.saveNewChatMessage(pushed("m1", "chat-a", 1000));
+        FutureTask<Integer> size = new FutureTask<>(() -> db.getAllChatMessagesByCustomer("chat-a").size());
+        new Thread(size).start();
+        assertEquals(1, (int) size.get());
     }
 
     private static ChatMessage pushed(String id, String customer, long unixTimestamp) {

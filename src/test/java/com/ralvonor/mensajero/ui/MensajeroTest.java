@@ -8,12 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -28,6 +35,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.FacebookSdk;
 import com.onesignal.OneSignal;
+import com.ralvonor.commons.utils.Utils;
 import com.ralvonor.mensajero.R;
 import com.ralvonor.mensajero.models.ChatMessage;
 import com.ralvonor.mensajero.models.User;
@@ -35,6 +43,7 @@ import com.ralvonor.mensajero.support.DataBaseManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -46,15 +55,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 /** The chat jobs through their fragments, against the stub chat server (chat.example). */
 @RunWith(RobolectricTestRunner.class)
 public class MensajeroTest {
 
     private Application app;
+    private ActivityController<AppCompatActivity> controller;
     private AppCompatActivity activity;
     private DataBaseManager db;
 
@@ -66,7 +81,7 @@ public class MensajeroTest {
         OneSignal.initWithContext(app, "6a8e3a4e-0000-4000-8000-000000000000");
         db = DataBaseManager.getInstance(app);
         db.deleteUserData();
-        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
+        controller = Robolectric.buildActivity(AppCompatActivity.class);
         controller.get().setTheme(R.style.AppTheme);
         activity = controller.setup().get();
         FrameLayout frame = new FrameLayout(activity);
@@ -158,6 +173,32 @@ public class MensajeroTest {
     }
 
     @Test
+    @Config(shadows = MensajeroTest.ShortPressRecorder.class)
+    public void tooShortARecordingStillReleasesTheRecorder() {
+        login("Ana");
+        ChatFragment chat = openChat();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Utils.MENSAJERO_FOLDER.mkdirs(); // the device's Documents folder, where recordings go
+        View send = chat.getView().findViewById(R.id.btn_send);
+        send.performLongClick();
+        send.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, ShortPressRecorder.last.getState());
+    }
+
+    /** A device's recorder: stop throws when the press was too short to capture any audio. */
+    @Implements(MediaRecorder.class)
+    public static class ShortPressRecorder extends ShadowMediaRecorder {
+        static ShortPressRecorder last;
+
+        @Implementation
+        @Override
+        protected void stop() {
+            last = this;
+            throw new RuntimeException("stop failed");
+        }
+    }
+
+    @Test
     public void profileSaveChangesTheName() {
         login("Ana");
         View view = show(new EditProfileFragment()).getView();
@@ -167,6 +208,52 @@ public class MensajeroTest {
         view.findViewById(R.id.btn_save).performClick();
         waitFor(() -> "Beto".equals(db.getUser().getName()));
         assertEquals("Beto", ((TextView) view.findViewById(R.id.tv_username)).getText().toString());
+    }
+
+    @Test
+    public void profilePhotoPickedFromTheGalleryThatCannotBeReadEndsTheSave() {
+        login("Ana");
+        View view = show(new EditProfileFragment()).getView();
+        view.findViewById(R.id.fab_edit).performClick();
+        view.findViewById(R.id.fab_edit).performClick();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, EditProfileFragment.ITEM_CALLERY, 0);
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        view.findViewById(R.id.btn_save).performClick();
+        Dialog failed = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.str_message_update_fail),
+                ((TextView) failed.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
+    }
+
+    @Test
+    public void cameraPhotoIsSentWhenTheChatWasRecreatedMeanwhile() throws Exception {
+        login("Ana");
+        ChatFragment chat = openChat();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        // A device keeps its public folders under external storage, where the FileProvider looks.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, capture);
+        chat.getView().findViewById(R.id.btn_camera_attach).performClick();
+        ShadowActivity.IntentForResult shot = shadowOf(activity).getNextStartedActivityForResult();
+        // The camera app writes the photo and the system recreates the chat meanwhile.
+        Uri photo = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = new FileOutputStream(new File(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), photo.getLastPathSegment()))) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        activity = controller.recreate().get();
+        shadowOf(activity).callOnActivityResult(shot.requestCode, Activity.RESULT_OK, null);
+        ChatMessage message = db.getAllChatMessagesByCustomer("radio-uno").get(0);
+        assertEquals("IMAGE", message.getType());
+        waitFor(() -> "S".equals(message.getStatus()));
     }
 
     @Test
