@@ -290,6 +290,14 @@ public class Realm extends BaseRealm {
         listeners.add(listener);
     }
 
+    public void removeChangeListener(RealmChangeListener<Realm> listener) {
+        checkOpen();
+        if (listener == null) {
+            throw new IllegalArgumentException("Listener should not be null");
+        }
+        listeners.remove(listener);
+    }
+
     public void removeAllChangeListeners() {
         checkOpen();
         listeners.clear();

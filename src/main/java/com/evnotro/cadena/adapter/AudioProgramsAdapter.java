@@ -51,6 +51,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * The first row is a header with search plus either playlist controls or a saved-audio counter,
@@ -72,6 +73,9 @@ public class AudioProgramsAdapter extends RecyclerView.Adapter<RecyclerView.View
    * thread. After closeRealm, the header count can no longer be queried.
    */
   private Realm realm = Realm.getDefaultInstance();
+
+  /** The header's saved-audio count listener; a rebound header replaces it. */
+  private RealmChangeListener<Realm> myListCountListener;
 
   private OnItemClickListener mOnItemClickListener;
 
@@ -238,14 +242,17 @@ public class AudioProgramsAdapter extends RecyclerView.Adapter<RecyclerView.View
     holder.actions.setOnClickListener(
         new AudioProgramClickListener(mContext, audioProgram, menuResource, holder, isInAudios));
 
-    // Holds the adapter position from bind time; the click plays the item at that index.
+    // The click plays the item at the holder's position then, not at bind time: an add shifts
+    // rows without rebinding them.
     holder.itemView.setOnClickListener(new ItemViewListener(position, holder));
   }
 
   private void setAudioDuration(AudioProgramsViewHolder holder, AudioProgramItem audioProgram) {
     // The duration is in milliseconds. For example, 125000 shows as "02:05". Durations of an hour
-    // or more show only the minutes and seconds past the hour, and zero hides the label.
+    // or more show only the minutes and seconds past the hour, and zero hides the label. In UTC,
+    // so a zone's offset of half an hour does not shift the minutes.
     SimpleDateFormat df = new SimpleDateFormat("mm:ss");
+    df.setTimeZone(TimeZone.getTimeZone("UTC"));
     if (audioProgram.getDuration() == 0) {
       holder.length.setVisibility(View.GONE);
     } else {
@@ -337,12 +344,15 @@ public class AudioProgramsAdapter extends RecyclerView.Adapter<RecyclerView.View
   private void myListCount(final HeaderViewHolder headerViewHolder) {
 
     // Counts every saved AudioProgramItem in the default Realm, not the rows of this list. The
-    // change listener refreshes the count after any write to that Realm.
+    // change listener refreshes the count after any write to that Realm; each rebind replaces it.
     RealmResults resultItems = realm.where(AudioProgramItem.class).findAll();
 
     headerViewHolder.myListCountTextView.setText(mContext.getString(R.string.AUDIOS_MAIN_COUNT) + " " + resultItems.size());
 
-    realm.addChangeListener(new RealmChangeListener<Realm>() {
+    if (myListCountListener != null) {
+      realm.removeChangeListener(myListCountListener);
+    }
+    myListCountListener = new RealmChangeListener<Realm>() {
       @Override
       public void onChange(Realm realm) {
 
@@ -350,7 +360,8 @@ public class AudioProgramsAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         headerViewHolder.myListCountTextView.setText(mContext.getString(R.string.AUDIOS_MAIN_COUNT) + " " + resultItems.size());
       }
-    });
+    };
+    realm.addChangeListener(myListCountListener);
   }
 
   private void setReporterProgramAndDate(final HeaderViewHolder holder) {
@@ -500,6 +511,7 @@ public class AudioProgramsAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
       }
     }
+    realm.close();
 
     return downloadedPath;
   }
@@ -747,6 +759,10 @@ public class AudioProgramsAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     @Override
     public void onClick(View v) {
+      this.position = audioProgramsViewHolder.getAdapterPosition();
+      if (this.position == RecyclerView.NO_POSITION) {
+        return;
+      }
       AudioProgramItem audioProgram = mData.get(this.position);
 
       playAudio(audioProgram);

@@ -73,7 +73,7 @@ public class AudiosMainAdapter extends RecyclerView.Adapter<AudiosMainAdapter.Au
     }
 
     @Override
-    public void onBindViewHolder(AudiosMainViewHolder holder, final int position) {
+    public void onBindViewHolder(final AudiosMainViewHolder holder, final int position) {
         Program program = mData.get(position);
         glideRequestInto(holder, position, program);
         // An empty host hides the host row (GONE), so it takes no space. getHost must not return
@@ -87,11 +87,14 @@ public class AudiosMainAdapter extends RecyclerView.Adapter<AudiosMainAdapter.Au
         holder.title.setText(program.getTitle());
         setHourInHolder(holder, program);
 
-        // The listener holds the position as it was at bind time.
+        // The position is read at click time: an add or remove shifts rows without rebinding them.
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mOnItemClickListener.onItemClick(position);
+                int clicked = holder.getAdapterPosition();
+                if (clicked != RecyclerView.NO_POSITION) {
+                    mOnItemClickListener.onItemClick(clicked);
+                }
             }
         });
     }

@@ -148,10 +148,13 @@ public class MoreAdapter extends RecyclerView.Adapter<MoreAdapter.BaseMoreViewHo
 
             view.setOnClickListener(view -> onItemClickListener.onItemClick(position, item));
 
-            // An icon is only loaded for a non-empty URL. getIconUrl must not return null.
+            // An icon is only loaded for a non-empty URL; otherwise a recycled row's icon is
+            // cleared. getIconUrl must not return null.
             if (!item.getIconUrl().equals("")) {
                 glideRequestInto(this, item);
                 itemImage.setVisibility(View.VISIBLE);
+            } else {
+                Glide.with(mContext).clear(itemImage);
             }
         }
     }

@@ -36,8 +36,8 @@ public class AudioProgramItem extends RealmObject {
     }
 
     /**
-     * The section is wrapped in a new ThemeSection. The date argument is stored as
-     * publicationDate, and adPreRoll starts as "".
+     * The section is wrapped in a new ThemeSection and the program URL in the first audio's
+     * content. The date argument is stored as publicationDate, and adPreRoll starts as "".
      */
     public AudioProgramItem(String section, String programUrl, String hour, String title, String audioId, String date) {
 
@@ -48,6 +48,12 @@ public class AudioProgramItem extends RealmObject {
         this.audioId = audioId;
         this.adPreRoll = "";
         this.publicationDate = date;
+        Content content = new Content();
+        content.setFile(programUrl);
+        AudioContent audioContent = new AudioContent();
+        audioContent.set_CONTENT(content);
+        this.audios = new RealmList<>();
+        this.audios.add(audioContent);
     }
 
     public String getPublicationDate() {
@@ -61,6 +67,7 @@ public class AudioProgramItem extends RealmObject {
         realm.beginTransaction();
         this.publicationDate = publicationDate;
         realm.commitTransaction();
+        realm.close();
     }
 
     public String getAudioId() {

@@ -133,6 +133,11 @@ public class SideMenuItem {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return name.hashCode();
+    }
+
     public String getLink() {
         return link;
     }

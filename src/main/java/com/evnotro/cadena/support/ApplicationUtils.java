@@ -152,7 +152,8 @@ public class ApplicationUtils {
 
     public static boolean sharedViaWhatsapp(Context context, String uri) {
         if (uri.contains("whatsapp")) {
-            String contentToShare = uri.replace("whatsapp://send?text=", "Cadena 3 - Argentina\n");
+            // The link's text is URL-encoded; the message carries it decoded.
+            String contentToShare = Uri.decode(uri.replace("whatsapp://send?text=", "Cadena 3 - Argentina\n"));
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.setPackage("com.whatsapp");
@@ -216,11 +217,16 @@ public class ApplicationUtils {
                 mCustomTabsClient[0].warmup(0L);
 
                 mCustomTabsSession[0] = mCustomTabsClient[0].newSession(null);
+                // Warmed up: the connection has done its work.
+                context.unbindService(this);
             }
 
         };
 
-        CustomTabsClient.bindCustomTabsService(context, CUSTOM_TAB_PACKAGE_NAME, customConn);
+        // A failed bind still holds the connection until it is unbound.
+        if (!CustomTabsClient.bindCustomTabsService(context, CUSTOM_TAB_PACKAGE_NAME, customConn)) {
+            context.unbindService(customConn);
+        }
 
         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder(mCustomTabsSession[0]);
         builder.setShowTitle(true);

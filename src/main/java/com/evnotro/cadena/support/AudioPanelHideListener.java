@@ -77,16 +77,17 @@ public class AudioPanelHideListener implements View.OnTouchListener, GestureDete
 
     @Override
     public boolean onTouch(View view, MotionEvent event) {
-        // The decision is made only at gesture end. lastYScroll is never reset, so a tap with no
-        // scroll reuses the previous gesture's value. A value of zero hides the panel.
+        // The decision is made only at gesture end, and lastYScroll is reset then, so a tap with
+        // no scroll leaves the panel as it is.
         if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 
             Log.d(TAG, "onTouch: " + lastYScroll);
             // A negative last scroll distance means the user scrolled down
             if (lastYScroll < 0)
                 showPanel();
-            else
+            else if (lastYScroll > 0)
                 hidePanel();
+            lastYScroll = 0;
         }
 
         // Every event must reach the detector so that onScroll keeps lastYScroll current.

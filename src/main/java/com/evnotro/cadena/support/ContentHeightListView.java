@@ -68,8 +68,8 @@ public class ContentHeightListView extends ListView {
         }
 
         ViewGroup.LayoutParams params = getLayoutParams();
-        // Adds one divider per item, e.g. 3 rows of 50px with a 2px divider give 156.
-        params.height = totalHeight + (getDividerHeight() * (adapter.getCount()));
+        // Adds one divider between each two items, e.g. 3 rows of 50px with a 2px divider give 154.
+        params.height = totalHeight + (getDividerHeight() * Math.max(adapter.getCount() - 1, 0));
         setLayoutParams(params);
         requestLayout();
     }

@@ -49,7 +49,7 @@ public class SecureViewPager extends ViewPager {
     @Override
     protected boolean canScroll(View v, boolean checkV, int dx, int x, int y) {
         Log.d(TAG, "view: "+v);
-        return true;
+        return super.canScroll(v, checkV, dx, x, y);
     }
 
     public void setPagingEnabled(boolean isPagingEnabled) {

@@ -28,6 +28,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evnotro.cadena.R;
+import com.evnotro.cadena.adapter.AudioProgramsAdapter;
+import com.evnotro.cadena.adapter.AudiosMainAdapter;
 import com.evnotro.cadena.model.AudioProgramItem;
 import com.google.gson.Gson;
 import com.ralvonor.playermanager.main.support.PlayerManager;
@@ -50,6 +52,11 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
+import java.util.TimeZone;
+
 /** Jobs 9-12: programs (from home's news tabs, and again after a failed feed), episodes, search, playing, the row menu and your list. */
 @RunWith(RobolectricTestRunner.class)
 public class AudiosTest {
@@ -71,11 +78,13 @@ public class AudiosTest {
     @After
     public void stopPlayer() {
         PlayerManager.getInstance(context).stop();
+        TimeZone.setDefault(null);
     }
 
     @Test
     @Config(qualifiers = PHONE)
     public void programsListOpensAProgramsEpisodesAndSearchFiltersByTitle() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         HomeActivity activity = homeActivity();
         Fragment tab = openAudiosTab(activity);
         RecyclerView programs = activity.findViewById(R.id.audios_main_list);
@@ -91,6 +100,8 @@ public class AudiosTest {
         // Header + two episodes; the one without audios is dropped.
         waitFor(() -> episodes.getAdapter().getItemCount() == 3 && episodes.getChildCount() == 3);
         assertEquals("Entrevista al intendente", text(episodes.getChildAt(1), R.id.audio_program_text));
+        // One second, whatever the zone's offset (half an hour here).
+        assertEquals("00:01", text(episodes.getChildAt(1), R.id.audio_program_length));
         assertTrue(((FragmentTab) tab).canGoBack());
 
         View header = episodes.getChildAt(0);
@@ -99,6 +110,23 @@ public class AudiosTest {
         RecyclerView filtered = activity.findViewById(R.id.audios_program_list);
         waitFor(() -> filtered.getAdapter().getItemCount() == 2 && filtered.getChildCount() == 2);
         assertEquals("El pronóstico para el fin de semana", text(filtered.getChildAt(1), R.id.audio_program_text));
+    }
+
+    @Test
+    @Config(qualifiers = PHONE)
+    public void aProgramRowOpensItsOwnProgramAfterAnEarlierRowIsRemoved() throws Exception {
+        HomeActivity activity = homeActivity();
+        Fragment tab = openAudiosTab(activity);
+        RecyclerView programs = activity.findViewById(R.id.audios_main_list);
+        waitFor(() -> programs.getChildCount() == 2);
+        // The second row moves up without a rebind.
+        ((AudiosMainAdapter) programs.getAdapter()).remove(0);
+        waitFor(() -> programs.getChildCount() == 1);
+        programs.getChildAt(0).performClick();
+        waitFor(() -> tab.getChildFragmentManager().findFragmentById(R.id.tab_fragment_container)
+                instanceof AudiosProgramFragment);
+        assertEquals("tx-102", tab.getChildFragmentManager().findFragmentById(R.id.tab_fragment_container)
+                .getArguments().getString("uid"));
     }
 
     @Test
@@ -125,12 +153,19 @@ public class AudiosTest {
         View toolbar = (View) home.getClass().getMethod("getToolbarControl").invoke(home);
         toolbar.setVisibility(View.INVISIBLE);
         RecyclerView episodes = openEpisodes(home);
-        episodes.getChildAt(1).performClick();
+        // An episode added above the first one moves its row down without a rebind.
+        ((AudioProgramsAdapter) episodes.getAdapter()).add(new AudioProgramItem("Clima", EP2, "", "Nuevo", "a-9", ""), 1);
+        waitFor(() -> episodes.getChildCount() == 4);
+        List<Integer> realmUse = realmUse();
+        View first = episodes.findViewHolderForAdapterPosition(2).itemView;
+        first.performClick();
         assertEquals(EP1, PlayerManager.getInstance(context).getCurrentSource());
         waitFor(() -> toolbar.getVisibility() == View.VISIBLE);
-        waitFor(() -> episodes.getChildAt(1).getBackground() instanceof ColorDrawable);
+        waitFor(() -> first.getBackground() instanceof ColorDrawable);
         assertEquals(ContextCompat.getColor(context, R.color.playlist_current_audio),
-                ((ColorDrawable) episodes.getChildAt(1).getBackground()).getColor());
+                ((ColorDrawable) first.getBackground()).getColor());
+        // Each player state rebinds the rows and the header; none leaves a Realm reference or listener.
+        assertEquals(realmUse, realmUse());
     }
 
     @Test
@@ -221,6 +256,18 @@ public class AudiosTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         clearRealm();
         return home;
+    }
+
+    /** This thread's references to the default Realm and its change listeners, as the stand-in counts them. */
+    private static List<Integer> realmUse() throws Exception {
+        Realm realm = Realm.getDefaultInstance();
+        Field references = Realm.class.getDeclaredField("references");
+        Field listeners = Realm.class.getDeclaredField("listeners");
+        references.setAccessible(true);
+        listeners.setAccessible(true);
+        List<Integer> use = Arrays.asList(references.getInt(realm), ((List<?>) listeners.get(realm)).size());
+        realm.close();
+        return use;
     }
 
     private static void clearRealm() {

@@ -226,6 +226,16 @@ public class HomeActivityTest {
         Intent browser = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(external, browser.getDataString());
+        // An internal link opens in a browser tab and lets go of the browser's service connection.
+        String internal = "https://www.radio-station.example/?open_internal=1";
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        assertTrue(client.shouldOverrideUrlLoading(web, internal));
+        assertEquals(internal, shadowOf(home).getNextStartedActivity().getDataString());
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
+        // A WhatsApp link shares its text decoded.
+        assertTrue(client.shouldOverrideUrlLoading(web, "whatsapp://send?text=Hola%20mundo%3A%20hoy"));
+        assertEquals("Cadena 3 - Argentina\nHola mundo: hoy",
+                shadowOf(home).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
         String video = "https://static.cdn.radio-station.example/video/clip.mp4";
         assertTrue(client.shouldOverrideUrlLoading(web, video));
