@@ -1210,19 +1210,25 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
             //open internal web view
             CustomTabsClient[] mCustomTabsClient = new CustomTabsClient[1];
             CustomTabsSession[] mCustomTabsSession = new CustomTabsSession[1];
-            CustomTabsClient.bindCustomTabsService(this, "com.android.chrome", new CustomTabsServiceConnection() {
+            CustomTabsServiceConnection customConn = new CustomTabsServiceConnection() {
                 @Override
                 public void onCustomTabsServiceConnected(ComponentName name, CustomTabsClient customTabsClient) {
                     mCustomTabsClient[0] = customTabsClient;
                     mCustomTabsClient[0].warmup(0);
                     mCustomTabsSession[0] = mCustomTabsClient[0].newSession(null);
+                    // Warmed up: the connection has done its work.
+                    unbindService(this);
                 }
 
                 @Override
                 public void onServiceDisconnected(ComponentName componentName) {
                     mCustomTabsClient[0] = null;
                 }
-            });
+            };
+            // A failed bind still holds the connection until it is unbound.
+            if (!CustomTabsClient.bindCustomTabsService(this, "com.android.chrome", customConn)) {
+                unbindService(customConn);
+            }
             CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder(mCustomTabsSession[0])
                     .setShowTitle(true)
                     .build();
