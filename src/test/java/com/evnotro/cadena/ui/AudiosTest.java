@@ -36,9 +36,6 @@ import com.ralvonor.playermanager.main.support.PlayerManager;
 
 import io.realm.Realm;
 
-import java.lang.reflect.Field;
-import java.util.List;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
