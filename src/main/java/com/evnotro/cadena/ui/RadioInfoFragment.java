@@ -569,7 +569,8 @@ public class RadioInfoFragment extends Fragment implements View.OnClickListener,
 
         @Override
         public void run() {
-            radioInfoFragment.get().getRadioInfo();
+            if (radioInfoFragment.get() != null)
+                radioInfoFragment.get().getRadioInfo();
         }
     }
 
