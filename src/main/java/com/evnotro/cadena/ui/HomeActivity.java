@@ -2,7 +2,6 @@ package com.evnotro.cadena.ui;
 
 import android.Manifest;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -33,10 +32,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.browser.customtabs.CustomTabsClient;
-import androidx.browser.customtabs.CustomTabsIntent;
-import androidx.browser.customtabs.CustomTabsServiceConnection;
-import androidx.browser.customtabs.CustomTabsSession;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
@@ -733,7 +728,7 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
                 if(((WebTab) currentFragment).isMenuView()){
                     moveTaskToBack(true);
                 }else{
-                    selecMenutItem(menuItems.get(MORE_POSITION < 0 ? HOME_POSITION : MORE_POSITION));
+                    selecMenutItem(menuItems.get(orHome(MORE_POSITION)));
                 }
             }
         }else {
@@ -890,6 +885,18 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
     }
 
 
+    /** The given position, or home's while the menu has no such entry. */
+    private static int orHome(int position) {
+        return position < 0 ? HOME_POSITION : position;
+    }
+
+    /** The positions of a menuItems about to be rebuilt. */
+    private static void resetMenuPositions() {
+        HOME_POSITION = 0;
+        MENSAJERO_POSITION = -1;
+        MORE_POSITION = -2;
+    }
+
     private void createMainMenu() {
         // An existing single entry is left in place. Otherwise the list is replaced by one home
         // entry built from resources, which always sits at HOME_POSITION 0.
@@ -897,8 +904,7 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
             return;
         }
         menuItems.clear();
-        MENSAJERO_POSITION = -1;
-        MORE_POSITION = -2;
+        resetMenuPositions();
         //ADD FIRST ITEM
         SideMenuItem addedItem = new SideMenuItem(getString(R.string.home_menu_name),R.drawable.ic_inicio,1,getString(R.string.home_menu_track));
         addedItem.setSubMenu(false);
@@ -928,9 +934,7 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
             ConfigurationNode itemsNode = configuration.getRoot().getChild(0);
             if (itemsNode != null) {
                 menuItems.clear();
-                HOME_POSITION = 0;
-                MENSAJERO_POSITION = -1;
-                MORE_POSITION = -2;
+                resetMenuPositions();
                 addMenuItem(itemsNode, menuItems,false);
                 setupMenuItems();
                 // The reload window restarts only after a menu was actually parsed, not after a
@@ -1207,32 +1211,8 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
 
     private void openInternalWeb(String link){
         try {
-            //open internal web view
-            CustomTabsClient[] mCustomTabsClient = new CustomTabsClient[1];
-            CustomTabsSession[] mCustomTabsSession = new CustomTabsSession[1];
-            CustomTabsServiceConnection customConn = new CustomTabsServiceConnection() {
-                @Override
-                public void onCustomTabsServiceConnected(ComponentName name, CustomTabsClient customTabsClient) {
-                    mCustomTabsClient[0] = customTabsClient;
-                    mCustomTabsClient[0].warmup(0);
-                    mCustomTabsSession[0] = mCustomTabsClient[0].newSession(null);
-                    // Warmed up: the connection has done its work.
-                    unbindService(this);
-                }
-
-                @Override
-                public void onServiceDisconnected(ComponentName componentName) {
-                    mCustomTabsClient[0] = null;
-                }
-            };
-            // A failed bind still holds the connection until it is unbound.
-            if (!CustomTabsClient.bindCustomTabsService(this, "com.android.chrome", customConn)) {
-                unbindService(customConn);
-            }
-            CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder(mCustomTabsSession[0])
-                    .setShowTitle(true)
-                    .build();
-            customTabsIntent.launchUrl(this, Uri.parse(link));
+            //open internal web view, as web tabs do (the browser connection is let go once warmed up)
+            ApplicationUtils.openInternalUrl(this, link);
         }catch (Exception e){
             FirebaseCrashlytics.getInstance().recordException(e);
             try {
@@ -1695,7 +1675,7 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
         public void onClick(View v) {
             if(v.getId()== R.id.back_more) {
                 homeActivity.get().showMoreBack(false);
-                homeActivity.get().selecMenutItem(homeActivity.get().menuItems.get(MORE_POSITION < 0 ? HOME_POSITION : MORE_POSITION));
+                homeActivity.get().selecMenutItem(homeActivity.get().menuItems.get(orHome(MORE_POSITION)));
             }
         }
     }
@@ -1723,14 +1703,14 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
                             homeActivity.get().currentFragment instanceof LoginMensajeroFragment) {
                         if(homeActivity.get().currentFragment instanceof MensajeroListFragment){
                             if(((MensajeroListFragment) homeActivity.get().currentFragment).isInChat()){
-                                homeActivity.get().selecMenutItem(homeActivity.get().menuItems.get(MENSAJERO_POSITION < 0 ? HOME_POSITION : MENSAJERO_POSITION));
+                                homeActivity.get().selecMenutItem(homeActivity.get().menuItems.get(orHome(MENSAJERO_POSITION)));
                                 homeActivity.get().drawViewProfile(false);
                             }else {
                                 homeActivity.get().navigateToEditProfile();
                                 homeActivity.get().drawViewProfile(true);
                             }
                         }else{
-                            homeActivity.get().selecMenutItem(homeActivity.get().menuItems.get(MENSAJERO_POSITION < 0 ? HOME_POSITION : MENSAJERO_POSITION));
+                            homeActivity.get().selecMenutItem(homeActivity.get().menuItems.get(orHome(MENSAJERO_POSITION)));
                             homeActivity.get().drawViewProfile(false);
                         }
                     } else {
@@ -1763,7 +1743,7 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
             if (event.equals(CHANGE_DATA_EVENT)) {
                 homeActivity.get().drawViewProfile(false);
             } else if (event.equals(LOGOUT_EVENT)) {
-                homeActivity.get().selecMenutItem(homeActivity.get().menuItems.get(MENSAJERO_POSITION < 0 ? HOME_POSITION : MENSAJERO_POSITION));
+                homeActivity.get().selecMenutItem(homeActivity.get().menuItems.get(orHome(MENSAJERO_POSITION)));
             }else if (event.equals(LOGIN_EVENT)) {
                 homeActivity.get().drawViewProfile(true);
             }
