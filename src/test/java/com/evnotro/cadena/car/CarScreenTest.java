@@ -3,6 +3,7 @@ package com.evnotro.cadena.car;
 import static android.os.Looper.getMainLooper;
 import static com.ralvonor.playermanager.main.support.PlayerManagerTest.addMp3Decoder;
 import static com.ralvonor.playermanager.main.support.PlayerManagerTest.resetPlayerManager;
+import static com.ralvonor.playermanager.main.support.PlayerManagerTest.stateListeners;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -121,9 +122,7 @@ public class CarScreenTest {
     @Test
     public void destroyedScreenNoLongerListensToThePlayer() throws Exception {
         screen.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.DESTROYED);
-        Field listeners = PlayerManager.class.getDeclaredField("playerStateListeners");
-        listeners.setAccessible(true);
-        assertFalse(((List<?>) listeners.get(PlayerManager.getInstance(carContext))).contains(screen.getScreen()));
+        assertFalse(stateListeners(carContext).contains(screen.getScreen()));
     }
 
     @Test

@@ -33,6 +33,7 @@ import com.evnotro.cadena.adapter.AudiosMainAdapter;
 import com.evnotro.cadena.model.AudioProgramItem;
 import com.google.gson.Gson;
 import com.ralvonor.playermanager.main.support.PlayerManager;
+import com.ralvonor.playermanager.main.support.PlayerManagerTest;
 
 import io.realm.Realm;
 
@@ -214,9 +215,7 @@ public class AudiosTest {
         activity.getSupportFragmentManager().beginTransaction()
                 .replace(android.R.id.content, new Fragment()).addToBackStack(null).commit();
         activity.getSupportFragmentManager().executePendingTransactions();
-        Field field = PlayerManager.class.getDeclaredField("playerStateListeners");
-        field.setAccessible(true);
-        List<?> listeners = (List<?>) field.get(PlayerManager.getInstance(context));
+        List<?> listeners = PlayerManagerTest.stateListeners(context);
         assertFalse(listeners.contains(old));
         activity.getSupportFragmentManager().popBackStackImmediate();
         assertTrue(listeners.contains(episodes));

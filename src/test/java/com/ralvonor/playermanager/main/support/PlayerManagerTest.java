@@ -52,6 +52,13 @@ public class PlayerManagerTest {
         field.set(null, null);
     }
 
+    /** Who the player tells of its state changes now (a live view of its private list). */
+    public static List<?> stateListeners(Context context) throws Exception {
+        Field field = PlayerManager.class.getDeclaredField("playerStateListeners");
+        field.setAccessible(true);
+        return (List<?>) field.get(PlayerManager.getInstance(context));
+    }
+
     /**
      * An MP3 decoder, so the audio renderer takes the stream (Robolectric's codec hands the bytes on);
      * with no renderer a live item would end as soon as it is prepared.
