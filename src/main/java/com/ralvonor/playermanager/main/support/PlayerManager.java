@@ -357,9 +357,8 @@ public class PlayerManager implements PlayerInterface {
 
         private void onFocusLoss() {
             lostAudioFocus = true;
-            // -1 is AudioManager.ADJUST_LOWER, one step down. Passing true keeps lostAudioFocus
-            // set for the next start.
-            onFocusGain(-1, true);
+            // Passing true keeps lostAudioFocus set for the next start.
+            onFocusGain(AudioManager.ADJUST_LOWER, true);
         }
     }
 
