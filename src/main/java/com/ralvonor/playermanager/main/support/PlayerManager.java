@@ -249,10 +249,10 @@ public class PlayerManager implements PlayerInterface {
     public boolean previousTrack() {
         Log.d(TAG, "previousTrack");
         boolean hasCurrentWindow = true;
-        int next = player.getCurrentWindowIndex() - 1;
-        // At the first item, next is -1, so playback stops and false is returned.
-        if (next >= 0) {
-            player.seekTo(next, 0);
+        int previous = player.getCurrentWindowIndex() - 1;
+        // At the first item, previous is -1, so playback stops and false is returned.
+        if (previous >= 0) {
+            player.seekTo(previous, 0);
         } else {
             player.stop();
             hasCurrentWindow = false;
@@ -346,11 +346,11 @@ public class PlayerManager implements PlayerInterface {
             }
         }
 
-        private void onFocusGain(int volume, boolean isLostFocus) {
+        private void onFocusGain(int direction, boolean isLostFocus) {
 
             // A muted stream is left untouched.
             if (!audioManager.isStreamMute(AudioManager.STREAM_MUSIC)) {
-                audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
+                audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, direction, 0);
             }
             lostAudioFocus = isLostFocus;
         }
