@@ -51,8 +51,7 @@ class PlayerActivity : AppCompatActivity(), PlayerStateListener {
     }
 
     private fun removeAudioPlayerListener() {
-        val manager = PlayerManager.getInstance(this)
-        manager.removePlayerStateListener(this)
+        PlayerManager.getInstance(this).removePlayerStateListener(this)
     }
 
     /*
@@ -203,8 +202,7 @@ class PlayerActivity : AppCompatActivity(), PlayerStateListener {
             playbackPosition = exoPlayer.currentPosition
             currentWindow = exoPlayer.currentWindowIndex
 
-            val manager = PlayerManager.getInstance(this)
-            manager.setInPIP(false)
+            PlayerManager.getInstance(this).setInPIP(false)
             // Unregistering stops the singleton manager from calling back into this activity.
             removeAudioPlayerListener()
 
@@ -222,10 +220,9 @@ class PlayerActivity : AppCompatActivity(), PlayerStateListener {
 
     private fun updatePipParams(): PictureInPictureParams {
         if (isPlaying) {
-            val manager = PlayerManager.getInstance(this)
             // While the video plays, the shared audio manager is stopped so the two never sound
             // together. The PiP actions are built from the current playing state.
-            manager.stop()
+            PlayerManager.getInstance(this).stop()
         }
         return PictureInPictureParams.Builder()
             .setActions(PipActionsDelegate.createPipAction(this, isPlaying))
