@@ -55,7 +55,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 
-/** Jobs 9-12: programs (from home's news tabs, and again after a failed feed), episodes, search, playing, the row menu and your list. */
+/** Programs (from home's news tabs, and again after a failed feed), episodes, search, playing, the row menu and your list. */
 @RunWith(RobolectricTestRunner.class)
 public class AudiosTest {
 

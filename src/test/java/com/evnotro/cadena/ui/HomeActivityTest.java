@@ -71,8 +71,8 @@ import java.util.Set;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
-/** Issue 10: splash, menu bar, More list, menu reloads, links, media notification, location, chat push;
- * issue 14: chat notifications tapped while home is in the background. */
+/** Splash, menu bar, More list, menu reloads, links, media notification, location, chat push;
+ * chat notifications tapped while home is in the background. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 

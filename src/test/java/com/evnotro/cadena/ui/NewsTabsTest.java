@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: the sections feed becomes tabs; web tabs load their link; the selected tab reloads. */
+/** The sections feed becomes tabs; web tabs load their link; the selected tab reloads. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTabsTest {
 
