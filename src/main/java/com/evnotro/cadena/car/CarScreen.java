@@ -174,9 +174,9 @@ public class CarScreen extends Screen implements DefaultLifecycleObserver, Playe
             // The playing station shows the pause icon in place of its image.
             if (currentPlayerStream && PlayerManager.getInstance(getCarContext()).getState().equals(PlayerState.playing)) {
 
-                IconCompat warningPausa = IconCompat.createWithResource(getCarContext(), R.mipmap.pausa_ico);
+                IconCompat pauseIcon = IconCompat.createWithResource(getCarContext(), R.mipmap.pausa_ico);
                 row.setImage(
-                        new CarIcon.Builder(warningPausa).build(),
+                        new CarIcon.Builder(pauseIcon).build(),
                         Row.IMAGE_TYPE_LARGE);
                 row.addText(autoItem.getDescription());
 
@@ -227,12 +227,10 @@ public class CarScreen extends Screen implements DefaultLifecycleObserver, Playe
         }
 
         // Creamos el ListTemplate...
-        ListTemplate listTemplate = new ListTemplate.Builder()
+        return new ListTemplate.Builder()
                 .setSingleList(itemList.build())
                 .setTitle("Radio Uno")
                 .build();
-
-        return listTemplate;
     }
 
     /**
@@ -413,26 +411,26 @@ public class CarScreen extends Screen implements DefaultLifecycleObserver, Playe
      * goes 3, 2, 1, 0, and only the callback reaching 0 swaps autoItems and loadedImages and sets
      * LOADED on the main thread. An empty list is an error.
      */
-    private void processNewAutoItems(List<AutoItem> autoItems1) {
+    private void processNewAutoItems(List<AutoItem> newAutoItems) {
 
         // Check for emptiness...
-        if (!autoItems1.isEmpty()) {
+        if (!newAutoItems.isEmpty()) {
 
-            AtomicInteger imageLoadCounter = new AtomicInteger(autoItems1.size());
+            AtomicInteger imageLoadCounter = new AtomicInteger(newAutoItems.size());
             // One null per item lets each callback set its own index in any completion order,
             // keeping images aligned with the items. Each load fills its own list, published with
             // its items, so a reload does not resize the list an earlier load still fills.
             List<Bitmap> images = new ArrayList<>();
 
             // Reservamos un lugar por elemento para mantener el orden...
-            for (int x = 0; x < autoItems1.size(); x++) {
+            for (int x = 0; x < newAutoItems.size(); x++) {
                 images.add(null);
             }
 
             // Cargamos todas asíncronamente...
-            for (int x = 0; x < autoItems1.size(); x++) {
+            for (int x = 0; x < newAutoItems.size(); x++) {
                 int index = x;
-                loadImageAsync(autoItems1.get(x).getImg(), image -> {
+                loadImageAsync(newAutoItems.get(x).getImg(), image -> {
 
                     // Añadimos la imagen cargada...
                     images.set(index, image);
@@ -442,7 +440,7 @@ public class CarScreen extends Screen implements DefaultLifecycleObserver, Playe
 
                         // Volvemos a el Thread Principal...
                         mainHandler.post(() -> {
-                            autoItems = autoItems1;
+                            autoItems = newAutoItems;
                             loadedImages = images;
                             autoPlayPending = true;
                             carScreenState = CarScreenState.LOADED;
