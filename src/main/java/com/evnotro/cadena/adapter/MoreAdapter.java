@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.evnotro.cadena.R;
+import com.evnotro.cadena.config.Constants;
 import com.evnotro.cadena.model.SideMenuItem;
 
 import java.util.ArrayList;
@@ -51,10 +52,10 @@ public class MoreAdapter extends RecyclerView.Adapter<MoreAdapter.BaseMoreViewHo
     @Override
     public BaseMoreViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // 13: expandable parent menu, 14: sub menu entry
-        if (viewType == 13) {
+        if (viewType == Constants.MENU_EXPANDABLE) {
             View view = LayoutInflater.from(mContext).inflate(R.layout.more_menu_item_expandable, parent, false);
             return new MenuExpandableViewHolder(view);
-        } else if (viewType == 14) {
+        } else if (viewType == Constants.MENU_SUBMENU) {
             View view = LayoutInflater.from(mContext).inflate(R.layout.more_menu_sub_item, parent, false);
             return new SubMenuViewHolder(view);
         }
@@ -68,7 +69,7 @@ public class MoreAdapter extends RecyclerView.Adapter<MoreAdapter.BaseMoreViewHo
         // The submenu flag is checked before the menu type, so a submenu always gets view type 14.
         // A menu type of 13 gives the expandable layout, and any other value gives the plain
         // layout.
-        if (mData.get(position).isSubMenu()) return 14;
+        if (mData.get(position).isSubMenu()) return Constants.MENU_SUBMENU;
         return mData.get(position).getMenuType();
     }
 
