@@ -626,7 +626,7 @@ public class RadioPanelAdapter extends RecyclerView.Adapter<RadioPanelAdapter.Ra
         }
     }
 
-    private void startVideoActivity(String envivoItem) {
+    private void startVideoActivity(String videoUrl) {
         // The video screen is resolved by class name within the application's package, so renaming
         // that activity breaks this launch without a compile error.
         ComponentName componentName = new ComponentName(this.context.get().getApplicationContext(), VIDEO_ACTIVITY);
@@ -634,7 +634,7 @@ public class RadioPanelAdapter extends RecyclerView.Adapter<RadioPanelAdapter.Ra
         Bundle bundle = new Bundle();
         // The stream URL travels as a string extra keyed by the INTENT_VIDEO resource, and the
         // video screen must read it under that same key.
-        bundle.putString(this.context.get().getResources().getString(R.string.INTENT_VIDEO), envivoItem);
+        bundle.putString(this.context.get().getResources().getString(R.string.INTENT_VIDEO), videoUrl);
         intent.putExtras(bundle);
         this.context.get().startActivity(intent);
     }
@@ -654,11 +654,11 @@ public class RadioPanelAdapter extends RecyclerView.Adapter<RadioPanelAdapter.Ra
 
         // Only one item is marked at a time. If the current source matches no listed URL, every
         // item is left stopped.
-        setStopStateAllEnvioItems();
+        setStopStateAllEnvivoItems();
 
         EnvivoItem envivoItem = getEnvivoItemByUrl(radioUrl);
         if (envivoItem == null) {
-            setStopStateAllEnvioItems();
+            setStopStateAllEnvivoItems();
         } else {
             envivoItem.setBuffering(true);
             envivoItem.setPlaying(false);
@@ -668,10 +668,10 @@ public class RadioPanelAdapter extends RecyclerView.Adapter<RadioPanelAdapter.Ra
 
     private void handleStatePlaying(String radioUrl) {
         EnvivoItem envivoItem = getEnvivoItemByUrl(radioUrl);
-        setStopStateAllEnvioItems();
+        setStopStateAllEnvivoItems();
 
         if(envivoItem == null) {
-            setStopStateAllEnvioItems();
+            setStopStateAllEnvivoItems();
         } else {
 
             envivoItem.setBuffering(false);
@@ -682,14 +682,14 @@ public class RadioPanelAdapter extends RecyclerView.Adapter<RadioPanelAdapter.Ra
     }
 
     private void handleStateStopped() {
-        setStopStateAllEnvioItems();
+        setStopStateAllEnvivoItems();
         // Any stop, or any unknown state, discards the accumulated delay. The next pause icon then
         // shows the main variant with no delay time.
         saveTotalTimeDelay(0);
         this.notifyDataSetChanged();
     }
 
-    private void setStopStateAllEnvioItems() {
+    private void setStopStateAllEnvivoItems() {
         for(EnvivoItem envivoItem : this.envivoItems){
             envivoItem.setPlaying(false);
             envivoItem.setBuffering(false);
