@@ -67,21 +67,21 @@ public class RadioInfoAudiosAdapter extends RecyclerView.Adapter<RadioInfoAudios
     public void setAudios(ArrayList<RadioInfoAudio> audios) {
         this.audios = audios;
 
-        PlayerManager alimradioManager = PlayerManager.getInstance(radioInfoFragment.get().getContext());
-        PlayerState state = alimradioManager.getState();
+        PlayerManager playerManager = PlayerManager.getInstance(radioInfoFragment.get().getContext());
+        PlayerState state = playerManager.getState();
         stateChanged(state);
 
         notifyDataSetChanged();
     }
 
     private void registerReceivers() {
-        PlayerManager alimradioManager = PlayerManager.getInstance(radioInfoFragment.get().getContext());
-        alimradioManager.addPlayerStateListener(this);
+        PlayerManager playerManager = PlayerManager.getInstance(radioInfoFragment.get().getContext());
+        playerManager.addPlayerStateListener(this);
     }
 
     public void unregisterReceivers() {
-        PlayerManager alimradioManager = PlayerManager.getInstance(radioInfoFragment.get().getContext());
-        alimradioManager.removePlayerStateListener(this);
+        PlayerManager playerManager = PlayerManager.getInstance(radioInfoFragment.get().getContext());
+        playerManager.removePlayerStateListener(this);
     }
 
     /**
@@ -91,14 +91,14 @@ public class RadioInfoAudiosAdapter extends RecyclerView.Adapter<RadioInfoAudios
      */
     @Override
     public void stateChanged(PlayerState state) {
-        PlayerManager alimradioManager = PlayerManager.getInstance(radioInfoFragment.get().getContext());
+        PlayerManager playerManager = PlayerManager.getInstance(radioInfoFragment.get().getContext());
 
         // Checks if is paused in order to avoid refreshing list. There are no updates whilst paused.
-        if (alimradioManager.isPaused()) {
+        if (playerManager.isPaused()) {
             return;
         }
 
-        String currentSource = alimradioManager.getCurrentSource();
+        String currentSource = playerManager.getCurrentSource();
 
         switch (state) {
             case buffering:
@@ -218,16 +218,16 @@ public class RadioInfoAudiosAdapter extends RecyclerView.Adapter<RadioInfoAudios
      * non-null.
      */
     private RadioInfoAudio getAudioItemByUrl(String streamUrl) {
-        RadioInfoAudio currentEnvio = null;
+        RadioInfoAudio currentAudio = null;
 
-        for (RadioInfoAudio envidoItem : audios) {
-            if (streamUrl.equals(envidoItem.getAudioUrl())) {
-                currentEnvio = envidoItem;
+        for (RadioInfoAudio audio : audios) {
+            if (streamUrl.equals(audio.getAudioUrl())) {
+                currentAudio = audio;
                 break;
             }
         }
 
-        return currentEnvio;
+        return currentAudio;
     }
 
     /**
@@ -237,15 +237,15 @@ public class RadioInfoAudiosAdapter extends RecyclerView.Adapter<RadioInfoAudios
     private void handleStateBuffering(String radioUrl) {
         Log.d(TAG, "handleStateBuffering() called with: radioUrl = [" + radioUrl + "]");
 
-        setStopStateAllEnvioItems();
+        setStopStateAllAudioItems();
 
-        RadioInfoAudio envidoItem = getAudioItemByUrl(radioUrl);
+        RadioInfoAudio audio = getAudioItemByUrl(radioUrl);
 
-        if (envidoItem == null) {
-            setStopStateAllEnvioItems();
+        if (audio == null) {
+            setStopStateAllAudioItems();
         } else {
-            envidoItem.setBuffering(true);
-            envidoItem.setPlaying(false);
+            audio.setBuffering(true);
+            audio.setPlaying(false);
         }
 
         notifyDataSetChanged();
@@ -255,29 +255,29 @@ public class RadioInfoAudiosAdapter extends RecyclerView.Adapter<RadioInfoAudios
      * Same as buffering, but marks the matching item as playing.
      */
     private void handleStatePlaying(String streamUrl) {
-        RadioInfoAudio envidoItem = getAudioItemByUrl(streamUrl);
+        RadioInfoAudio audio = getAudioItemByUrl(streamUrl);
 
-        setStopStateAllEnvioItems();
+        setStopStateAllAudioItems();
 
-        if (envidoItem == null) {
-            setStopStateAllEnvioItems();
+        if (audio == null) {
+            setStopStateAllAudioItems();
         } else {
-            envidoItem.setBuffering(false);
-            envidoItem.setPlaying(true);
+            audio.setBuffering(false);
+            audio.setPlaying(true);
         }
 
         notifyDataSetChanged();
     }
 
     private void handleStateStopped() {
-        setStopStateAllEnvioItems();
+        setStopStateAllAudioItems();
         notifyDataSetChanged();
     }
 
-    private void setStopStateAllEnvioItems() {
-        for (RadioInfoAudio envidoItem : audios) {
-            envidoItem.setPlaying(false);
-            envidoItem.setBuffering(false);
+    private void setStopStateAllAudioItems() {
+        for (RadioInfoAudio audio : audios) {
+            audio.setPlaying(false);
+            audio.setBuffering(false);
         }
     }
 
@@ -340,16 +340,16 @@ public class RadioInfoAudiosAdapter extends RecyclerView.Adapter<RadioInfoAudios
         @Override
         public void onClick(View v) {
             try {
-                RadioInfoAudio envidoItem = radioInfoAudiosAdapter.get().audios.get(itemPosition);
+                RadioInfoAudio audio = radioInfoAudiosAdapter.get().audios.get(itemPosition);
 
-                playLiveAudio(envidoItem);
+                playLiveAudio(audio);
             } catch (Exception e) {
                 Log.e(TAG, "onClick: ", e);
             }
         }
 
-        private void playLiveAudio(RadioInfoAudio audioEnItem) {
-            radioInfoAudiosAdapter.get().playAudio(audioEnItem);
+        private void playLiveAudio(RadioInfoAudio audio) {
+            radioInfoAudiosAdapter.get().playAudio(audio);
         }
     }
 }
