@@ -630,12 +630,12 @@ public class AudioProgramsAdapter extends RecyclerView.Adapter<RecyclerView.View
     AudioProgramsViewHolder(View itemView) {
       super(itemView);
 
-      sectionDateHour = (TextView) itemView.findViewById(R.id.audio_program_section_date_hour);
-      length = (TextView) itemView.findViewById(R.id.audio_program_length);
-      text = (TextView) itemView.findViewById(R.id.audio_program_text);
-      actions = (ImageButton) itemView.findViewById(R.id.audio_program_actions);
-      image = (ImageView) itemView.findViewById(R.id.audio_program_image);
-      progressBar = (ProgressBar) itemView.findViewById(R.id.audio_program_download_pb);
+      sectionDateHour = itemView.findViewById(R.id.audio_program_section_date_hour);
+      length = itemView.findViewById(R.id.audio_program_length);
+      text = itemView.findViewById(R.id.audio_program_text);
+      actions = itemView.findViewById(R.id.audio_program_actions);
+      image = itemView.findViewById(R.id.audio_program_image);
+      progressBar = itemView.findViewById(R.id.audio_program_download_pb);
     }
   }
 
@@ -661,30 +661,30 @@ public class AudioProgramsAdapter extends RecyclerView.Adapter<RecyclerView.View
     HeaderViewHolder(View itemView) {
       super(itemView);
 
-      image = (ImageView) itemView.findViewById(R.id.audio_main_image);
-      reporter = (AutoResizeTextView) itemView.findViewById(R.id.program_host);
-      programName = (AutoResizeTextView) itemView.findViewById(R.id.program_title);
-      date = (AutoResizeTextView) itemView.findViewById(R.id.program_hours);
-      relativeLayout = (RelativeLayout) itemView.findViewById(R.id.audios_program_main);
+      image = itemView.findViewById(R.id.audio_main_image);
+      reporter = itemView.findViewById(R.id.program_host);
+      programName = itemView.findViewById(R.id.program_title);
+      date = itemView.findViewById(R.id.program_hours);
+      relativeLayout = itemView.findViewById(R.id.audios_program_main);
       relativeLayout.setVisibility(View.VISIBLE);
       itemView.findViewById(R.id.audio_main_arrow_container).setVisibility(View.GONE);
 
-      searchLens = (ImageView) itemView.findViewById(R.id.audios_search_lens);
-      searchField = (EditText) itemView.findViewById(R.id.audios_search_field);
+      searchLens = itemView.findViewById(R.id.audios_search_lens);
+      searchField = itemView.findViewById(R.id.audios_search_field);
 
-      audioTitle = (TextView) itemView.findViewById(R.id.title);
+      audioTitle = itemView.findViewById(R.id.title);
 
-      deleteList = (TextView) itemView.findViewById(R.id.delete_list);
-      playerLayout = (LinearLayout) itemView.findViewById(R.id.audios_player);
-      prevTrack = (ImageView) itemView.findViewById(R.id.previous_track);
-      playTrack = (ImageView) itemView.findViewById(R.id.play_track);
+      deleteList = itemView.findViewById(R.id.delete_list);
+      playerLayout = itemView.findViewById(R.id.audios_player);
+      prevTrack = itemView.findViewById(R.id.previous_track);
+      playTrack = itemView.findViewById(R.id.play_track);
       // A new header starts out offering play.
       playTrack.setTag(PLAY_STATE);
-      nextTrack = (ImageView) itemView.findViewById(R.id.next_track);
-      progressBar = (ProgressBar) itemView.findViewById(R.id.buffering_track);
+      nextTrack = itemView.findViewById(R.id.next_track);
+      progressBar = itemView.findViewById(R.id.buffering_track);
 
-      myListCount = (LinearLayout) itemView.findViewById(R.id.my_list_count_layout);
-      myListCountTextView = (TextView) itemView.findViewById(R.id.my_list_audios_count);
+      myListCount = itemView.findViewById(R.id.my_list_count_layout);
+      myListCountTextView = itemView.findViewById(R.id.my_list_audios_count);
     }
   }
 
