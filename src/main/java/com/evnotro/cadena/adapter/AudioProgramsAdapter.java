@@ -32,10 +32,12 @@ import com.ralvonor.playermanager.main.support.PlayerManager;
 import com.ralvonor.playermanager.main.support.PlayerState;
 import com.evnotro.cadena.R;
 import com.evnotro.cadena.asynctask.DownloadProgressTask;
+import com.evnotro.cadena.config.Constants;
 import com.evnotro.cadena.listeners.AudioProgramClickListener;
 import com.evnotro.cadena.listeners.PlaylistClickListener;
 import com.evnotro.cadena.model.AudioProgramItem;
 import com.evnotro.cadena.support.ApplicationUtils;
+import com.evnotro.cadena.ui.HomeContentFragment;
 import com.evnotro.cadena.ui.YourListFragment;
 
 import io.realm.Case;
@@ -727,7 +729,7 @@ public class AudioProgramsAdapter extends RecyclerView.Adapter<RecyclerView.View
       // Broadcasts only on gaining focus; losing focus sends nothing.
       if (b) {
         Intent intent = new Intent("panel-event");
-        intent.putExtra("panel-show-hide", 2);
+        intent.putExtra("panel-show-hide", HomeContentFragment.PANEL_HIDE);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
       }
     }
@@ -774,7 +776,7 @@ public class AudioProgramsAdapter extends RecyclerView.Adapter<RecyclerView.View
 
   private static void transitionToYourList(Context context){
     Intent intentYourList = new Intent("navigation-event");
-    intentYourList.putExtra("event", 5);
+    intentYourList.putExtra("event", Constants.NAVIGATE_YOUR_LIST_EVT);
     LocalBroadcastManager.getInstance(context).sendBroadcast(intentYourList);
   }
 
