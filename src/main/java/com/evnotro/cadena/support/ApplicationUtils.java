@@ -23,6 +23,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.ralvonor.playermanager.main.pip.activities.PlayerActivity;
 import com.ralvonor.playermanager.main.support.PlayerManager;
 import com.evnotro.cadena.R;
+import com.evnotro.cadena.config.Constants;
 import com.evnotro.cadena.ui.HomeActivity;
 
 /**
@@ -267,14 +268,14 @@ public class ApplicationUtils {
      */
     public static boolean transitionToAudioMain(Context context) {
         Intent panelHideIntent = new Intent("navigation-event");
-        panelHideIntent.putExtra("event", 3);
+        panelHideIntent.putExtra("event", Constants.NAVIGATE_AUDIO_MAIN_EVT);
         LocalBroadcastManager.getInstance(context).sendBroadcast(panelHideIntent);
         return true;
     }
 
     public static boolean transitionToVideo(Context context) {
         Intent panelHideIntent = new Intent("navigation-event");
-        panelHideIntent.putExtra("event", 4);
+        panelHideIntent.putExtra("event", Constants.NAVIGATE_VIDEO_EVT);
         LocalBroadcastManager.getInstance(context).sendBroadcast(panelHideIntent);
         return true;
     }
@@ -285,7 +286,7 @@ public class ApplicationUtils {
      */
     public static boolean transitionToVideo(Context context, String uri) {
         Intent panelHideIntent = new Intent("navigation-event");
-        panelHideIntent.putExtra("event", 4);
+        panelHideIntent.putExtra("event", Constants.NAVIGATE_VIDEO_EVT);
 
         Bundle bundle = new Bundle();
         bundle.putString("url", uri);
