@@ -10,6 +10,8 @@ import android.view.View;
 import androidx.core.view.GestureDetectorCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.evnotro.cadena.ui.HomeContentFragment;
+
 /**
  * Turns the vertical direction of the last scroll into "panel-event" broadcasts, with 1 to show
  * the panel and 2 to hide it.
@@ -57,7 +59,7 @@ public class AudioPanelHideListener implements View.OnTouchListener, GestureDete
         }
 
         Intent panelHideIntent = new Intent("panel-event");
-        panelHideIntent.putExtra("panel-show-hide", 2);
+        panelHideIntent.putExtra("panel-show-hide", HomeContentFragment.PANEL_HIDE);
 
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(panelHideIntent);
         isShowingPanel = false;
@@ -69,7 +71,7 @@ public class AudioPanelHideListener implements View.OnTouchListener, GestureDete
         }
 
         Intent panelHideIntent = new Intent("panel-event");
-        panelHideIntent.putExtra("panel-show-hide", 1);
+        panelHideIntent.putExtra("panel-show-hide", HomeContentFragment.PANEL_SHOW);
 
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(panelHideIntent);
         isShowingPanel = true;
