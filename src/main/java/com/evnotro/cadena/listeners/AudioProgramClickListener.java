@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.MenuItem;
@@ -140,7 +141,7 @@ public class AudioProgramClickListener implements View.OnClickListener,
         // 0 is PackageManager.PERMISSION_GRANTED. Otherwise the permission is only requested and
         // nothing is downloaded, so the user has to pick download again after granting it.
         if (ContextCompat.checkSelfPermission(context, Manifest.permission
-                .WRITE_EXTERNAL_STORAGE) != 0) {
+                .WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestWriteExternalStoragePermission();
         } else {
             final String downloadedPath = DOWNLOAD_FOLDER + audioProgramItem.getAudioId()
@@ -269,7 +270,7 @@ public class AudioProgramClickListener implements View.OnClickListener,
      */
     private void removeDownload(AudioProgramItem programItem) {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission
-                .WRITE_EXTERNAL_STORAGE) != 0) {
+                .WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestWriteExternalStoragePermission();
         } else {
             Long downloadId = programItem.getDownloadId();
