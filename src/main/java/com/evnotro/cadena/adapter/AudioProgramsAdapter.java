@@ -142,13 +142,11 @@ public class AudioProgramsAdapter extends RecyclerView.Adapter<RecyclerView.View
 
   private void initPlayerManager(Context context) {
     // The player singleton keeps this adapter as a listener until removePlayerManager is called.
-    PlayerManager mPlayerManager = PlayerManager.getInstance(context);
-    mPlayerManager.addPlayerStateListener(this);
+    PlayerManager.getInstance(context).addPlayerStateListener(this);
   }
 
   public void removePlayerManager() {
-    PlayerManager mPlayerManager = PlayerManager.getInstance(mContext);
-    mPlayerManager.removePlayerStateListener(this);
+    PlayerManager.getInstance(mContext).removePlayerStateListener(this);
   }
 
   public void setOnItemClickListener(OnItemClickListener mOnItemClickListener) {
@@ -725,9 +723,9 @@ public class AudioProgramsAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     @Override
-    public void onFocusChange(View view, boolean b) {
+    public void onFocusChange(View view, boolean hasFocus) {
       // Broadcasts only on gaining focus; losing focus sends nothing.
-      if (b) {
+      if (hasFocus) {
         Intent intent = new Intent("panel-event");
         intent.putExtra("panel-show-hide", HomeContentFragment.PANEL_HIDE);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
