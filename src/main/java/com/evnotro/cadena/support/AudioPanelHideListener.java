@@ -30,7 +30,7 @@ public class AudioPanelHideListener implements View.OnTouchListener, GestureDete
      */
     private boolean isShowingPanel = true;
 
-    public void setmContext(Context mContext) {
+    public void setContext(Context mContext) {
         this.mContext = mContext;
     }
 
@@ -70,10 +70,10 @@ public class AudioPanelHideListener implements View.OnTouchListener, GestureDete
             return;
         }
 
-        Intent panelHideIntent = new Intent("panel-event");
-        panelHideIntent.putExtra("panel-show-hide", HomeContentFragment.PANEL_SHOW);
+        Intent panelShowIntent = new Intent("panel-event");
+        panelShowIntent.putExtra("panel-show-hide", HomeContentFragment.PANEL_SHOW);
 
-        LocalBroadcastManager.getInstance(mContext).sendBroadcast(panelHideIntent);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(panelShowIntent);
         isShowingPanel = true;
     }
 

@@ -205,7 +205,7 @@ public class AudiosProgramFragment extends VolleyFragment implements PlayerState
     private void destroyListeners() {
         audiosListView.setAdapter(null);
         audiosListView.setOnTouchListener(null);
-        audioPanelHideListener.setmContext(null);
+        audioPanelHideListener.setContext(null);
         audioPanelHideListener = null;
         audiosListView.clearOnScrollListeners();
         audioProgramsAdapter.closeRealm();
