@@ -267,16 +267,16 @@ public class ApplicationUtils {
      * true.
      */
     public static boolean transitionToAudioMain(Context context) {
-        Intent panelHideIntent = new Intent("navigation-event");
-        panelHideIntent.putExtra("event", Constants.NAVIGATE_AUDIO_MAIN_EVT);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(panelHideIntent);
+        Intent navigationIntent = new Intent("navigation-event");
+        navigationIntent.putExtra("event", Constants.NAVIGATE_AUDIO_MAIN_EVT);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(navigationIntent);
         return true;
     }
 
     public static boolean transitionToVideo(Context context) {
-        Intent panelHideIntent = new Intent("navigation-event");
-        panelHideIntent.putExtra("event", Constants.NAVIGATE_VIDEO_EVT);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(panelHideIntent);
+        Intent navigationIntent = new Intent("navigation-event");
+        navigationIntent.putExtra("event", Constants.NAVIGATE_VIDEO_EVT);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(navigationIntent);
         return true;
     }
 
@@ -285,14 +285,14 @@ public class ApplicationUtils {
      * key "url".
      */
     public static boolean transitionToVideo(Context context, String uri) {
-        Intent panelHideIntent = new Intent("navigation-event");
-        panelHideIntent.putExtra("event", Constants.NAVIGATE_VIDEO_EVT);
+        Intent navigationIntent = new Intent("navigation-event");
+        navigationIntent.putExtra("event", Constants.NAVIGATE_VIDEO_EVT);
 
         Bundle bundle = new Bundle();
         bundle.putString("url", uri);
-        panelHideIntent.putExtra("bundle", bundle);
+        navigationIntent.putExtra("bundle", bundle);
 
-        LocalBroadcastManager.getInstance(context).sendBroadcast(panelHideIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(navigationIntent);
         return true;
     }
 
