@@ -143,7 +143,7 @@ public class NotificationService extends Service {
     }
 
     private Notification createNotification(String title, Boolean isPlaying,Boolean isPlaylist) {
-        PendingIntent pendind = getPendingIntent();
+        PendingIntent pendingIntent = getPendingIntent();
         RemoteViews smallView = new RemoteViews(getPackageName(), R.layout.status_bar);
         RemoteViews bigView = new RemoteViews(getPackageName(), R.layout.status_bar_expanded);
         Bitmap icon = getBitmap();
@@ -170,7 +170,7 @@ public class NotificationService extends Service {
             builder = new NotificationCompat.Builder(this);
         }
 
-        setBuilder(title, pendind, icon, builder);
+        setBuilder(title, pendingIntent, icon, builder);
 
         smallView.setTextViewText(R.id.status_bar_title, getString(R.string.app_name));
         smallView.setTextViewText(R.id.status_bar_status, title);
@@ -209,9 +209,9 @@ public class NotificationService extends Service {
         return Bitmap.createScaledBitmap(icon, width, height, false);
     }
 
-    private void setBuilder(String title, PendingIntent pendind, Bitmap icon, NotificationCompat.Builder builder) {
+    private void setBuilder(String title, PendingIntent pendingIntent, Bitmap icon, NotificationCompat.Builder builder) {
         // The color constant is ARGB: opaque gray, red, green and blue each 0x66 (102).
-        builder.setContentIntent(pendind)
+        builder.setContentIntent(pendingIntent)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setContentTitle(getString(R.string.app_name))
                 .setLargeIcon(icon)
