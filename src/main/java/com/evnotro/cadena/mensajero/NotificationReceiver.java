@@ -77,9 +77,8 @@ public class NotificationReceiver extends GcmReceiver {
     }
 
     private Intent getNotificationIntent(ChatMessage message) {
-        Intent intent = null;
         // HomeActivity opens this customer's chat for this action (HomeActivity.needToOpenMensajero).
-        intent = new Intent(ACTION_MENSAJERO_NOTIFICATION_RECEIVED);
+        Intent intent = new Intent(ACTION_MENSAJERO_NOTIFICATION_RECEIVED);
         intent.setClassName(BuildConfig.APPLICATION_ID, HomeActivity.class.getName());
         intent.putExtra("customer", message.getCustomer());
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
