@@ -61,7 +61,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
         selectedTabClickListeners.add(listener);
     }
 
-    public void deleteOnSelectedTabCliclListener() {
+    public void deleteOnSelectedTabClickListener() {
         selectedTabClickListeners.clear();
     }
 

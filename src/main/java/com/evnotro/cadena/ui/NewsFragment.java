@@ -113,7 +113,7 @@ public class NewsFragment extends VolleyFragment {
         Log.d(TAG, "onDestroy: ");
 
         if (tabs != null) {
-            tabs.deleteOnSelectedTabCliclListener();
+            tabs.deleteOnSelectedTabClickListener();
         }
 
         if (pagerAdapter != null) {
@@ -235,7 +235,7 @@ public class NewsFragment extends VolleyFragment {
     private void createListeners() {
         // A rebuild replaces the listeners of the previous one on the same views.
         if (tabsChangeListener != null) pager.removeOnPageChangeListener(tabsChangeListener);
-        tabs.deleteOnSelectedTabCliclListener();
+        tabs.deleteOnSelectedTabClickListener();
         tabsChangeListener = new TabsChangeListener(this);
         pager.addOnPageChangeListener(tabsChangeListener);
 
