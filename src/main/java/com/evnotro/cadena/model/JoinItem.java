@@ -96,7 +96,6 @@ public class JoinItem {
      */
     public static boolean validate(JoinItem item) {
 
-        boolean valid;
         String title = item.getTitle();
         String urlImage = item.getImageUrl();
         String type = item.getType();
@@ -106,15 +105,12 @@ public class JoinItem {
         String appDataAndroid = item.getAndroidData();
         String data = item.getData();
 
-        valid = title != null && !title.isEmpty() &&
+        return title != null && !title.isEmpty() &&
                 urlImage != null && !urlImage.isEmpty() && URLUtil.isValidUrl(urlImage) &&
                 type != null && !type.isEmpty() &&
                 (data != null && !data.isEmpty() ||
                         (appPackage != null && !appPackage.isEmpty() &&
                                 (appParameters != null && appParameters.size() > 0 || (appUrlAndroid != null && !appUrlAndroid.isEmpty()))) ||
                         (appDataAndroid != null && !appDataAndroid.isEmpty()));
-
-
-        return valid;
     }
 }
