@@ -95,8 +95,7 @@ public class NotificationReceiver extends GcmReceiver {
     }
 
     private ChatMessage getMessagePayload(String payload) {
-        Gson gson = new Gson();
-        return gson.fromJson(payload, ChatMessage.class);
+        return new Gson().fromJson(payload, ChatMessage.class);
     }
 
     /**
@@ -127,7 +126,6 @@ public class NotificationReceiver extends GcmReceiver {
     }
 
     private void saveNewChatMessage(Context context, String payload) {
-        DataBaseManager mDataBaseManager = DataBaseManager.getInstance(context);
-        mDataBaseManager.saveNewChatMessage(getMessagePayload(payload));
+        DataBaseManager.getInstance(context).saveNewChatMessage(getMessagePayload(payload));
     }
 }
