@@ -186,8 +186,7 @@ public class AudioProgramClickListener implements View.OnClickListener,
         realm.beginTransaction();
         //if exsits then wont override
         if (audioProgramItem.getSavedDate() == null) {
-            Long currentTime = System.currentTimeMillis();
-            audioProgramItem.setSavedDate(currentTime);
+            audioProgramItem.setSavedDate(System.currentTimeMillis());
         }
         audioProgramItem.setDownloadId(downloadId);
         audioProgramItem.setDownloadedPath(downloadedUrl);
