@@ -396,11 +396,11 @@ public class AudioProgramsAdapter extends RecyclerView.Adapter<RecyclerView.View
       holder.playTrack.setOnClickListener(new PlaylistClickListener(mContext, holder.playTrack));
 
       holder.deleteList.setOnClickListener(new PlaylistClickListener(mContext, holder.playTrack, this.yourListFragment));
-      isPlayingPlaylist(holder);
+      updatePlaylistControls(holder);
     }
   }
 
-  private void isPlayingPlaylist(HeaderViewHolder holder) {
+  private void updatePlaylistControls(HeaderViewHolder holder) {
 
     // Reset first, because the buffering state hides the play button and shows the spinner, and a
     // reused header would otherwise keep that.
