@@ -138,8 +138,8 @@ public class AudioProgramClickListener implements View.OnClickListener,
                 context.getString(R.string.EVENT_LABEL_AUDIO_DOWNLOAD) + " " + audioProgramItem
                         .getTitle()
         );
-        // 0 is PackageManager.PERMISSION_GRANTED. Otherwise the permission is only requested and
-        // nothing is downloaded, so the user has to pick download again after granting it.
+        // Without the permission, it is only requested and nothing is downloaded, so the user has
+        // to pick download again after granting it.
         if (ContextCompat.checkSelfPermission(context, Manifest.permission
                 .WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestWriteExternalStoragePermission();

@@ -8,7 +8,7 @@ import com.evnotro.cadena.services.NotificationService;
 
 /**
  * Que la clase interactue con el notificationService para todos los casos
- * de control de la notificaci√≥n
+ * de control de la notificación
  */
 public final class WidgetNotification {
 
@@ -30,7 +30,7 @@ public final class WidgetNotification {
 
     private Context mContext;
     /**
-     * Constructor de la clase que solicita el contexto de la aplicaci√≥n
+     * Constructor de la clase que solicita el contexto de la aplicación
      * @param context
      */
     public WidgetNotification(Context context) {
