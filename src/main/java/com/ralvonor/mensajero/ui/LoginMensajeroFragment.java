@@ -270,7 +270,7 @@ public class LoginMensajeroFragment extends VolleyFragment implements View.OnCli
 
    private void onClickGoogle() {
       if(termsAndConditions.isChecked()) {
-         loginWidthGoogle();
+         loginWithGoogle();
       } else {
          alertAceptTermsAndConditions();
       }
@@ -288,7 +288,7 @@ public class LoginMensajeroFragment extends VolleyFragment implements View.OnCli
       LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList(PUBLIC_PROFILE, EMAIL));
    }
 
-   private void loginWidthGoogle() {
+   private void loginWithGoogle() {
       Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient);
       startActivityForResult(signInIntent, RC_SIGN_IN);
    }
