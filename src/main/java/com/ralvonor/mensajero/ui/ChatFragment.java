@@ -405,7 +405,7 @@ public class ChatFragment extends VolleyFragment implements View.OnClickListener
             showHidePanelAttach();
         } else if (id == R.id.btn_cancel) {
             showSendAudioButton(false);
-            deleteCurrengAudioFile();
+            deleteCurrentAudioFile();
         } else if (id == R.id.btn_gallery_attach) {
             pickFileFromGallery(IMAGE, getString(R.string.str_select_image), RESULT_CODE_IMAGE);
         } else if (id == R.id.btn_camera_attach) {
@@ -670,7 +670,7 @@ public class ChatFragment extends VolleyFragment implements View.OnClickListener
      * Clearing audioFile makes a later sendAudioMessage show an error instead of sending a deleted
      * file.
      */
-    private void deleteCurrengAudioFile() {
+    private void deleteCurrentAudioFile() {
         Utils.deleteAudioFile(audioFile);
         audioFile = null;
     }
