@@ -63,8 +63,8 @@ public class ChatFragment extends VolleyFragment implements View.OnClickListener
      * Request codes for startActivityForResult, matched in onActivityResult. They must stay
      * distinct from CAMERA_REQUEST.
      */
-    public static final int RESULT_CODE_IMAGE = 10;
-    public static final int RESULT_CODE_VIDEO = 11;
+    public static final int REQUEST_CODE_IMAGE = 10;
+    public static final int REQUEST_CODE_VIDEO = 11;
     public static final int INT_NOTHING = 0;
     private static final String VIDEO = "video/*";
     private static final String IMAGE = "image/*";
@@ -407,25 +407,25 @@ public class ChatFragment extends VolleyFragment implements View.OnClickListener
             showSendAudioButton(false);
             deleteCurrentAudioFile();
         } else if (id == R.id.btn_gallery_attach) {
-            pickFileFromGallery(IMAGE, getString(R.string.str_select_image), RESULT_CODE_IMAGE);
+            pickFileFromGallery(IMAGE, getString(R.string.str_select_image), REQUEST_CODE_IMAGE);
         } else if (id == R.id.btn_camera_attach) {
             pickImageFromCamera();
         } else if (id == R.id.btn_video_attach) {
-            pickFileFromGallery(VIDEO, getString(R.string.str_select_video), RESULT_CODE_VIDEO);
+            pickFileFromGallery(VIDEO, getString(R.string.str_select_video), REQUEST_CODE_VIDEO);
         }
     }
 
-    private void pickFileFromGallery(String type, String title, int resultCode) {
+    private void pickFileFromGallery(String type, String title, int requestCode) {
         if (PermissionChecker.verifyCameraPermissions(getActivity())) {
-            pickFile(type, title, resultCode);
+            pickFile(type, title, requestCode);
 
         }
     }
 
-    private void pickFile(String type, String title, int resultCode) {
+    private void pickFile(String type, String title, int requestCode) {
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
         intent.setType(type);
-        startActivityForResult(Intent.createChooser(intent, title), resultCode);
+        startActivityForResult(Intent.createChooser(intent, title), requestCode);
     }
 
     private void pickImageFromCamera() {
@@ -461,9 +461,9 @@ public class ChatFragment extends VolleyFragment implements View.OnClickListener
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             panelAttach.setVisibility(View.GONE);
-            if (requestCode == RESULT_CODE_IMAGE) {
+            if (requestCode == REQUEST_CODE_IMAGE) {
                 sendImageMessage(data);
-            } else if (requestCode == RESULT_CODE_VIDEO) {
+            } else if (requestCode == REQUEST_CODE_VIDEO) {
                 sendVideoMessage(data);
             } else if (requestCode == CAMERA_REQUEST) {
                 sendPhotoFromCameraMessage();
