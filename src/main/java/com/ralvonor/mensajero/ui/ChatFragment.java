@@ -444,7 +444,7 @@ public class ChatFragment extends VolleyFragment implements View.OnClickListener
         File photoFile = Utils.createImageFile();
         if (photoFile != null) {
             mCurrentPhotoPath = photoFile.getAbsolutePath();
-            Uri photoURI = (Build.VERSION.SDK_INT <= 23) ? Uri.fromFile(photoFile) :
+            Uri photoURI = (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) ? Uri.fromFile(photoFile) :
                     FileProvider.getUriForFile(mContext,
                             mContext.getPackageName() + ".provider",
                             photoFile);
