@@ -130,7 +130,7 @@ public class EditProfileFragment extends VolleyFragment implements View.OnClickL
      * These indexes must follow the order of backgroundSourcesNames built in init(): gallery,
      * camera, delete, cancel. Cancel (3) falls through to the default case.
      */
-    public static final int ITEM_CALLERY = 0;
+    public static final int ITEM_GALLERY = 0;
     public static final int ITEM_CAMERA = 1;
     public static final int ITEM_DELETE_IMG = 2;
 
@@ -171,7 +171,7 @@ public class EditProfileFragment extends VolleyFragment implements View.OnClickL
     private void init() {
         mContext = getContext();
         dataBaseManager = DataBaseManager.getInstance(mContext);
-        // Item order here defines ITEM_CALLERY, ITEM_CAMERA and ITEM_DELETE_IMG; reordering
+        // Item order here defines ITEM_GALLERY, ITEM_CAMERA and ITEM_DELETE_IMG; reordering
         // requires changing those constants.
         backgroundSourcesNames = new CharSequence[]{getResources().getString(R.string.str_galeria),
                 getResources().getString(R.string.str_camera), getString(R.string.str_delete_image), getString(R.string.str_cancel)};
@@ -917,7 +917,7 @@ public class EditProfileFragment extends VolleyFragment implements View.OnClickL
         @Override
         public void onClick(DialogInterface dialog, int item) {
             switch (item) {
-                case ITEM_CALLERY:
+                case ITEM_GALLERY:
                     editProfileFragment.openGallery();
                     break;
                 case ITEM_CAMERA:

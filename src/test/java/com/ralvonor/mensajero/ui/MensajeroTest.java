@@ -217,7 +217,7 @@ public class MensajeroTest {
         view.findViewById(R.id.fab_edit).performClick();
         view.findViewById(R.id.fab_edit).performClick();
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, EditProfileFragment.ITEM_CALLERY, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, EditProfileFragment.ITEM_GALLERY, 0);
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
