@@ -681,10 +681,10 @@ public class EditProfileFragment extends VolleyFragment implements View.OnClickL
      */
     private boolean validateInput(View v) {
         boolean result = false;
-        if (!isValidadName()) {
+        if (!isValidName()) {
             showSnackBar(getString(R.string.login_name_invalid), v);
             etUsername.requestFocus();
-        } else if (!isValidadPrefixPhoneNumber() || !isValidadPhoneNumber() || !isValidNumber()) {
+        } else if (!isValidPrefixPhoneNumber() || !isValidPhoneNumber() || !isValidNumber()) {
             etPrefixPhone.requestFocus();
             showSnackBar(getString(R.string.login_phone_number_invalid), v);
         } else {
@@ -722,7 +722,7 @@ public class EditProfileFragment extends VolleyFragment implements View.OnClickL
      *
      * @return true if is correctly writen.
      */
-    private boolean isValidadName() {
+    private boolean isValidName() {
         return !etUsername.getText().toString().isEmpty();
     }
 
@@ -731,7 +731,7 @@ public class EditProfileFragment extends VolleyFragment implements View.OnClickL
      *
      * @return true if is correctly writen.
      */
-    private boolean isValidadPrefixPhoneNumber() {
+    private boolean isValidPrefixPhoneNumber() {
         return !etPrefixPhone.getText().toString().isEmpty();
     }
 
@@ -740,7 +740,7 @@ public class EditProfileFragment extends VolleyFragment implements View.OnClickL
      *
      * @return true if is correctly writen.
      */
-    private boolean isValidadPhoneNumber() {
+    private boolean isValidPhoneNumber() {
         return !etPhone.getText().toString().isEmpty();
     }
 
