@@ -682,11 +682,11 @@ public class EditProfileFragment extends VolleyFragment implements View.OnClickL
     private boolean validateInput(View v) {
         boolean result = false;
         if (!isValidName()) {
-            showSnackBar(getString(R.string.login_name_invalid), v);
+            showToast(getString(R.string.login_name_invalid), v);
             etUsername.requestFocus();
         } else if (!isValidPrefixPhoneNumber() || !isValidPhoneNumber() || !isValidNumber()) {
             etPrefixPhone.requestFocus();
-            showSnackBar(getString(R.string.login_phone_number_invalid), v);
+            showToast(getString(R.string.login_phone_number_invalid), v);
         } else {
             result = true;
         }
@@ -712,7 +712,7 @@ public class EditProfileFragment extends VolleyFragment implements View.OnClickL
      * @param message error to show
      * @param v       view where show the error
      */
-    private void showSnackBar(String message, View v) {
+    private void showToast(String message, View v) {
         // Shows a Toast; the view argument has no effect on where the message appears.
         Toast.makeText(mContext, message, Toast.LENGTH_LONG).show();
     }
@@ -866,7 +866,7 @@ public class EditProfileFragment extends VolleyFragment implements View.OnClickL
         @Override
         public void onClick(DialogInterface dialog, int which) {
             dataBaseManager.deleteAllMessage();
-            showSnackBar(getString(R.string.str_messages_removed), view);
+            showToast(getString(R.string.str_messages_removed), view);
             // Stored audio files under the app folder are removed after the message rows.
             Utils.deleteRecursiveAudio(new File(Utils.MENSAJERO_FOLDER, "Mensajero"));
         }
