@@ -227,18 +227,18 @@ public class EditProfileFragment extends VolleyFragment implements View.OnClickL
      * @param mensajeroColorBackground
      * @param mensajeroColorText
      * @param backgroundShadowWhite
-     * @param drawable
-     * @param drawable1
+     * @param drawableUser
+     * @param drawablePhone
      */
     private void setColors(int mensajeroColorBackground, int mensajeroColorText, Drawable backgroundShadowWhite,
-                           Drawable drawable, Drawable drawable1) {
+                           Drawable drawableUser, Drawable drawablePhone) {
 
         lyPanel.setBackground(backgroundShadowWhite);
         rbThreeMonth.setTextColor(mensajeroColorText);
         rbSixMonth.setTextColor(mensajeroColorText);
         rbNever.setTextColor(mensajeroColorText);
-        ivUser.setImageDrawable(drawable);
-        ivPhone.setImageDrawable(drawable1);
+        ivUser.setImageDrawable(drawableUser);
+        ivPhone.setImageDrawable(drawablePhone);
     }
 
     /**
