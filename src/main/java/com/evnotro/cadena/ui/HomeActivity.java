@@ -1241,7 +1241,7 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
         Log.d(TAG, "navigateToMensajero: " + customer);
         MensajeroFragmentFactory factory = MensajeroFragmentFactory.getInstance();
         //get fragment
-        VolleyFragment adsFragment = factory.getMensajeroFragmet(getApplicationContext(), customer, null, R.id.content_frame, true);
+        VolleyFragment adsFragment = factory.getMensajeroFragment(getApplicationContext(), customer, null, R.id.content_frame, true);
         navigateToFragment(adsFragment, true);
         currentFragment = adsFragment;
     }
@@ -1491,7 +1491,7 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
             case 10: {
                 mensajero = true;
                 mFragment = MensajeroFragmentFactory.getInstance()
-                        .getMensajeroFragmet(getApplicationContext(), currentMensajeroCustomer, item.getName(), R.id.content_frame, true);
+                        .getMensajeroFragment(getApplicationContext(), currentMensajeroCustomer, item.getName(), R.id.content_frame, true);
                 currentMensajeroCustomer = "";
                 break;
             }

@@ -517,7 +517,7 @@ public class LoginMensajeroFragment extends VolleyFragment implements View.OnCli
 
    private void goToChatFragment(int layout) {
       MensajeroFragmentFactory mensajeroFragmentFactory = MensajeroFragmentFactory.getInstance();
-      VolleyFragment fragment = mensajeroFragmentFactory.getMensajeroFragmet(mContext, customer, null, idLayout, multipleMensajeros);
+      VolleyFragment fragment = mensajeroFragmentFactory.getMensajeroFragment(mContext, customer, null, idLayout, multipleMensajeros);
       if(layout == CONTENT_FRAME) {
             handleContentFrameLayout(layout, fragment);
       } else if(layout == FRAME_MAIN_CONTENT || layout == MENSAJERO_CONTENT) {

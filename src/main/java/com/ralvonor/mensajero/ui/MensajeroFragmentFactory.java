@@ -18,7 +18,7 @@ public class MensajeroFragmentFactory {
       return instance;
    }
 
-   public VolleyFragment getMensajeroFragmet(Context context, String customer, String provider, int idLayout, boolean multipleMensajeros) {
+   public VolleyFragment getMensajeroFragment(Context context, String customer, String provider, int idLayout, boolean multipleMensajeros) {
       DataBaseManager dataBaseManager = DataBaseManager.getInstance(context);
       boolean isKnownUser = dataBaseManager.isLoguedIn();
       VolleyFragment fragment;

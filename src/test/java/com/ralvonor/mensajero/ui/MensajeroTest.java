@@ -296,11 +296,11 @@ public class MensajeroTest {
 
     private ChatFragment openChat() {
         return (ChatFragment) show(MensajeroFragmentFactory.getInstance()
-                .getMensajeroFragmet(activity, "radio-uno", null, R.id.content_frame, false));
+                .getMensajeroFragment(activity, "radio-uno", null, R.id.content_frame, false));
     }
 
     private Fragment factory(boolean multiple) {
-        return MensajeroFragmentFactory.getInstance().getMensajeroFragmet(activity, null, null, R.id.content_frame, multiple);
+        return MensajeroFragmentFactory.getInstance().getMensajeroFragment(activity, null, null, R.id.content_frame, multiple);
     }
 
     private static void fill(View view, String name, String prefix, String phone) {
