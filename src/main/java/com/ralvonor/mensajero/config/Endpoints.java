@@ -6,7 +6,7 @@ public class Endpoints {
 
     public static final String URL_BASE = "https://api.example/";
 
-    public static final String URL_SINGUP = URL_BASE + "signup";
+    public static final String URL_SIGNUP = URL_BASE + "signup";
 
     public static final String URL_MESSAGE = URL_BASE + "messages";
 
