@@ -15,7 +15,7 @@ public class Constants {
     public static final String IMAGE_DEFAULT = "image-default";
     public static final String SLASH = "/";
     public static final int ZERO = 0;
-    public static final int TREE = 3;
+    public static final int THREE = 3;
     public static final int SIX = 6;
 
     private Constants() {
