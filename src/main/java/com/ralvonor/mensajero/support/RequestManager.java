@@ -100,18 +100,18 @@ public class RequestManager {
 
         RequestBody dateRequest = RequestBody.create(MediaType.parse(TEXT_PLAIN), message.getDate());
         RequestBody appRequest = RequestBody.create(MediaType.parse(TEXT_PLAIN), "MENSAJERO_IN_APP");
-        RequestBody timeRequest = RequestBody.create(MediaType.parse(TEXT_PLAIN), message.getTime());
+        RequestBody unixTimestampRequest = RequestBody.create(MediaType.parse(TEXT_PLAIN), message.getTime());
         RequestBody srcRequest = RequestBody.create(MediaType.parse(TEXT_PLAIN), message.getSrc());
         RequestBody originRequest = RequestBody.create(MediaType.parse(TEXT_PLAIN), message.getOrigin());
 
         RequestBody latitudeRequest = RequestBody.create(MediaType.parse(TEXT_PLAIN), message.getLatitude());
         RequestBody typeRequest = RequestBody.create(MediaType.parse(TEXT_PLAIN), message.getType());
-        // The remark part is always sent empty.
-        RequestBody remarkRequest = RequestBody.create(MediaType.parse(TEXT_PLAIN), "");
+        // The token part is always sent empty.
+        RequestBody tokenRequest = RequestBody.create(MediaType.parse(TEXT_PLAIN), "");
         RequestBody progressRequest = RequestBody.create(MediaType.parse(TEXT_PLAIN), String.valueOf(message.getProgress()));
         RequestBody idRequest = RequestBody.create(MediaType.parse(TEXT_PLAIN), message.getId());
-        // The timestamp part repeats getTime(), so no separate timestamp value is sent.
-        RequestBody timeStampRequest = RequestBody.create(MediaType.parse(TEXT_PLAIN), message.getTime());
+        // The unixTimestamp part above repeats getTime(), so no separate timestamp value is sent.
+        RequestBody timeRequest = RequestBody.create(MediaType.parse(TEXT_PLAIN), message.getTime());
         RequestBody textRequest = RequestBody.create(MediaType.parse(TEXT_PLAIN), message.getText());
         RequestBody userRequest = RequestBody.create(MediaType.parse(TEXT_PLAIN), message.getUser());
         RequestBody customerRequest = RequestBody.create(MediaType.parse(TEXT_PLAIN), message.getCustomer());
@@ -121,7 +121,7 @@ public class RequestManager {
 
         // This part holds the literal "file", the form field name, while the next part holds the
         // real file name.
-        RequestBody fileName = RequestBody.create(MediaType.parse(TEXT_PLAIN), FILE);
+        RequestBody nameRequest = RequestBody.create(MediaType.parse(TEXT_PLAIN), FILE);
         RequestBody filenameRequest = RequestBody.create(MediaType.parse(TEXT_PLAIN), file.getName());
 
 
@@ -130,9 +130,9 @@ public class RequestManager {
 
         // Parts are passed by position, so this order must match the parameter order of
         // uploadFile.
-        Call<ResponseBody> call = service.uploadFile(dateRequest, appRequest, timeRequest, srcRequest, originRequest,
-                latitudeRequest, typeRequest, remarkRequest, progressRequest, idRequest, timeStampRequest, textRequest, userRequest,
-                customerRequest, statusRequest, longitudeRequest, fileName, filenameRequest, body);
+        Call<ResponseBody> call = service.uploadFile(dateRequest, appRequest, unixTimestampRequest, srcRequest, originRequest,
+                latitudeRequest, typeRequest, tokenRequest, progressRequest, idRequest, timeRequest, textRequest, userRequest,
+                customerRequest, statusRequest, longitudeRequest, nameRequest, filenameRequest, body);
 
         call.enqueue(new Callback<ResponseBody>() {
             @Override
@@ -178,7 +178,7 @@ public class RequestManager {
 
         RequestBody id = RequestBody.create(MediaType.parse(TEXT_PLAIN), user.getId());
         RequestBody appRequest = RequestBody.create(MediaType.parse(TEXT_PLAIN), "MENSAJERO_IN_APP");
-        RequestBody fileName = RequestBody.create(MediaType.parse(TEXT_PLAIN), FILE);
+        RequestBody nameRequest = RequestBody.create(MediaType.parse(TEXT_PLAIN), FILE);
         RequestBody filenameRequest = RequestBody.create(MediaType.parse(TEXT_PLAIN), file.getName());
 
 
@@ -187,7 +187,7 @@ public class RequestManager {
 
         // This is the five-argument uploadFile overload, and the part order must match its
         // parameters.
-        Call<ResponseBody> call = service.uploadFile(id, appRequest, fileName, filenameRequest, body);
+        Call<ResponseBody> call = service.uploadFile(id, appRequest, nameRequest, filenameRequest, body);
 
         call.enqueue(new Callback<ResponseBody>() {
             @Override
