@@ -53,9 +53,9 @@ public class ChatMessageAdapterAbstract extends AbstractRealmRecyclerViewAdapter
     }
 
     @Override
-    public MessageHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public MessageHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view;
-        if (i == MY_MESSAGE) {
+        if (viewType == MY_MESSAGE) {
             view = LayoutInflater.from(mContext).inflate(R.layout.item_mine_message, viewGroup, false);
             return new MessageHolder(view);
         } else {
