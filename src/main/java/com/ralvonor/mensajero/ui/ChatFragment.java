@@ -254,7 +254,7 @@ public class ChatFragment extends VolleyFragment implements View.OnClickListener
     private void sendMessageWithResource(final ChatMessage chatMessage) {
         if (chatMessage != null) {
             analyticsTrackerMessage(chatMessage);
-            SendMessageWithResourceResponseCallback sendMessageResponseListener =
+            SendMessageWithResourceResponseCallback sendMessageWithResourceResponseCallback =
                     new SendMessageWithResourceResponseCallback(mContext, chatMessage.getId());
             File file;
             if (chatMessage.getType().equals(MessageType.AUDIO.toString())) {
@@ -263,7 +263,7 @@ public class ChatFragment extends VolleyFragment implements View.OnClickListener
                 file = Utils.getFileFromUri(mContext, Uri.parse(chatMessage.getSrc()), chatMessage.getType().equals(MessageType.IMAGE.toString()));
             }
             if (file != null) {
-                requestManager.sendMessageWithResource(file, sendMessageResponseListener, chatMessage);
+                requestManager.sendMessageWithResource(file, sendMessageWithResourceResponseCallback, chatMessage);
             } else {
                 Log.e(TAG, "sendMessageWithResource - Error");
                 dataBaseManager.updateStatusChatMessageById(chatMessage.getId(), MessageStatus.ERROR.toString());
@@ -317,11 +317,11 @@ public class ChatFragment extends VolleyFragment implements View.OnClickListener
             showPhotoInGallery(myImage);
             ChatMessage chatMessage = getNewChatMessageWithResource(Uri.fromFile(myImage), MessageType.IMAGE);
             saveChatMessage(chatMessage);
-            SendMessageWithResourceResponseCallback sendMessageResponseListener =
+            SendMessageWithResourceResponseCallback sendMessageWithResourceResponseCallback =
                     new SendMessageWithResourceResponseCallback(mContext, chatMessage.getId());
             // The resized File is passed directly rather than resolved again from the message's
             // Uri.
-            requestManager.sendMessageWithResource(myImage, sendMessageResponseListener, chatMessage);
+            requestManager.sendMessageWithResource(myImage, sendMessageWithResourceResponseCallback, chatMessage);
             showSendAudioButton(false);
         } else {
             UserMessages.showSendMessageError(mContext);
