@@ -728,7 +728,7 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
                 if(((WebTab) currentFragment).isMenuView()){
                     moveTaskToBack(true);
                 }else{
-                    selecMenutItem(menuItems.get(orHome(MORE_POSITION)));
+                    selectMenuItem(menuItems.get(orHome(MORE_POSITION)));
                 }
             }
         }else {
@@ -1399,15 +1399,15 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
                 // After an internal link opens, the home tab is selected again 500 ms later.
                 new Handler().postDelayed(() -> {
                     bottomNavigationView.setSelectedItemId(HOME_POSITION);
-                    selecMenutItem(menuItems.get(HOME_POSITION));
+                    selectMenuItem(menuItems.get(HOME_POSITION));
                 },500);
                 return false;
             }
-            selecMenutItem(menuItems.get(item.getItemId()));
+            selectMenuItem(menuItems.get(item.getItemId()));
             return true;
         });
         // Every menu rebuild ends by navigating to the home entry.
-        selecMenutItem(menuItems.get(HOME_POSITION));
+        selectMenuItem(menuItems.get(HOME_POSITION));
         // A chat notification that opened the app then opens its chat over home.
         checkMensajeroIntent();
 
@@ -1444,7 +1444,7 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
      * rather than backgrounding the app.
      */
     public void navigateToMoreItem(final SideMenuItem item) {
-        selecMenutItem(item);
+        selectMenuItem(item);
         if(currentFragment instanceof WebTab){
             ((WebTab) currentFragment).setFullScreenWebView(true);
             ((WebTab) currentFragment).setMenuView(false);
@@ -1452,7 +1452,7 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
         showMoreBack(true);
     }
 
-    private void selecMenutItem(SideMenuItem item) {
+    private void selectMenuItem(SideMenuItem item) {
         boolean mensajero = false;
         showMoreBack(false);
         Fragment mFragment = null;
@@ -1541,7 +1541,7 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
 
     /**
      * Setting the customer first matters: selecting the tab fires the selection listener, which
-     * reads currentMensajeroCustomer through selecMenutItem.
+     * reads currentMensajeroCustomer through selectMenuItem.
      */
     public void openMensajero(String customer) {
         currentMensajeroCustomer = customer;
@@ -1675,7 +1675,7 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
         public void onClick(View v) {
             if(v.getId()== R.id.back_more) {
                 homeActivity.get().showMoreBack(false);
-                homeActivity.get().selecMenutItem(homeActivity.get().menuItems.get(orHome(MORE_POSITION)));
+                homeActivity.get().selectMenuItem(homeActivity.get().menuItems.get(orHome(MORE_POSITION)));
             }
         }
     }
@@ -1703,14 +1703,14 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
                             homeActivity.get().currentFragment instanceof LoginMensajeroFragment) {
                         if(homeActivity.get().currentFragment instanceof MensajeroListFragment){
                             if(((MensajeroListFragment) homeActivity.get().currentFragment).isInChat()){
-                                homeActivity.get().selecMenutItem(homeActivity.get().menuItems.get(orHome(MENSAJERO_POSITION)));
+                                homeActivity.get().selectMenuItem(homeActivity.get().menuItems.get(orHome(MENSAJERO_POSITION)));
                                 homeActivity.get().drawViewProfile(false);
                             }else {
                                 homeActivity.get().navigateToEditProfile();
                                 homeActivity.get().drawViewProfile(true);
                             }
                         }else{
-                            homeActivity.get().selecMenutItem(homeActivity.get().menuItems.get(orHome(MENSAJERO_POSITION)));
+                            homeActivity.get().selectMenuItem(homeActivity.get().menuItems.get(orHome(MENSAJERO_POSITION)));
                             homeActivity.get().drawViewProfile(false);
                         }
                     } else {
@@ -1743,7 +1743,7 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
             if (event.equals(CHANGE_DATA_EVENT)) {
                 homeActivity.get().drawViewProfile(false);
             } else if (event.equals(LOGOUT_EVENT)) {
-                homeActivity.get().selecMenutItem(homeActivity.get().menuItems.get(orHome(MENSAJERO_POSITION)));
+                homeActivity.get().selectMenuItem(homeActivity.get().menuItems.get(orHome(MENSAJERO_POSITION)));
             }else if (event.equals(LOGIN_EVENT)) {
                 homeActivity.get().drawViewProfile(true);
             }
