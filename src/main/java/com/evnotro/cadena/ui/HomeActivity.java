@@ -165,7 +165,7 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
     private ImageView mBackSection;
     private IconsViewProfileClickListener iconsViewProfileClickListener;
     private FusedLocationProviderClient mFusedLocationClient;
-    String autoPayRadioId = null;
+    String autoplayRadioId = null;
     private PlayerManager playerManager;
     private WidgetNotification widgetNotification;
 
@@ -1197,10 +1197,10 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
             openInternalWeb(url);
             try{
                 Uri uri = Uri.parse(url);
-                // An "autoplay" query parameter in the link is kept in autoPayRadioId.
-                String autoPayId = uri.getQueryParameter("autoplay");
-                if(autoPayId!=null){
-                    autoPayRadioId = autoPayId;
+                // An "autoplay" query parameter in the link is kept in autoplayRadioId.
+                String autoplayId = uri.getQueryParameter("autoplay");
+                if(autoplayId!=null){
+                    autoplayRadioId = autoplayId;
                 }
             }catch (Exception e){
                 Log.e(TAG, "checkOpenInternalBrowser: ", e);

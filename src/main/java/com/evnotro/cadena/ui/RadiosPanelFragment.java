@@ -514,22 +514,22 @@ public class RadiosPanelFragment extends Fragment implements OpenRadioInfo {
         }
     }
     /**
-     * Clearing autoPayRadioId before playing makes at most one radio start: once it is null, no
+     * Clearing autoplayRadioId before playing makes at most one radio start: once it is null, no
      * later item in either list matches.
      */
     private void checkIfAutoPlayRadio() {
         HomeActivity homeActivity = ((HomeActivity) getActivity());
-        if (homeActivity != null && homeActivity.autoPayRadioId != null) {
+        if (homeActivity != null && homeActivity.autoplayRadioId != null) {
             for (EnvivoItem envivoItem : envivoItems) {
-                if (envivoItem.getTrackId().equals(homeActivity.autoPayRadioId)) {
-                    homeActivity.autoPayRadioId = null;
+                if (envivoItem.getTrackId().equals(homeActivity.autoplayRadioId)) {
+                    homeActivity.autoplayRadioId = null;
                     playRadio(envivoItem);
                     break;
                 }
             }
             for (EnvivoItem envivoItem : envivoRosarioItems) {
-                if (envivoItem.getTrackId().equals(homeActivity.autoPayRadioId)) {
-                    homeActivity.autoPayRadioId = null;
+                if (envivoItem.getTrackId().equals(homeActivity.autoplayRadioId)) {
+                    homeActivity.autoplayRadioId = null;
                     playRadio(envivoItem);
                     break;
                 }
