@@ -1241,9 +1241,9 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
         Log.d(TAG, "navigateToMensajero: " + customer);
         MensajeroFragmentFactory factory = MensajeroFragmentFactory.getInstance();
         //get fragment
-        VolleyFragment adsFragment = factory.getMensajeroFragment(getApplicationContext(), customer, null, R.id.content_frame, true);
-        navigateToFragment(adsFragment, true);
-        currentFragment = adsFragment;
+        VolleyFragment mensajeroFragment = factory.getMensajeroFragment(getApplicationContext(), customer, null, R.id.content_frame, true);
+        navigateToFragment(mensajeroFragment, true);
+        currentFragment = mensajeroFragment;
     }
 
     private void initUIPanelProfile() {
