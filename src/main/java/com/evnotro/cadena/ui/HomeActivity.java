@@ -865,7 +865,7 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
 
     private void showPanel(){
         Intent panelEvent = new Intent("panel-event");
-        panelEvent.putExtra("panel-show-hide", 1);
+        panelEvent.putExtra("panel-show-hide", HomeContentFragment.PANEL_SHOW);
         LocalBroadcastManager.getInstance(this).sendBroadcast(panelEvent);
     }
 

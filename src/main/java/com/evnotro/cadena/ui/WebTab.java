@@ -333,7 +333,7 @@ public class WebTab extends Tab implements ObservableScrollViewCallbacks, View.O
         // The "panel-event" broadcast carries 2 to hide the panel and 1 to show it. Nothing is
         // sent once the tab is detached.
         Intent intent = new Intent("panel-event");
-        intent.putExtra("panel-show-hide", 2);
+        intent.putExtra("panel-show-hide", HomeContentFragment.PANEL_HIDE);
         if(getContext() == null) return;
         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
         showMenu(false);
@@ -341,7 +341,7 @@ public class WebTab extends Tab implements ObservableScrollViewCallbacks, View.O
 
     private void showPanel() {
         Intent intent = new Intent("panel-event");
-        intent.putExtra("panel-show-hide", 1);
+        intent.putExtra("panel-show-hide", HomeContentFragment.PANEL_SHOW);
         if(getContext() == null) return;
         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
         showMenu(true);
