@@ -80,8 +80,8 @@ public class WebTab extends Tab implements ObservableScrollViewCallbacks, View.O
         backButtonLayout = view.findViewById(R.id.backButtonLayout);
         customViewContainer = view.findViewById(R.id.customViewContainer);
         backButtonLayout.setVisibility(View.GONE);
-        ImageView backButoon = backButtonLayout.findViewById(R.id.back_button);
-        backButoon.setOnClickListener(this);
+        ImageView backButton = backButtonLayout.findViewById(R.id.back_button);
+        backButton.setOnClickListener(this);
         return view;
     }
 
@@ -304,7 +304,7 @@ public class WebTab extends Tab implements ObservableScrollViewCallbacks, View.O
     }
 
     @Override
-    public void onScrollChanged(int i, boolean b, boolean b1) {
+    public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
         // A scroll after the touch down clears the flag. So an upward gesture hides the panel only
         // if the content actually scrolled. A downward gesture always shows it.
         scrollUpOnTop = false;
@@ -347,16 +347,16 @@ public class WebTab extends Tab implements ObservableScrollViewCallbacks, View.O
         showMenu(true);
     }
 
-    private void showMenu(boolean d) {
+    private void showMenu(boolean panelShown) {
         // Only full-screen tabs move the menu. Showing the panel hides the menu, and hiding the
         // panel shows it.
         if(!isFullScreenWebView) return;
         if(!(getActivity() instanceof HomeActivity)) return;
         HomeActivity homeActivity = (HomeActivity) getActivity();
         if(homeActivity != null) {
-            if (d) homeActivity.showDownAnimation();
+            if (panelShown) homeActivity.showDownAnimation();
             else homeActivity.showUpAnimation();
-            homeActivity.showMenu(!d);
+            homeActivity.showMenu(!panelShown);
         }
     }
 
