@@ -34,7 +34,6 @@ import com.evnotro.cadena.R;
 import com.evnotro.cadena.support.ApplicationUtils;
 import com.evnotro.cadena.support.NetworkUtils;
 
-import java.lang.ref.WeakReference;
 import java.util.Locale;
 
 /**
@@ -262,8 +261,7 @@ public class WebTab extends Tab implements ObservableScrollViewCallbacks, View.O
 
 
     private void initWebView() {
-        WeakReference<Context> contextRef =  new WeakReference<>(getContext());
-        webView = new ObservableWebView(contextRef.get());
+        webView = new ObservableWebView(getContext());
         webView.clearCache(true);
         webView.clearHistory();
         WebSettings webSettings = webView.getSettings();
