@@ -218,7 +218,7 @@ public class HomeContentFragment extends Fragment {
             // When the panel has items, it is made visible and the content is pre-shifted up by
             // its height. The animation to 0 below then reveals it by sliding down, for example
             // -150 to 0.
-            if (radiosPanelFragment.hasEnvioItems() || radiosPanelFragment.hasEnvioRosarioItems()) {
+            if (radiosPanelFragment.hasEnvivoItems() || radiosPanelFragment.hasEnvivoRosarioItems()) {
                 getRadiosPanelFragment().getRadioPanelLayout().setVisibility(View.VISIBLE);
                 homeContentLayout.setTranslationY(-getRadiosPanelFragment().getRadioPanelLayout().getHeight());
             }

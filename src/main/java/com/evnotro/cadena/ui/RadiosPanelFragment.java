@@ -147,7 +147,7 @@ public class RadiosPanelFragment extends Fragment implements OpenRadioInfo {
      * True only once a non-empty list has been loaded. A failure on this feed keeps the earlier
      * items.
      */
-    public boolean hasEnvioItems() {
+    public boolean hasEnvivoItems() {
         return envivoItems != null && envivoItems.size() > 0;
     }
 
@@ -155,7 +155,7 @@ public class RadiosPanelFragment extends Fragment implements OpenRadioInfo {
      * True only while Rosario has items. Its failure and zero paths clear the list, so this turns
      * false there.
      */
-    public boolean hasEnvioRosarioItems() {
+    public boolean hasEnvivoRosarioItems() {
         return envivoRosarioItems != null && envivoRosarioItems.size() > 0;
     }
 
