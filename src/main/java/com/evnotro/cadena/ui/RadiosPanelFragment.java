@@ -161,7 +161,7 @@ public class RadiosPanelFragment extends Fragment implements OpenRadioInfo {
 
     //region initViews
     private void initUI(View rootView) {
-        radioPanelLayout = (LinearLayout) rootView.findViewById(R.id.radio_panel_layout);
+        radioPanelLayout = rootView.findViewById(R.id.radio_panel_layout);
         initUIRadios(rootView);
         initUIRadiosRosario(rootView);
         // The panel stays hidden until the first load result calls showUI(true).
@@ -200,14 +200,14 @@ public class RadiosPanelFragment extends Fragment implements OpenRadioInfo {
 
     //region initViews Radio
     private void initUIRadios(View rootView) {
-        radioPanelRecyclerView = (RecyclerView) rootView.findViewById(R.id.radio_panel_recycler_view);
+        radioPanelRecyclerView = rootView.findViewById(R.id.radio_panel_recycler_view);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 
         radioPanelRecyclerView.setLayoutManager(linearLayoutManager);
     }
     private void initUIRadiosRosario(View rootView){
-        radioRosarioPanelRecyclerView = (RecyclerView) rootView.findViewById(R.id.radio_rosario_panel_recycler_view);
+        radioRosarioPanelRecyclerView = rootView.findViewById(R.id.radio_rosario_panel_recycler_view);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 
