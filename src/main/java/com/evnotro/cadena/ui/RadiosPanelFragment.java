@@ -295,10 +295,10 @@ public class RadiosPanelFragment extends Fragment implements OpenRadioInfo {
     private void getRadioItems() {
         Log.d(TAG, "getRadioItems() called: " + radiosURL);
 
-        RadioItemsResponseListener menuListener = new RadioItemsResponseListener(this, false);
+        RadioItemsResponseListener radioItemsListener = new RadioItemsResponseListener(this, false);
 
-        StringRequest radioItemsStringRequest = new StringRequest(Request.Method.GET, radiosURL, new ResponseListener(menuListener),
-                new ResponseErrorListener(menuListener));
+        StringRequest radioItemsStringRequest = new StringRequest(Request.Method.GET, radiosURL, new ResponseListener(radioItemsListener),
+                new ResponseErrorListener(radioItemsListener));
         // Both feeds share this tag on the request queue.
         radioItemsStringRequest.setTag(TAG);
 
@@ -318,10 +318,10 @@ public class RadiosPanelFragment extends Fragment implements OpenRadioInfo {
     private void getRadioRosarioItems() {
         Log.d(TAG, "getRadioRosarioItems() called: " + radiosRosarioURL);
 
-        RadioItemsResponseListener menuListener = new RadioItemsResponseListener(this, true);
+        RadioItemsResponseListener radioItemsListener = new RadioItemsResponseListener(this, true);
 
-        StringRequest radioItemsStringRequest = new StringRequest(Request.Method.GET, radiosRosarioURL, new ResponseListener(menuListener),
-                new ResponseErrorListener(menuListener));
+        StringRequest radioItemsStringRequest = new StringRequest(Request.Method.GET, radiosRosarioURL, new ResponseListener(radioItemsListener),
+                new ResponseErrorListener(radioItemsListener));
         radioItemsStringRequest.setTag(TAG);
 
         Context context = getContext();
