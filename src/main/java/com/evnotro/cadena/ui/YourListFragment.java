@@ -264,9 +264,9 @@ public class YourListFragment extends Fragment {
 
     private void initUI(View view) {
         Log.d(TAG, "initUI");
-        yourListAudiosListView = (RecyclerView) view.findViewById(R.id.your_list_list);
-        yourListStatusLayout = (LinearLayout) view.findViewById(R.id.your_list_status_layout);
-        yourListStatus = (TextView) view.findViewById(R.id.your_list_status_text);
+        yourListAudiosListView = view.findViewById(R.id.your_list_list);
+        yourListStatusLayout = view.findViewById(R.id.your_list_status_layout);
+        yourListStatus = view.findViewById(R.id.your_list_status_text);
     }
 
     private void clickItem(int position) {
