@@ -195,8 +195,7 @@ public class YourListFragment extends Fragment {
         // The results are copied into a plain list, ordered newest savedDate first, so clearing or
         // refilling the adapter list never touches the Realm results. An empty search matches
         // every item.
-        List<AudioProgramItem> audioList = new ArrayList<>(realmQuery.sort("savedDate", Sort.DESCENDING).findAll());
-        return audioList;
+        return new ArrayList<>(realmQuery.sort("savedDate", Sort.DESCENDING).findAll());
     }
 
     private void reloadData(String search) {
@@ -345,7 +344,6 @@ public class YourListFragment extends Fragment {
         if (permission != PackageManager.PERMISSION_GRANTED) {
             requestWriteExternalStoragePermission();
         } else {
-            audioProgramItem.getDownloadId();
             DownloadManager downloadManager = (DownloadManager) getContext().getApplicationContext().getSystemService(Context.DOWNLOAD_SERVICE);
             Long downloadId = audioProgramItem.getDownloadId();
             if (downloadId != null)
