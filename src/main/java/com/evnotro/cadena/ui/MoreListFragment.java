@@ -78,7 +78,7 @@ public class MoreListFragment extends Fragment {
         super.onResume();
 
         //setup sideMenu items
-        setupMensajeroItems();
+        setupMoreItems();
 
         moreTitle.setText(currentTitle);
 
@@ -114,7 +114,7 @@ public class MoreListFragment extends Fragment {
      * Runs on every resume, and only while attached, because the adapter and layout manager need
      * the activity.
      */
-    private void setupMensajeroItems() {
+    private void setupMoreItems() {
 
         final FragmentActivity activity = getActivity();
 
