@@ -555,10 +555,10 @@ public class NewsFragment extends VolleyFragment {
 
         if (pagerAdapter != null && pager != null) {
 
-            Tab webView = pagerAdapter.getItem(pager.getCurrentItem());
-            if (webView != null && webView.canGoBack()) {
+            Tab tab = pagerAdapter.getItem(pager.getCurrentItem());
+            if (tab != null && tab.canGoBack()) {
 
-                webView.goBack();
+                tab.goBack();
                 return true;
             }
         }
@@ -574,11 +574,11 @@ public class NewsFragment extends VolleyFragment {
             // onPageSelected, which reloads it.
             if (pager.getCurrentItem() == 0) {
 
-                Tab webView = pagerAdapter.getItem(pager.getCurrentItem());
-                if (webView != null) {
+                Tab tab = pagerAdapter.getItem(pager.getCurrentItem());
+                if (tab != null) {
 
-                    webView.setCurrentVisible(true);
-                    webView.reload();
+                    tab.setCurrentVisible(true);
+                    tab.reload();
                 }
             } else {
                 pager.setCurrentItem(0);
