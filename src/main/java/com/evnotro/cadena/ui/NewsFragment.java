@@ -333,8 +333,7 @@ public class NewsFragment extends VolleyFragment {
         List<String> fragments = new ArrayList<>();
 
         XMLPropertyListNoValidateConfiguration cfg = new XMLPropertyListNoValidateConfiguration();
-        StringReader stringReader = new StringReader(xml);
-        cfg.load(stringReader);
+        cfg.load(new StringReader(xml));
         // Sections are read from the first child of the property-list root.
         ConfigurationNode root = cfg.getRoot().getChild(0);
 
