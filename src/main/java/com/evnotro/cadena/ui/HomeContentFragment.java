@@ -279,8 +279,7 @@ public class HomeContentFragment extends Fragment {
 
 
     public boolean isListRadiosPanelVisible() {
-        RadiosPanelFragment radiosPanelFragment = getRadiosPanelFragment();
-        return radiosPanelFragment.getRadioPanelLayout().getVisibility() == View.VISIBLE;
+        return getRadiosPanelFragment().getRadioPanelLayout().getVisibility() == View.VISIBLE;
     }
 
     public void goToHome() {
