@@ -171,9 +171,9 @@ public class EnvivoFragment extends Fragment implements OpenRadioInfo {
             ArrayList<EnvivoItem> items = new ArrayList<>();
             // Raw double cast; an element that is not a dictionary throws in the loop below and
             // leads to the retry path.
-            ArrayList<XMLPropertyListNoValidateConfiguration> pointer = (ArrayList<XMLPropertyListNoValidateConfiguration>) (ArrayList) apiBodyItem.getList("Radios");
-            for (XMLPropertyListNoValidateConfiguration apiItemItem : pointer) {
-                items.add(new EnvivoItem(context, apiItemItem));
+            ArrayList<XMLPropertyListNoValidateConfiguration> radios = (ArrayList<XMLPropertyListNoValidateConfiguration>) (ArrayList) apiBodyItem.getList("Radios");
+            for (XMLPropertyListNoValidateConfiguration radio : radios) {
+                items.add(new EnvivoItem(context, radio));
             }
             // Sections with no radios are dropped, so a response with only empty sections leaves
             // the list empty.
