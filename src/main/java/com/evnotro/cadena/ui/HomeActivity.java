@@ -349,7 +349,7 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
 
     private void initMensajero() {
         mensajeroNotificationReceiver = new MensajeroNotificationReceiver(this);
-        mensajeroNotificationFilter = new IntentFilter(MensajeroNotificationReceiver.MENSAJERO_NOTIFICATION_RECEIVED);
+        mensajeroNotificationFilter = new IntentFilter(MensajeroNotificationReceiver.MENSAJERO_NOTIFICATION_RECEIVER_EVENT);
         registerReceiver(mensajeroNotificationReceiver, mensajeroNotificationFilter);
         mensajeroIntent = getIntent();
     }
@@ -1227,10 +1227,10 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
     }
 
     private void needToOpenMensajero(Intent intent) {
-        // Only intents with the MENSAJERO_NOTIFICATION_RECIEVED action open mensajero. This is a
-        // different constant from the MENSAJERO_NOTIFICATION_RECEIVED filter action.
+        // Only intents with the ACTION_MENSAJERO_NOTIFICATION_RECEIVED action open mensajero. This
+        // is a different constant from the MENSAJERO_NOTIFICATION_RECEIVER_EVENT filter action.
         if (intent.getAction() != null &&
-                MensajeroNotificationReceiver.MENSAJERO_NOTIFICATION_RECIEVED.equals(intent.getAction())) {
+                MensajeroNotificationReceiver.ACTION_MENSAJERO_NOTIFICATION_RECEIVED.equals(intent.getAction())) {
             String customer = intent.getStringExtra("customer");
             navigateToMensajero(customer);
         }
@@ -1649,8 +1649,8 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
 
     private static class MensajeroNotificationReceiver extends BroadcastReceiver {
 
-        public static final String MENSAJERO_NOTIFICATION_RECEIVED = "mensajero.notification.receiver.event";
-        public static final String MENSAJERO_NOTIFICATION_RECIEVED = "com.evnotro.cadena.action.mensajero.notification.received";
+        public static final String MENSAJERO_NOTIFICATION_RECEIVER_EVENT = "mensajero.notification.receiver.event";
+        public static final String ACTION_MENSAJERO_NOTIFICATION_RECEIVED = "com.evnotro.cadena.action.mensajero.notification.received";
         private WeakReference<HomeActivity> homeActivity;
 
         public MensajeroNotificationReceiver(HomeActivity homeActivity) {
