@@ -76,6 +76,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.evnotro.cadena.R;
+import com.evnotro.cadena.config.Constants;
 import com.evnotro.cadena.listItem.EnvivoItem;
 import com.evnotro.cadena.model.SideMenuItem;
 import com.evnotro.cadena.support.ApplicationUtils;
@@ -906,7 +907,7 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
         menuItems.clear();
         resetMenuPositions();
         //ADD FIRST ITEM
-        SideMenuItem addedItem = new SideMenuItem(getString(R.string.home_menu_name),R.drawable.ic_inicio,1,getString(R.string.home_menu_track));
+        SideMenuItem addedItem = new SideMenuItem(getString(R.string.home_menu_name),R.drawable.ic_inicio,Constants.MENU_HOME,getString(R.string.home_menu_track));
         addedItem.setSubMenu(false);
         if (SideMenuItem.validateAppScreenMenuItem(addedItem)) {
             HOME_POSITION = menuItems.size();
@@ -968,7 +969,7 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
                     if(title==null || icon==null || link==null || trackId==null){
                         return;
                     }
-                    SideMenuItem addedItem = new SideMenuItem(title, 0, 9, trackId);
+                    SideMenuItem addedItem = new SideMenuItem(title, 0, Constants.MENU_WEBVIEW, trackId);
                     addedItem.setIconUrl(icon);
                     addedItem.setLink(link);
                     addedItem.setSubMenu(false);
@@ -1036,7 +1037,7 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
     }
 
     private void addAppItem(XMLPropertyListNoValidateConfiguration item, ArrayList<SideMenuItem> itemList, boolean isSubmenu) {
-        SideMenuItem addedItem = new SideMenuItem(item.getString("title"), 0, 8, item.getString("trackId"));
+        SideMenuItem addedItem = new SideMenuItem(item.getString("title"), 0, Constants.MENU_DYNAMIC_APP, item.getString("trackId"));
         addedItem.setIconUrl(item.getString("icon"));
         addedItem.setAppPackage(item.getString("android_app_package"));
         addedItem.setUrlScheme(item.getString("url_scheme_android"));
@@ -1050,7 +1051,7 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
 
     private void addWebViewItem(XMLPropertyListNoValidateConfiguration item, ArrayList<SideMenuItem> itemList, boolean isSubmenu) {
 
-        SideMenuItem addedItem = new SideMenuItem(item.getString("title"), 0, 9, item.getString("trackId"));
+        SideMenuItem addedItem = new SideMenuItem(item.getString("title"), 0, Constants.MENU_WEBVIEW, item.getString("trackId"));
         addedItem.setIconUrl(item.getString("icon"));
         addedItem.setLink(item.getString("link"));
         addedItem.setSubMenu(isSubmenu);
@@ -1061,7 +1062,7 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
     }
 
     private void addMensajeroItem(XMLPropertyListNoValidateConfiguration item, ArrayList<SideMenuItem> itemList, boolean isSubmenu) {
-        SideMenuItem addedItem = new SideMenuItem(item.getString("title"), 0, 10, item.getString("customer"), item.getString("trackId"));
+        SideMenuItem addedItem = new SideMenuItem(item.getString("title"), 0, Constants.MENU_MENSAJERO, item.getString("customer"), item.getString("trackId"));
         addedItem.setIconUrl(item.getString("icon"));
         addedItem.setSubMenu(isSubmenu);
         if (SideMenuItem.validateMensajeroItem(addedItem)) {
@@ -1071,7 +1072,7 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
     }
 
     private void addHomeMenuItem(XMLPropertyListNoValidateConfiguration item, ArrayList<SideMenuItem> itemList, boolean isSubmenu) {
-        SideMenuItem addedItem = new SideMenuItem(item.getString("title"), 0, 1, item.getString("trackId"));
+        SideMenuItem addedItem = new SideMenuItem(item.getString("title"), 0, Constants.MENU_HOME, item.getString("trackId"));
         addedItem.setIconUrl(item.getString("icon"));
         addedItem.setSubMenu(isSubmenu);
         if (SideMenuItem.validateAppScreenMenuItem(addedItem)) {
@@ -1084,7 +1085,7 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
 
 
     private void addEnvivoMenuItem(XMLPropertyListNoValidateConfiguration item, ArrayList<SideMenuItem> itemList, boolean isSubmenu) {
-        SideMenuItem addedItem = new SideMenuItem(item.getString("title"), 0, 15, item.getString("trackId"));
+        SideMenuItem addedItem = new SideMenuItem(item.getString("title"), 0, Constants.MENU_ENVIVO, item.getString("trackId"));
         addedItem.setIconUrl(item.getString("icon"));
         addedItem.setSubMenu(isSubmenu);
         if (SideMenuItem.validateAppScreenMenuItem(addedItem)) {
@@ -1093,7 +1094,7 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
     }
 
     private void addMoreMenuItem(XMLPropertyListNoValidateConfiguration item, ArrayList<SideMenuItem> itemList, boolean isSubmenu) {
-        SideMenuItem addedItem = new SideMenuItem(item.getString("title"), 0, 12, item.getString("trackId"));
+        SideMenuItem addedItem = new SideMenuItem(item.getString("title"), 0, Constants.MENU_MORE, item.getString("trackId"));
         addedItem.setIconUrl(item.getString("icon"));
         addedItem.setSubMenu(isSubmenu);
         if (SideMenuItem.validateMoreMenuItem(addedItem)) {
@@ -1103,7 +1104,7 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
     }
 
     private void addParticipaMenuItem(XMLPropertyListNoValidateConfiguration item, ArrayList<SideMenuItem> itemList, boolean isSubmenu) {
-        SideMenuItem addedItem = new SideMenuItem(item.getString("title"), 0, 5, item.getString("trackId"));
+        SideMenuItem addedItem = new SideMenuItem(item.getString("title"), 0, Constants.MENU_JOIN, item.getString("trackId"));
         addedItem.setIconUrl(item.getString("icon"));
         addedItem.setSubMenu(isSubmenu);
         addedItem.setDescription(item.getString("description"));
@@ -1113,7 +1114,7 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
     }
 
     private void addDespertadorMenuItem(XMLPropertyListNoValidateConfiguration item, ArrayList<SideMenuItem> itemList, boolean isSubmenu) {
-        SideMenuItem addedItem = new SideMenuItem(item.getString("title"), 0, 11, item.getString("trackId"));
+        SideMenuItem addedItem = new SideMenuItem(item.getString("title"), 0, Constants.MENU_DESPERTADOR, item.getString("trackId"));
         addedItem.setIconUrl(item.getString("icon"));
         addedItem.setSubMenu(isSubmenu);
         if (SideMenuItem.validateAppScreenMenuItem(addedItem)) {
@@ -1128,7 +1129,7 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
             return;
         }
         SideMenuItem addedItem = new SideMenuItem(item.getString("title"),
-                item.getString("icon"), 13, item.getString("trackId"), subMenuItems);
+                item.getString("icon"), Constants.MENU_EXPANDABLE, item.getString("trackId"), subMenuItems);
         addedItem.setSubMenu(isSubmenu);
         if (SideMenuItem.validateSubMenuItem(addedItem)) {
             itemList.add(addedItem);
@@ -1381,7 +1382,7 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
                 bottomMenuItem.setIcon(ContextCompat.getDrawable(this, menuItems.get(pos).getIconId()));
             }
             // the "more" entry closes the bottom bar
-            if (menuItems.get(pos).getMenuType() == 12) {
+            if (menuItems.get(pos).getMenuType() == Constants.MENU_MORE) {
                 break;
             }
         }
@@ -1459,7 +1460,7 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
         switch (item.getMenuType()) {
             // Type 1 reuses the loaded home content when it already has news tabs. Otherwise it
             // navigates to the home fragment, creating one if none exists.
-            case 1: {
+            case Constants.MENU_HOME: {
                 if (hasHomeContent()) {
                     getHomeContentFragment().goToHome();
                 } else {
@@ -1474,11 +1475,11 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
                 showDownAnimation();
                 break;
             }
-            case 5: {
+            case Constants.MENU_JOIN: {
                 mFragment = new JoinFragment();
                 break;
             }
-            case 9: {
+            case Constants.MENU_WEBVIEW: {
                 mFragment = new WebTab();
                 ((WebTab) mFragment).setCurrentVisible(true);
                 Bundle bundle = new Bundle();
@@ -1488,18 +1489,18 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
                 break;
             }
             // The customer set by openMensajero is used for one navigation only, then cleared.
-            case 10: {
+            case Constants.MENU_MENSAJERO: {
                 mensajero = true;
                 mFragment = MensajeroFragmentFactory.getInstance()
                         .getMensajeroFragment(getApplicationContext(), currentMensajeroCustomer, item.getName(), R.id.content_frame, true);
                 currentMensajeroCustomer = "";
                 break;
             }
-            case 12: {
+            case Constants.MENU_MORE: {
                 mFragment = new MoreListFragment(menuItems);
                 break;
             }
-            case 15: {
+            case Constants.MENU_ENVIVO: {
                 mFragment = new EnvivoFragment();
                 break;
             }
