@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evnotro.cadena.R;
 import com.evnotro.cadena.adapter.MoreAdapter;
+import com.evnotro.cadena.config.Constants;
 import com.evnotro.cadena.model.SideMenuItem;
 import com.evnotro.cadena.support.ApplicationUtils;
 
@@ -100,7 +101,7 @@ public class MoreListFragment extends Fragment {
         // empty.
         int moreIndex = 0;
         for (int i = 0; i < moreItems.size(); i++) {
-            if (moreItems.get(i).getMenuType() == 12) {
+            if (moreItems.get(i).getMenuType() == Constants.MENU_MORE) {
                 moreIndex = i;
                 currentTitle = moreItems.get(i).getName();
                 break;
@@ -170,7 +171,7 @@ public class MoreListFragment extends Fragment {
             Log.d(TAG, "onItemClick: " + item.getName());
 
             // Type 13 toggles in place and redraws only that row. Every other type navigates.
-            if (item.getMenuType() == 13) {
+            if (item.getMenuType() == Constants.MENU_EXPANDABLE) {
 
                 item.setExpanded(!item.isExpanded());
                 moreListFragment.moreAdapter.notifyItemChanged(position);
