@@ -1570,10 +1570,10 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
             // audios, 4 opens videos with an optional "url", 5 opens your list. Codes 1 and 5 push
             // onto the back stack.
             switch (event){
-                case 1:
+                case Constants.NAVIGATE_HOME:
                     navigateFragment = new HomeContentFragment();
                     break;
-                case 2:
+                case Constants.NAVIGATE_AUDIO_PROGRAM_EVT:
                     //get fragmemnet filter by Audio
                     if(homeActivity.get().hasHomeContent()){
                         // Event 2 requires the "bundle" extra to be present.
@@ -1583,14 +1583,14 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
                         homeActivity.get().getHomeContentFragment().goToAudios();
                     }
                     break;
-                case 3:
+                case Constants.NAVIGATE_AUDIO_MAIN_EVT:
                     Log.i(TAG, "AUDIOSS");
 
                     if(homeActivity.get().hasHomeContent()){
                         homeActivity.get().getHomeContentFragment().goToAudios();
                     }
                     break;
-                case 4:
+                case Constants.NAVIGATE_VIDEO_EVT:
                     if(homeActivity.get().hasHomeContent()){
                         //get fragmemnet filter by Video
                         Bundle bundle = intent.getBundleExtra("bundle");
@@ -1601,7 +1601,7 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
                         homeActivity.get().getHomeContentFragment().goToVideos(url);
                     }
                     break;
-                case 5:
+                case Constants.NAVIGATE_YOUR_LIST_EVT:
                     navigateFragment = homeActivity.get().getYourListMenu();
                     break;
 
