@@ -1171,7 +1171,7 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
         // Obtain the shared Tracker instance.
         GoogleAnalytics mGoogleAnalytics = GoogleAnalytics.getInstance(this);
         //dispatch hits every 30 minutes
-        mGoogleAnalytics.setLocalDispatchPeriod(1800);
+        mGoogleAnalytics.setLocalDispatchPeriod(Constants.ANALYTICS_NUMBER);
         Tracker mTracker = mGoogleAnalytics.newTracker("UA-XXXXXXXX-X");
         mTracker.enableExceptionReporting(true);
         mTracker.enableAdvertisingIdCollection(true);
