@@ -969,7 +969,7 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
                     if(title==null || icon==null || link==null || trackId==null){
                         return;
                     }
-                    SideMenuItem addedItem = new SideMenuItem(title, 0, Constants.MENU_WEBVIEW, trackId);
+                    SideMenuItem addedItem = new SideMenuItem(title, ICON_ID, Constants.MENU_WEBVIEW, trackId);
                     addedItem.setIconUrl(icon);
                     addedItem.setLink(link);
                     addedItem.setSubMenu(false);
@@ -1037,7 +1037,7 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
     }
 
     private void addAppItem(XMLPropertyListNoValidateConfiguration item, ArrayList<SideMenuItem> itemList, boolean isSubmenu) {
-        SideMenuItem addedItem = new SideMenuItem(item.getString("title"), 0, Constants.MENU_DYNAMIC_APP, item.getString("trackId"));
+        SideMenuItem addedItem = new SideMenuItem(item.getString("title"), ICON_ID, Constants.MENU_DYNAMIC_APP, item.getString("trackId"));
         addedItem.setIconUrl(item.getString("icon"));
         addedItem.setAppPackage(item.getString("android_app_package"));
         addedItem.setUrlScheme(item.getString("url_scheme_android"));
@@ -1051,7 +1051,7 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
 
     private void addWebViewItem(XMLPropertyListNoValidateConfiguration item, ArrayList<SideMenuItem> itemList, boolean isSubmenu) {
 
-        SideMenuItem addedItem = new SideMenuItem(item.getString("title"), 0, Constants.MENU_WEBVIEW, item.getString("trackId"));
+        SideMenuItem addedItem = new SideMenuItem(item.getString("title"), ICON_ID, Constants.MENU_WEBVIEW, item.getString("trackId"));
         addedItem.setIconUrl(item.getString("icon"));
         addedItem.setLink(item.getString("link"));
         addedItem.setSubMenu(isSubmenu);
@@ -1062,7 +1062,7 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
     }
 
     private void addMensajeroItem(XMLPropertyListNoValidateConfiguration item, ArrayList<SideMenuItem> itemList, boolean isSubmenu) {
-        SideMenuItem addedItem = new SideMenuItem(item.getString("title"), 0, Constants.MENU_MENSAJERO, item.getString("customer"), item.getString("trackId"));
+        SideMenuItem addedItem = new SideMenuItem(item.getString("title"), ICON_ID, Constants.MENU_MENSAJERO, item.getString("customer"), item.getString("trackId"));
         addedItem.setIconUrl(item.getString("icon"));
         addedItem.setSubMenu(isSubmenu);
         if (SideMenuItem.validateMensajeroItem(addedItem)) {
@@ -1072,7 +1072,7 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
     }
 
     private void addHomeMenuItem(XMLPropertyListNoValidateConfiguration item, ArrayList<SideMenuItem> itemList, boolean isSubmenu) {
-        SideMenuItem addedItem = new SideMenuItem(item.getString("title"), 0, Constants.MENU_HOME, item.getString("trackId"));
+        SideMenuItem addedItem = new SideMenuItem(item.getString("title"), ICON_ID, Constants.MENU_HOME, item.getString("trackId"));
         addedItem.setIconUrl(item.getString("icon"));
         addedItem.setSubMenu(isSubmenu);
         if (SideMenuItem.validateAppScreenMenuItem(addedItem)) {
@@ -1085,7 +1085,7 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
 
 
     private void addEnvivoMenuItem(XMLPropertyListNoValidateConfiguration item, ArrayList<SideMenuItem> itemList, boolean isSubmenu) {
-        SideMenuItem addedItem = new SideMenuItem(item.getString("title"), 0, Constants.MENU_ENVIVO, item.getString("trackId"));
+        SideMenuItem addedItem = new SideMenuItem(item.getString("title"), ICON_ID, Constants.MENU_ENVIVO, item.getString("trackId"));
         addedItem.setIconUrl(item.getString("icon"));
         addedItem.setSubMenu(isSubmenu);
         if (SideMenuItem.validateAppScreenMenuItem(addedItem)) {
@@ -1094,7 +1094,7 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
     }
 
     private void addMoreMenuItem(XMLPropertyListNoValidateConfiguration item, ArrayList<SideMenuItem> itemList, boolean isSubmenu) {
-        SideMenuItem addedItem = new SideMenuItem(item.getString("title"), 0, Constants.MENU_MORE, item.getString("trackId"));
+        SideMenuItem addedItem = new SideMenuItem(item.getString("title"), ICON_ID, Constants.MENU_MORE, item.getString("trackId"));
         addedItem.setIconUrl(item.getString("icon"));
         addedItem.setSubMenu(isSubmenu);
         if (SideMenuItem.validateMoreMenuItem(addedItem)) {
@@ -1104,7 +1104,7 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
     }
 
     private void addParticipaMenuItem(XMLPropertyListNoValidateConfiguration item, ArrayList<SideMenuItem> itemList, boolean isSubmenu) {
-        SideMenuItem addedItem = new SideMenuItem(item.getString("title"), 0, Constants.MENU_JOIN, item.getString("trackId"));
+        SideMenuItem addedItem = new SideMenuItem(item.getString("title"), ICON_ID, Constants.MENU_JOIN, item.getString("trackId"));
         addedItem.setIconUrl(item.getString("icon"));
         addedItem.setSubMenu(isSubmenu);
         addedItem.setDescription(item.getString("description"));
@@ -1114,7 +1114,7 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
     }
 
     private void addDespertadorMenuItem(XMLPropertyListNoValidateConfiguration item, ArrayList<SideMenuItem> itemList, boolean isSubmenu) {
-        SideMenuItem addedItem = new SideMenuItem(item.getString("title"), 0, Constants.MENU_DESPERTADOR, item.getString("trackId"));
+        SideMenuItem addedItem = new SideMenuItem(item.getString("title"), ICON_ID, Constants.MENU_DESPERTADOR, item.getString("trackId"));
         addedItem.setIconUrl(item.getString("icon"));
         addedItem.setSubMenu(isSubmenu);
         if (SideMenuItem.validateAppScreenMenuItem(addedItem)) {
