@@ -280,7 +280,7 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
         // Found by the same "content_frame" tag used on first creation, falling back to the first
         // fragment when that tag is missing.
         homeContentFragment = (HomeContentFragment) getSupportFragmentManager().findFragmentByTag("content_frame");
-        currentFragment = getSupportFragmentManager().getFragments().get(0);
+        currentFragment = getSupportFragmentManager().getFragments().get(Constants.CURRENT_FRAGMENT);
         if (homeContentFragment == null) {
             if (currentFragment instanceof HomeContentFragment) {
                 homeContentFragment = (HomeContentFragment) currentFragment;
