@@ -106,8 +106,7 @@ public class HomeActivity extends AppCompatActivity implements PlayerStateListen
         @Override
         public void onLocationResult(LocationResult locationResult) {
             // Only the most recent location of a batch is kept.
-            Location mLastLocation = locationResult.getLastLocation();
-            updateCurrentUserLocation(mLastLocation);
+            updateCurrentUserLocation(locationResult.getLastLocation());
         }
 
     };
