@@ -199,6 +199,7 @@ public class AudiosTest {
         assertEquals(EP1, request.getUri().toString());
         episodes.getChildAt(1).findViewById(R.id.audio_program_actions).performClick();
         assertNull(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.audio_program_download));
+        ShadowPopupMenu.getLatestPopupMenu().dismiss();
 
         // Once the download has ended, the episode's row shows the downloaded icon.
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
@@ -329,6 +330,8 @@ public class AudiosTest {
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         assertNotNull(popup.getMenu().findItem(itemId));
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
+        // As a tapped item does: a popup left open lays itself out again in the next test's set-up.
+        popup.dismiss();
     }
 
     private static String text(View row, int id) {
